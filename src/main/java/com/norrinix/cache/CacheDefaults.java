@@ -1,0 +1,4 @@
+package com.norrinix.cache;
+
+public class CacheDefaults {
+}

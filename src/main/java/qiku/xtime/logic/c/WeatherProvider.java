@@ -1,0 +1,11 @@
+package qiku.xtime.logic.c;
+
+public interface WeatherProvider {
+    void setCallback(Callback2 callback);
+    void refresh();
+    void cancel();
+
+    interface Callback2 {
+        void onUpdate();
+    }
+}

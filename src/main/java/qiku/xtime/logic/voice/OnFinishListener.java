@@ -1,0 +1,5 @@
+package qiku.xtime.logic.voice;
+
+public interface OnFinishListener {
+	void onFinish();
+}
