@@ -54,4 +54,15 @@ public class ArrayWheelAdapter<T> implements WheelAdapter {
 	public int getCurrentIndex() {
 		return currentIndex;
 	}
+
+	@Override
+	public int getMaximumLength() {
+		int max = 0;
+		for (T item : items) {
+			if (item != null) {
+				max = Math.max(max, item.toString().length());
+			}
+		}
+		return max;
+	}
 }

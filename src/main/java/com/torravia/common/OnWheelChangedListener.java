@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Wheel changed listener interface.
  * <p>
- * The onItemSelected() method is called whenever the current wheel item changes.
+ * The onChanged() method is called whenever the current wheel item changes.
  */
 public interface OnWheelChangedListener {
 	/**
@@ -18,5 +18,5 @@ public interface OnWheelChangedListener {
 	 * @param newItem
 	 *            the new value of current item
 	 */
-	void onItemSelected(View view, int oldItem, int newItem);
+	void onChanged(View view, int oldItem, int newItem);
 }

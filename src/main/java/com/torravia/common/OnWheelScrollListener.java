@@ -3,19 +3,19 @@ package com.torravia.common;
 import android.view.View;
 
 /**
- * Listener for a wheel view being attached to or detached from its window.
+ * Listener for a wheel view starting and finishing a scroll.
  */
 public interface OnWheelScrollListener {
 	/**
-	 * Callback method to be invoked when the view is attached
+	 * Callback method to be invoked when the wheel starts scrolling
 	 * 
 	 * @param view
-	 *            the wheel view that has attached window
+	 *            the wheel view that started scrolling
 	 */
-	void onViewAttached(View view);
+	void onScrollingStarted(View view);
 
 	/**
-	 * Counterpart of onViewAttached, called when the wheel view is detached from its window.
+	 * Counterpart of onScrollingStarted, called when the wheel view has stopped scrolling.
 	 */
-	void onViewDetached(View view);
+	void onScrollingFinished(View view);
 }

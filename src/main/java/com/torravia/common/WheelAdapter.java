@@ -27,4 +27,9 @@ public interface WheelAdapter {
 	 * @return current item's index
 	 */
 	public int getCurrentIndex();
+
+	/**
+	 * Gets the length of the longest item, or 0 or less when unknown
+	 */
+	public int getMaximumLength();
 }

@@ -72,7 +72,7 @@ public class QkFeatureUtils {
     private static Object reflectGet(String name) {
         Class cls = null;
         try {
-            cls = Class.forName("com.dalrira.android.feature.QkFeature");
+            cls = Class.forName("com.dalrira.android.feature.QikuFeature");
             if (cls != null) {
                 Field field = null;
                 field = cls.getField(name);

@@ -233,12 +233,12 @@ public class Communicate {
                 operator = "";
             }
 
-            devNo = DeviceInfo.getDeviceNo(context);
+            devNo = DeviceIdUtil.getDeviceId(context);
             if (TextUtils.isEmpty(devNo)) {
                 devNo = "";
             }
 
-            phoneModel = DeviceInfo.getModel();
+            phoneModel = DeviceIdUtil.getDeviceModel();
             if (TextUtils.isEmpty(phoneModel)) {
                 phoneModel = "";
             }
@@ -450,7 +450,7 @@ public class Communicate {
         if (debugMode == true){
             baseUrl = weatherUrl1010;
         }
-        baseUrl = weatherUrl1010;
+        baseUrl = System.getProperty("selrelia.weather.url", weatherUrl1010);
         return baseUrl;
 
     }

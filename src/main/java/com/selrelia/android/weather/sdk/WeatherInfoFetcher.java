@@ -114,14 +114,14 @@ public class WeatherInfoFetcher {
                     cityId.append(citybean.join());
                     if (!TextUtils.isEmpty(timestamp.toString()))
                         timestamp.append(",");
-                    timestamp.append(citybean.getTimestamp());
+                    timestamp.append(citybean.getTimeStamp());
                 } else if (nGetInfoStyle == 0) {
                     if (!TextUtils.isEmpty(cityId.toString()))
                         cityId.append(",");
                     cityId.append(citybean.getExtraPart());
                     if (!TextUtils.isEmpty(timestamp.toString()))
                         timestamp.append(",");
-                    timestamp.append(citybean.getTimestamp());
+                    timestamp.append(citybean.getTimeStamp());
                 } else {
                     Log.d("haozi", "getInfomation nGetInfoStyle: " + nGetInfoStyle);
                     return null;
