@@ -1,0 +1,98 @@
+package com.selrelia.android.weather.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+
+import com.selrelia.android.weather.bean.CityWeatherInfoBean;
+import com.selrelia.android.weather.bean.DelimitedKeyBean;
+import com.selrelia.android.weather.bean.ResponseBean;
+import com.selrelia.android.weather.standin.WeatherServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeatherInfoFetcherTest {
+    private Application app;
+    private WeatherServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = WeatherServer.start();
+        System.setProperty("selrelia.weather.url", server.baseUrl());
+        // A device's wifi network carries its type name; the SDK's proxy check reads it.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("selrelia.weather.url");
+        server.stop();
+    }
+
+    private void setAppKey(String key) throws Exception {
+        Bundle metaData = new Bundle();
+        metaData.putString("ZUIMEI_APPKEY", key);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
+    private static DelimitedKeyBean city(String code, long timestamp) {
+        DelimitedKeyBean bean = new DelimitedKeyBean();
+        bean.setExtraPart(code);
+        bean.setTimeStamp(timestamp);
+        return bean;
+    }
+
+    @Test
+    public void requestRoundTripsThroughTheServer() throws Exception {
+        setAppKey("key");
+        ArrayList<DelimitedKeyBean> cities = new ArrayList<>();
+        cities.add(city("101010100", 5L));
+        cities.add(city("101020100", 6L));
+
+        ResponseBean response = new WeatherInfoFetcher().requestWeather(app, cities);
+
+        String query = server.lastQuery();
+        assertEquals("0001", WeatherServer.param(query, "ProcCode"));
+        assertEquals("101010100,101020100", WeatherServer.param(query, "city"));
+        assertEquals("5,6", WeatherServer.param(query, "seruptime"));
+        assertEquals(2, response.getmCityWeatherList().size());
+        CityWeatherInfoBean beijing = response.getmCityWeatherList().get(0);
+        assertEquals("北京", beijing.getmCityName());
+        assertEquals("21", beijing.getmActualBean().getActual_temp_curr());
+        assertEquals("25", beijing.getmForecastBeans().get(0).getForecast_temp_high());
+    }
+
+    @Test
+    public void withoutAnAppKeyNoRequestIsMade() throws Exception {
+        setAppKey("");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("&city=", "101010100");
+
+        assertNull(Communicate.getResponse(app, params));
+        assertNull(server.lastQuery());
+        assertTrue(new WeatherInfoFetcher().requestWeather(app, new ArrayList<DelimitedKeyBean>()) == null);
+    }
+}
