@@ -77,7 +77,7 @@ public class AssistService extends BaseService {
                         .getDefaultSharedPreferences(this);
                 String showNotif = defaultSp.getString(
                         "xtime_statusbar_notification",
-                        ConfigManager.getInstance().getConfig().getDefaultStatusbarNotification());
+                        ConfigManager.getInstance().getConfig().getAlarmNotif());
                 TraceLog.debug("dealwithIntent: showNotif = " + showNotif);
                 // Only a parsed alarm with the status bar setting equal to "1" replaces
                 // notification 10088 with a refreshed one.

@@ -229,7 +229,7 @@ public class AlarmNotificationHelper {
             throws NullPointerException {
         final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         final String enableAlarmRemind = p.getString("xtime_statusbar_notification",
-                ConfigManager.getInstance().getConfig().getStatusBarRemindDefault());
+                ConfigManager.getInstance().getConfig().getAlarmNotif());
         // A latestalerttime of 0 means no alarm and is treated the same as reminders switched off.
         final Alarm alarm = AlarmHelper.getNextDelayedAlarm(context, false);
         final long alarmTimeInMillis = (alarm != null) ? alarm.latestalerttime : 0;

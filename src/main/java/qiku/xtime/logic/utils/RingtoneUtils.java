@@ -232,7 +232,7 @@ public class RingtoneUtils {
 
         Uri uriRing = Uri.parse(uri);
         // Check uri if really from Settings System Uri or not.
-        if (Settings.System.AUTHORITY.equals(uriRing.getAuthority())) { // Maybe format as content://settings/system/key, so should get the "value" value again.
+        if (Settings.AUTHORITY.equals(uriRing.getAuthority())) { // Maybe format as content://settings/system/key, so should get the "value" value again.
              Cursor cursor = null;
              try {
                  cursor = context.getContentResolver().query(uriRing, new String[] { Settings.System.VALUE }, null, null, null);

@@ -197,9 +197,9 @@ public class StatisticsHelper
 		// callback fires; a load failure only logs.
 		if(AppUtils.isAbroadBuild()) {
 			try {
-				RemoteConfigLoader.getInstance().load(context, new RemoteConfigLoader.ConfigCallback() {
+				ConfigManager.getInstance().fetchDomains(context, new ConfigManager.ConfigCallback() {
 					@Override
-					public void onConfigLoaded(HashMap<String, String> config) {
+					public void onDomainsLoaded(HashMap<String, String> config) {
 						String server = config.get("qdas_server");
 						String qdasEncrypt = config.get("qdas_encrypt");
 						String qdasConfig = config.get("qdas_config");

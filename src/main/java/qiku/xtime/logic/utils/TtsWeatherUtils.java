@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 import qiku.xtime.logic.weather_appconf.WeatherInfo;
 import qiku.xtime.logic.weather_appconf.WeatherManager;
-import qiku.xtime.ui.alarmclock.AlarmLogger;
+import qiku.xtime.ui.main.TraceLog;
 
 /**
  * Builds the spoken greeting, time and weather text used for alarm speech; every builder reads the
@@ -23,7 +23,7 @@ public class TtsWeatherUtils {
     public static String buildOverseaWeatherSpeech(Context context) {
         String weatherAll=null;
         if (!XtimeUtils.isVoiceAvailable()) {
-        	AlarmLogger.debug("getOverseaWeatherStr, not english ,return");
+        	TraceLog.debug("getOverseaWeatherStr, not english ,return");
         	return null;
         }
         WeatherInfo weatherInfo=WeatherManager.getInstance(context).getLastWeatherData();
@@ -104,7 +104,7 @@ public class TtsWeatherUtils {
                     + hour_String
                     + minute_String;
         }
-        AlarmLogger.debug("TTS weatherAll is: "+weatherAll);
+        TraceLog.debug("TTS weatherAll is: "+weatherAll);
 
         return weatherAll;
     }
@@ -189,7 +189,7 @@ public class TtsWeatherUtils {
                     + hour_String
                     + minute_String;
         }
-        AlarmLogger.debug("TTS weatherAll is: "+weatherAll);
+        TraceLog.debug("TTS weatherAll is: "+weatherAll);
 
         return weatherAll;
     }

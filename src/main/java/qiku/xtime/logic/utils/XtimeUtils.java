@@ -89,7 +89,6 @@ import qiku.xtime.ui.alarmclock.Alarm;
 import qiku.xtime.ui.alarmclock.AlarmApplication;
 import qiku.xtime.ui.main.TraceLog;
 import qiku.xtime.ui.setting.ClockBroadcastPrefs;
-import qiku.xtime.ui.showring.ShowRingHelper;
 import qiku.xtime.ui.worldclock.CityInfo;
 
 public class XtimeUtils {
@@ -100,7 +99,7 @@ public class XtimeUtils {
 		// Both the system property and the app config flag must be "1". If either one is off, the
 		// mode is off.
 		boolean oldManProp = SystemProperties.get("persist.qiku.oldman.mode", "0").equals("1");
-		boolean oldManConfig = ConfigManager.getInstance().getConfig().getOldManModeFlag().equals("1");
+		boolean oldManConfig = ConfigManager.getInstance().getConfig().getElderMode().equals("1");
 		return (oldManProp && oldManConfig);
 	}
 
@@ -947,11 +946,11 @@ public class XtimeUtils {
 		Cursor cursor = null;
 		try {
 			if (mediaStr.indexOf("internal") > -1)
-				cursor = ShowRingHelper.getInstance().getContext().getContentResolver().query(
+				cursor = qiku.xtime.ui.showring.AppState.getInstance().getContext().getContentResolver().query(
 						MediaStore.Audio.Media.INTERNAL_CONTENT_URI, mediaColumnStrArry,
 						Selection_Where, Selection_Args, null);
 			else if (mediaStr.indexOf("external") > -1)
-				cursor = ShowRingHelper.getInstance().getContext().getContentResolver().query(
+				cursor = qiku.xtime.ui.showring.AppState.getInstance().getContext().getContentResolver().query(
 						MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,mediaColumnStrArry,
 						Selection_Where, Selection_Args, null);
 
@@ -1207,7 +1206,7 @@ public class XtimeUtils {
 	public static String localizeRegionName(String regionName, Context context) {
 		// Swaps in the shorter name only when the config hides the longer one.
 		if (regionName.equals(context.getString(R.string.china_taiwan))) {
-			if (!ConfigManager.getInstance().getConfig().isChinaTaiwanShown()) {
+			if (!ConfigManager.getInstance().getConfig().isReady()) {
 				return context.getString(R.string.taiwan);
 			}
 		}
@@ -1259,7 +1258,7 @@ public class XtimeUtils {
 			if (imageFile.getName().endsWith(".gif")) {
 				// Displays the GIF and reports the ad as shown once it is ready. Returning false
 				// lets Glide set the drawable into the view.
-				RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d);
+				RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 				Glide.with(context)
 						.asGif()
 						.load(imageFile)
@@ -1284,7 +1283,7 @@ public class XtimeUtils {
 							}
 						}).into(imageView);
 			} else {
-				RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d);
+				RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 				Glide.with(context)
 						.asBitmap()
 						.load(imageFile)
@@ -1313,7 +1312,7 @@ public class XtimeUtils {
 		}
 		if (imagePath.endsWith(".gif")) {
 			TraceLog.debug("imageUrl = " + imagePath);
-			RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.d);
+			RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 			Glide.with(context)
 					.asGif()
 					.load(imagePath)

@@ -19,7 +19,6 @@ import java.util.Locale;
 
 import qiku.xtime.logic.weather.WeatherInfo;
 import qiku.xtime.logic.weather.WeatherXmlManager;
-import qiku.xtime.ui.alarmclock.AlarmLogger;
 import qiku.xtime.ui.main.TraceLog;
 
 /**
@@ -239,9 +238,9 @@ public class TtsSpeaker implements Player {
                     }
                 }
             }
-            AlarmLogger.log("TTS weatherAll is: " + weatherAll);
+            TraceLog.debug("TTS weatherAll is: " + weatherAll);
         } else {
-            AlarmLogger.log("TTS weatherAll is null getLanguage != chinese");
+            TraceLog.debug("TTS weatherAll is null getLanguage != chinese");
         }
         return weatherAll;
     }

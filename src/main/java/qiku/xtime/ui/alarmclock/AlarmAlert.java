@@ -145,12 +145,12 @@ public class AlarmAlert extends Activity implements OnClickListener {
 
         TypefaceManager.getInstance().applyDefaultTypeface();
         loadWeather();
-        volumeButtonSetting = Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY, ConfigManager.getInstance().getConfig().getVolumeButtonSetting()));
+        volumeButtonSetting = Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY, ConfigManager.getInstance().getConfig().getSideKey()));
 
         // Hide the title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (DeviceSettings.getIntProperty("carrier") == 2) {
-			String mCardType = DeviceSettings.getStringProperty();      
+			String mCardType = DeviceSettings.getDmFlag();      
 			if ("1".equals(mCardType)) {
 				hideSmallKeyguard = false;
 			}else {
@@ -444,7 +444,7 @@ public class AlarmAlert extends Activity implements OnClickListener {
     } else {
       otherInfoFlag = XtimeUtils.getStringPreference(this,
           "xtime_other_info", ConfigManager.getInstance().getConfig()
-              .getOtherInfoFlag());
+              .getXtimeOtherInfo());
     }
 
   }
@@ -754,11 +754,11 @@ public class AlarmAlert extends Activity implements OnClickListener {
 					+ "mAlarmSetTime:" +mAlarmSetTime + "c.get(Calendar.HOUR)" + savehour+ "c.get(Calendar.MINUTE):" +saveminute+"mNowTime : " + mNowTime );
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			int alarmstart2end = Integer.parseInt(sharedPreferences.getString("diabolo_duration",
-					ConfigManager.getInstance().getConfig().getDiaboloDuration()));
+					ConfigManager.getInstance().getConfig().getAlertEndTime()));
 			int alarmend2start = Integer.parseInt(sharedPreferences.getString(SNOOZE_DURATION_KEY,
 					ConfigManager.getInstance().getConfig().getSnoozeDuration()));
 			int autoRestartTimes = Integer.parseInt(sharedPreferences.getString("autorestart_duration",
-					ConfigManager.getInstance().getConfig().getAutoRestartDuration()));
+					ConfigManager.getInstance().getConfig().getRepeatTime()));
 			TraceLog.debug("alarmstart2end :"+ alarmstart2end + "  alarmend2start: "+ alarmend2start  +"   autoRestartTimes:"+ autoRestartTimes);
 			if ( ((mNowTime - mAlarmSetTime) * 60 + curTime.second) >= ( alarmstart2end*60 -2 )  && (mNowTime - mAlarmSetTime) < (alarmend2start  + alarmstart2end)*autoRestartTimes && alarm != null && AlarmAlert.this.alarm!= null && AlarmAlert.this.alarm.id == alarm.id) {
 				TraceLog.debug("mAlarm.id:" + AlarmAlert.this.alarm.id + "     alarm.id:" + alarm.id);
@@ -847,7 +847,7 @@ public class AlarmAlert extends Activity implements OnClickListener {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-		volumeButtonSetting = Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY, ConfigManager.getInstance().getConfig().getVolumeButtonSetting()));
+		volumeButtonSetting = Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY, ConfigManager.getInstance().getConfig().getSideKey()));
 		if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP
 				|| event.getKeyCode() == KeyEvent.KEYCODE_POWER) {

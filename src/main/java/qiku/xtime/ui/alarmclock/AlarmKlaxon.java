@@ -463,7 +463,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 						"putonghua_nvsheng");
 		prefs = getSharedPreferences(PREFS_NAME, 0);
 		gradualRing = prefs.getString("xtime_gradually_ring",
-				ConfigManager.getInstance().getConfig().getGraduallyRingDefault());
+				ConfigManager.getInstance().getConfig().getGradualUp());
 		appContext = this.getApplicationContext();
 
 		wanghongInfoA = WangHongHelper.querySmartSwitch(AlarmKlaxon.this);
@@ -1005,7 +1005,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 		String timeoutMinuties = null;
 		timeoutMinuties =
 				PreferenceManager.getDefaultSharedPreferences(this).getString(
-						"diabolo_duration", ConfigManager.getInstance().getConfig().getAlarmDurationDefault());
+						"diabolo_duration", ConfigManager.getInstance().getConfig().getAlertEndTime());
 		int outtime_duration = Integer.parseInt(timeoutMinuties);
 
 		TraceLog.debug("ALARM_TIMEOUT_MINUTES:" + outtime_duration);
@@ -1150,7 +1150,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 	private boolean shouldRingAlarm() {
 		String phoneStateAtAlarmTriggered =
 				XtimeUtils.getStringPreference(getBaseContext(), "xtime_mute_ring",
-						ConfigManager.getInstance().getConfig().getMuteRingDefault());
+						ConfigManager.getInstance().getConfig().getAlarmRingMute());
 		AudioManager audioManager =
 				(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Rings in normal ringer mode, or in any mode when the mute-ring preference is "1".
@@ -1210,7 +1210,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 		}
 		ttsEnabled =
 				XtimeUtils.getStringPreference(getBaseContext(), "xtime_voice_alarm",
-						ConfigManager.getInstance().getConfig().getVoiceAlarmDefault());
+						ConfigManager.getInstance().getConfig().getWeatherBroadcast());
 		Uri uri;
 		// With no alarm tones available, position 0 is still requested.
 		if (cursor == null || count == 0) {
@@ -1453,7 +1453,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 
 			ttsEnabled =
 					XtimeUtils.getStringPreference(getBaseContext(), "xtime_voice_alarm",
-							ConfigManager.getInstance().getConfig().getVoiceAlarmDefault());
+							ConfigManager.getInstance().getConfig().getWeatherBroadcast());
 			boolean isEasyModel = XtimeUtils.isGlobalEdition();
 			TraceLog.debug("ttsOnOffFlag = "
 					+ ttsEnabled + ";isEasyModel = " + isEasyModel);

@@ -499,7 +499,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
 
         //获取设置的按钮关闭选择
         volumeButtonSetting = Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY,
-                ConfigManager.getInstance().getConfig().getVolumeButtonSetting()));
+                ConfigManager.getInstance().getConfig().getSideKey()));
         //动态注册home广播
         IntentFilter filter = new IntentFilter();
         filter.addAction("xtime_alarm_killed");
@@ -520,7 +520,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         if (XtimeUtils.isGlobalEdition() && !XtimeUtils.isAbroadBuild()) {
             otherInfoFlag = "0";
         } else {
-            otherInfoFlag = XtimeUtils.getStringPreference(this, "xtime_other_info", ConfigManager.getInstance().getConfig().getOtherInfo());
+            otherInfoFlag = XtimeUtils.getStringPreference(this, "xtime_other_info", ConfigManager.getInstance().getConfig().getXtimeOtherInfo());
         }
     }
 
@@ -1186,11 +1186,11 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
                 SharedPreferences sharedPreferences = PreferenceManager
                         .getDefaultSharedPreferences(context);
                 int diaboloDuration = Integer.parseInt(sharedPreferences.getString("diabolo_duration",
-                        ConfigManager.getInstance().getConfig().getDiaboloDuration()));
+                        ConfigManager.getInstance().getConfig().getAlertEndTime()));
                 int snoozeDuration = Integer.parseInt(sharedPreferences.getString(SNOOZE_DURATION_KEY,
                         ConfigManager.getInstance().getConfig().getSnoozeDuration()));
                 int autoRestartDuration = Integer.parseInt(sharedPreferences.getString("autorestart_duration",
-                        ConfigManager.getInstance().getConfig().getAutoRestartDuration()));
+                        ConfigManager.getInstance().getConfig().getRepeatTime()));
 
                 //start2end:alarm playing duration   end2next:alarm start time
                 TraceLog.debug("alarmstart2end :" + diaboloDuration + "  alarmend2start: " + snoozeDuration
@@ -1231,7 +1231,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
     public boolean dispatchKeyEvent(KeyEvent event) {
         //设置按键事件消费
         volumeButtonSetting=Integer.parseInt(XtimeUtils.getStringPreference(this, VOLUME_BUTTON_SETTING_KEY,
-                ConfigManager.getInstance().getConfig().getVolumeButtonSetting()));
+                ConfigManager.getInstance().getConfig().getSideKey()));
         // The volume keys and power follow the user setting: 1 snoozes, 2 dismisses, and any other
         // value passes the key on. Camera and back are always consumed, so back cannot close the
         // alert.

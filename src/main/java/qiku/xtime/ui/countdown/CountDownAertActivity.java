@@ -35,7 +35,6 @@ import qiku.xtime.logic.utils.AppUtils;
 import qiku.xtime.logic.utils.LockScreenHelper;
 import qiku.xtime.logic.utils.SunShineLockView;
 import qiku.xtime.logic.utils.StatisticsHelper;
-import qiku.xtime.ui.alarmclock.AlarmLog;
 import qiku.xtime.ui.main.TraceLog;
 
 public class CountDownAertActivity extends Activity implements View.OnClickListener {
@@ -203,8 +202,8 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
         // The window flags are skipped only when the carrier setting is 2 and the string setting
         // is "1"; every other case adds them.
-        if (DeviceSettings.getIntSetting("carrier") == 2) {
-            if ("1".equals(DeviceSettings.getStringSetting())) {
+        if (DeviceSettings.getIntProperty("carrier") == 2) {
+            if ("1".equals(DeviceSettings.getDmFlag())) {
                 TraceLog.debug("mobile DM is true");
             } else {
                 getWindow()
@@ -329,10 +328,10 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
         intent.putExtra("packageName", "com.dalrira.android.xtime");
         intent.putExtra("hide", hide);
         if (context != null) {
-            AlarmLog.log("sendNewKeygardBroadCast hide = " + hide);
+            TraceLog.debug("sendNewKeygardBroadCast hide = " + hide);
             context.sendBroadcast(intent);
         } else {
-            AlarmLog.log("context == null");
+            TraceLog.debug("context == null");
         }
     }
 

@@ -151,7 +151,7 @@ public class XTimeActivity extends FragmentActivity implements
         // Style "1" puts the analog world clock in the second slot and any other value puts the
         // digital one there. Only one of the two fields is ever set, and the second page title is
         // the same either way.
-        if (ConfigManager.getInstance().getConfig().getWorldClockStyle().equals("1")) {
+        if (ConfigManager.getInstance().getConfig().getAnalogClock().equals("1")) {
             mWorldFragmentAnalog = new AnalogWorldClockFragment();
             list.add(mWorldFragmentAnalog);
         } else {

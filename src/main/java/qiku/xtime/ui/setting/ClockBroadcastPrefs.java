@@ -18,11 +18,11 @@ public class ClockBroadcastPrefs {
         Context context = AppState.getInstance().getApplicationContext();
         SharedPreferences pref = context.getSharedPreferences("qiku.xtime.clock_broadcast_pref", Context.MODE_PRIVATE);
 
-        return pref.getString(type, ConfigManager.getInstance().getConfig().getClockBroadcastDefault());
+        return pref.getString(type, ConfigManager.getInstance().getConfig().getTimeBroadcast());
     }
 
     public static boolean isEnabled() {
-        return "1".equals(ConfigManager.getInstance().getConfig().getClockBroadcastSwitch());
+        return "1".equals(ConfigManager.getInstance().getConfig().getTimeBroadcastTotalSwitch());
     }
 
     public static String getDefaultClockBroadcastText() {

@@ -313,7 +313,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             settingsViewHolder.valueView.setText("");
         } else if (itemTitle.equals(mContext.getString(R.string.voicealarm_title))) {
             String voiceAlarm = mSharedPreferences.getString(KEY_VOICE_ALARM,
-                    ConfigManager.getInstance().getConfig().getVoiceAlarmDefault());
+                    ConfigManager.getInstance().getConfig().getWeatherBroadcast());
             if (voiceAlarm.equals("1")) {
                 settingsViewHolder.switchButton.setCheckedImmediately(true);
             } else {
@@ -327,17 +327,17 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             settingsViewHolder.valueView.setText(city);
         } else if (itemTitle.equals(mContext.getString(R.string.diabolo_duration_title))) {
             alertDelay = mSharedPreferences.getString(KEY_ALARM_DIABOLO,
-                    ConfigManager.getInstance().getConfig().getDiaboloDurationDefault());
+                    ConfigManager.getInstance().getConfig().getAlertEndTime());
             String value = alertDelay + " " + mContext.getString(R.string.time_minute);
             settingsViewHolder.valueView.setText(value);
         } else if (itemTitle.equals(mContext.getString(R.string.snooze_duration_title))) {
             restartTime = mSharedPreferences.getString(KEY_ALARM_SNOOZE,
-                    ConfigManager.getInstance().getConfig().getSnoozeDurationDefault());
+                    ConfigManager.getInstance().getConfig().getSnoozeDuration());
             String value = restartTime + " " + mContext.getString(R.string.time_minute);
             settingsViewHolder.valueView.setText(value);
         } else if (itemTitle.equals(mContext.getString(R.string.autorestart_duration_title))) {
             realarmNum = mSharedPreferences.getString(KEY_ALARM_AUTORESTAT,
-                    ConfigManager.getInstance().getConfig().getAutoRestartDurationDefault());
+                    ConfigManager.getInstance().getConfig().getRepeatTime());
             String[] mAutoRestartMapArrays = mContext.getResources().getStringArray(R.array.autorestart_duration_entries);
             String value = "";
             // The stored value is a count, not an array index. "5" maps to entry 4 and "4" has no
@@ -356,7 +356,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             settingsViewHolder.valueView.setText(value);
         } else if (itemTitle.equals(mContext.getString(R.string.volumeGraduallyUp))) {
             String gradualType = mSharedPreferences.getString(KEY_GRADUALLY_RING,
-                    ConfigManager.getInstance().getConfig().getGraduallyRingDefault());
+                    ConfigManager.getInstance().getConfig().getGradualUp());
             if (gradualType.equals("1")) {
                 settingsViewHolder.switchButton.setCheckedImmediately(true);
             } else {
@@ -364,7 +364,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             }
         } else if (itemTitle.equals(mContext.getString(R.string.mutering_title))) {
             String muteType = mSharedPreferences.getString(KEY_MUTE_RING,
-                    ConfigManager.getInstance().getConfig().getMuteRingDefault());
+                    ConfigManager.getInstance().getConfig().getAlarmRingMute());
             if (muteType.equals("1")) {
                 settingsViewHolder.switchButton.setCheckedImmediately(true);
             } else {
@@ -372,7 +372,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             }
         } else if (itemTitle.equals(mContext.getString(R.string.volume_button_setting_title))) {
             sideFuntion = mSharedPreferences.getString(KEY_VOLUME_BEHAVIOR,
-                    ConfigManager.getInstance().getConfig().getVolumeButtonDefault());
+                    ConfigManager.getInstance().getConfig().getSideKey());
             String[] sideFuntionArrays = mContext.getResources().getStringArray(R.array.volume_button_setting_entries);
             // The stored string is used directly as an index into the entries array. A non-numeric
             // value throws NumberFormatException, and an index outside the array throws
@@ -381,7 +381,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             settingsViewHolder.valueView.setText(sideFuntionArrays[index]);
         } else if (itemTitle.equals(mContext.getString(R.string.setting_alarm_notif_title))) {
             String status = mSharedPreferences.getString(KEY_STATUSBAR_NOTIFICATION,
-                    ConfigManager.getInstance().getConfig().getStatusBarNotificationDefault());
+                    ConfigManager.getInstance().getConfig().getAlarmNotif());
             if (status.equals("1")) {
                 settingsViewHolder.switchButton.setCheckedImmediately(true);
             } else {
@@ -405,7 +405,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
             settingsViewHolder.valueView.setText(autoTime);
         } else if (itemTitle.equals(mContext.getString(R.string.otherinfo_title))) {
             String otherInfo = mSharedPreferences.getString(KEY_OTHER_INFO,
-                    ConfigManager.getInstance().getConfig().getOtherInfoDefault());
+                    ConfigManager.getInstance().getConfig().getXtimeOtherInfo());
             if (otherInfo.equals("1")) {
                 settingsViewHolder.switchButton.setCheckedImmediately(true);
             } else {

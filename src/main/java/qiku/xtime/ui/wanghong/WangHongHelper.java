@@ -424,7 +424,7 @@ public class WangHongHelper {
 	public static boolean canRing(Context mCxt) {
 		boolean canRing = false;
 		String muteRing = XtimeUtils.getStringPreference(mCxt, "xtime_mute_ring",
-				ConfigManager.getInstance().getConfig().getDefaultMuteRing());
+				ConfigManager.getInstance().getConfig().getAlarmRingMute());
 		AudioManager am = (AudioManager) mCxt.getSystemService(Context.AUDIO_SERVICE);
 		int ringerMode = am.getRingerMode();
 		if (ringerMode != AudioManager.RINGER_MODE_SILENT
@@ -504,7 +504,7 @@ public class WangHongHelper {
 		SharedPreferences preferences = mCxt.getSharedPreferences(
                 "com.dalrira.android.xtime_preferences", Context.MODE_PRIVATE);
 		return preferences.getString("xtime_gradually_ring",
-                ConfigManager.getInstance().getConfig().getDefaultGraduallyRing());
+                ConfigManager.getInstance().getConfig().getGradualUp());
 	}
 	
 	public static boolean isKitKatOrLater() {

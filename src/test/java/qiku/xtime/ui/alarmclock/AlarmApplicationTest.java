@@ -1,0 +1,33 @@
+package qiku.xtime.ui.alarmclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.qihoo.sdk.report.QHStatAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import qiku.xtime.logic.config.ConfigManager;
+import qiku.xtime.logic.utils.AppState;
+import qiku.xtime.logic.utils.StatisticsHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmApplicationTest {
+
+    @Test
+    public void startsWithItsStartUpDone() {
+        AlarmApplication app = (AlarmApplication) RuntimeEnvironment.getApplication();
+        assertSame(app, AppState.getInstance().getApplicationContext());
+        assertSame(app, qiku.xtime.ui.showring.AppState.getInstance().getContext());
+        assertEquals("5", ConfigManager.getInstance().getConfig().getSnoozeDuration());
+        assertTrue(StatisticsHelper.isEnabled());
+        assertTrue(QHStatAgent.CALLS.contains("init"));
+        assertTrue(ImageLoader.getInstance().isInited());
+
+    }
+}
