@@ -32,7 +32,8 @@ public class HolidayClient {
 
 	private static final String logTag = "HOLIDAY";
 	private static final String encoding = "utf-8";
-	public static final String apiUrl = "http://api.vendor-os.example/api/list/?app=holiday&version=v1&api=holiday&sign=YOUR_SIGN_HERE";
+	public static final String apiUrl = System.getProperty("xtime.holiday.url",
+			"http://api.vendor-os.example/api/list/?app=holiday&version=v1&api=holiday&sign=YOUR_SIGN_HERE");
 
 	private static final int connectTimeout = 60 * 1000;
 	private static final int socketTimeout = 60 * 1000;

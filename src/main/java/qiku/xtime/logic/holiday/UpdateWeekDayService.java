@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 
 import qiku.xtime.logic.b.HolidayClient;
-import qiku.xtime.logic.b.NetworkUtils;
+import com.norrinix.util.NetworkUtils;
 import qiku.xtime.logic.service.BaseService;
 
 /**
