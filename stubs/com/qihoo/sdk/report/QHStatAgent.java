@@ -4,8 +4,8 @@ package com.qihoo.sdk.report;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class QHStatAgent {
     /** Calls made, as "name" or "name:argument", oldest first. */
@@ -63,7 +63,7 @@ public class QHStatAgent {
         record("onEvent:" + event);
     }
 
-    public static void onEvent(Context context, String event, HashMap<String, String> params) {
+    public static void onEvent(Context context, String event, Map<String, String> params) {
         record("onEvent:" + event + params);
     }
 }

@@ -134,7 +134,7 @@ public class ProtectAlarmService extends BaseService {
                 AlarmNotificationHelper.clearAlarmNotification(ac, alarmId); // 清掉通知栏
                 AlarmHelper.delayAlarm(ac, alarmId, alarmType, -1L);
                 AlarmNotificationHelper.refreshNotificationInBackground(ac);
-                RingtoneUtils.update(AppUtils.ALARM_RINGTONE_KEY);
+                RingtoneUtils.notifyChange(AppUtils.ALARM_RINGTONE_KEY);
                 return;
             } else if (Intent.ACTION_SHUTDOWN.equals(intent1.getAction())) {
                 TraceLog.debug("intent.getAction():" + intent1.getAction());
@@ -318,7 +318,7 @@ public class ProtectAlarmService extends BaseService {
                         //dismiss all not repeat alarm
                         AlarmHelper.enableAlarm(context, alarm.id, false);
                     }
-                    RingtoneUtils.update(AppUtils.ALARM_RINGTONE_KEY);
+                    RingtoneUtils.notifyChange(AppUtils.ALARM_RINGTONE_KEY);
                     return;
                 }
 

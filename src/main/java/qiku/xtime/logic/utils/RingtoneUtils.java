@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.Locale;
 
 import qiku.xtime.carrier.DeviceSettings;
+import qiku.xtime.ui.alarmclock.Alarm;
 import qiku.xtime.ui.alarmclock.AlarmAlert;
 import qiku.xtime.ui.alarmclock.AlarmHelper;
 import qiku.xtime.ui.main.TraceLog;
@@ -334,6 +335,18 @@ public class RingtoneUtils {
         }
       return result;
 
+    }
+
+    /**
+     * Tells the observers of the alarm table (the alarm lists) that alarms changed; what names
+     * the change.
+     */
+    public static void notifyChange(String what) {
+        TraceLog.debug("notifyChange " + what);
+        Context context = AppState.getInstance().getApplicationContext();
+        if (context != null) {
+            context.getContentResolver().notifyChange(Alarm.AlarmColumns.CONTENT_URI, null);
+        }
     }
 
     public static int getDefaultValue(int key) {

@@ -10,6 +10,7 @@ import com.qihoo.sdk.report.ReportServerAddress;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
 
 import qiku.xtime.ui.main.TraceLog;
 
@@ -161,7 +162,7 @@ public class StatisticsHelper
 		if(!isEnabled()) return;
 		QHStatAgent.onEvent(context, event);
 	}
-	public static void trackEventWithParams(Context context, String pageName, HashMap<String, String> params) {
+	public static void trackEventWithParams(Context context, String pageName, Map<String, String> params) {
 		if (!enabled)
 		{
 			return;

@@ -205,7 +205,7 @@ public class AlarmAlert extends Activity implements OnClickListener {
         receiversRegistered = true;
 
         setupStatusBar();
-        LockScreenHelper.applyLockScreenLayout(this, alarmClockLayout);
+        LockScreenHelper.adaptLayoutForNavBar(this, alarmClockLayout);
         setVolumeControlStream(AudioManager.STREAM_ALARM);
     }
 

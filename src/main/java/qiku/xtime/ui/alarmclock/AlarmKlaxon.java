@@ -1174,7 +1174,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 					String musicStr = albumPath + "/"
 							+ files[i].getName();
 					TraceLog.debug("No." + i + " musicStr = " + musicStr);
-					Uri music = RingtoneUtils.getUriForPath(getBaseContext(), musicStr);
+					Uri music = RingtoneUtils.getUriFromPath(getBaseContext(), musicStr);
 					TraceLog.debug("No." + i + " music = " + music);
 					// Entries equal to the default alarm URI are excluded from the random pick.
 					// count stays equal to the list size.

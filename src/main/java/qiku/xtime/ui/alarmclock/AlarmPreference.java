@@ -107,7 +107,7 @@ public class AlarmPreference extends RingtonePreference {
                     return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
 
                 } else {
-                     String str = RingtoneUtils.getPathFromUri(context, alertUri.toString());
+                     String str = RingtoneUtils.getRingPath(context, alertUri.toString());
                     TraceLog.debug( "getAlertString str：" + str);
                     if (str != null) {
                         return "file://" + str;
@@ -154,7 +154,7 @@ public class AlarmPreference extends RingtonePreference {
                      if(getKey().equals("alarm")) {
                         Intent intent=new Intent("com.dalrira.android.show.Ring.activity");
                         intent.putExtra("ring_key", 9);
-                        alarmFilePath = RingtoneUtils.getPathFromUri(context, alertUri.toString());
+                        alarmFilePath = RingtoneUtils.getRingPath(context, alertUri.toString());
                         if(alarmFilePath==null) {
                             TraceLog.debug( "AlarmPreference alarmFilePath == null");
                             return;

@@ -773,7 +773,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
                         if (voicePlayer != null) {
 
                             TraceLog.debug("report is not null ~ ");
-                            voicePlayer.stop();
+                            voicePlayer.stop2();
                             isPlaying = false;
                             playingIndex = -1;
                             holderCopy.playButton.setBackgroundResource(R.drawable.setting_voice_play);
@@ -788,7 +788,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
 
                             TraceLog.debug("report is not null and mPlaying = true  ");
                             TraceLog.debug("stop playing ! ");
-                            voicePlayer.stop();
+                            voicePlayer.stop2();
                             voicePlayer = null;
                             isPlaying = false;
                         }
@@ -867,7 +867,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
             isPlaying = false;
             playingIndex = -1;
             if (voicePlayer != null) {
-                voicePlayer.stop();
+                voicePlayer.stop2();
                 voicePlayer = null;
             }
         }

@@ -597,7 +597,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
             if (alertUri.equals(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM))) {
                 return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
             } else {
-                String str = RingtoneUtils.getFilePathFromUri(context, alertUri.toString());
+                String str = RingtoneUtils.getRingPath(context, alertUri.toString());
                 TraceLog.debug("getAlertString str:" + str);
                 if (str != null) {
                     return "file://" + str;
@@ -646,7 +646,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
                 String alarmFilePath = uri.toString();
                 if (alarmFilePath.startsWith("file://")) {
                     alarmFilePath = alarmFilePath.replace("file://", "");
-                    uri = RingtoneUtils.getUriFromFilePath(getBaseContext(), alarmFilePath);
+                    uri = RingtoneUtils.getUriFromPath(getBaseContext(), alarmFilePath);
                 }
                 setAlert(uri);
             } else {
@@ -687,7 +687,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
                 if (alert.startsWith("file://") && alertWay !=ALERT_FILE) {
                     String alarmFilePath = alert.replaceFirst("file://", "");
                     if (new File(alarmFilePath).exists()) {
-                        alarm.alert = RingtoneUtils.getUriFromFilePath(this, alarmFilePath);
+                        alarm.alert = RingtoneUtils.getUriFromPath(this, alarmFilePath);
                         if (alarm.alert == null) {
                             alarm.alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                         }
@@ -1333,7 +1333,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
                 intent.putExtra(WangHongHelper.KEY_WANGHONG_VISIBLE_FLAG, false);
             }
             if (alertWay != ALERT_WANGHONG) {
-                String alarmFilePath = RingtoneUtils.getFilePathFromUri(getBaseContext(), alertUri.toString());
+                String alarmFilePath = RingtoneUtils.getRingPath(getBaseContext(), alertUri.toString());
                 if (alarmFilePath != null && !"".equals(alarmFilePath)) {
                     if (!alarmFilePath.startsWith("file://") || !alarmFilePath.startsWith("content:")) {
                         alarmFilePath = "file://" + alarmFilePath;
@@ -1593,7 +1593,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
             String soundPath = path;
             soundPath = soundPath.replaceFirst("file://", "");
             if (new File(soundPath).exists()) {
-                uri = RingtoneUtils.getUriFromFilePath(this, path.replaceFirst("file://", ""));
+                uri = RingtoneUtils.getUriFromPath(this, path.replaceFirst("file://", ""));
                 if (uri == null) {
                     uri = defaultUri;
                 }

@@ -651,7 +651,7 @@ public class SetAlarmOld
                 return uri;
             }
 
-            String str = RingtoneUtils.getFilePathForUri(appContext, alertUri.toString());
+            String str = RingtoneUtils.getRingPath(appContext, alertUri.toString());
             TraceLog.debug("getAlertString str:" + str);
             if (str != null) {
                 return "file://" + str;
@@ -699,7 +699,7 @@ public class SetAlarmOld
             musicSummary.setText(getString(R.string.choose_wanghong));
         } else if (null != ringtoneUri) {
             if (ringtoneUri.toString().startsWith("file://")) {
-                ringtoneUri = RingtoneUtils.getMediaUriForPath(getBaseContext(),
+                ringtoneUri = RingtoneUtils.getUriFromPath(getBaseContext(),
                         ringtoneUri.toString().replace("file://", ""));
             }
             setAlertUri(ringtoneUri);
@@ -749,7 +749,7 @@ public class SetAlarmOld
                     File file = new File(alertString.replaceFirst("file://", ""));
 
                     if (file.exists()) {
-                        alarm.alert = RingtoneUtils.getMediaUriForPath(this, alertString.replaceFirst
+                        alarm.alert = RingtoneUtils.getUriFromPath(this, alertString.replaceFirst
                                 ("file://", ""));
                         if (alarm.alert == null) {
                             Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -1313,7 +1313,7 @@ public class SetAlarmOld
             if (WANGHONG_ALERT_WAY != alertWay) {
                 // alertUri.toString() throws if alertUri is null. The catch then opens the system
                 // picker.
-                String alarmFilePath = RingtoneUtils.getFilePathForUri(getBaseContext(), alertUri.toString());
+                String alarmFilePath = RingtoneUtils.getRingPath(getBaseContext(), alertUri.toString());
 
                 if (null != alarmFilePath && !"".equals(alarmFilePath)) {
                     if (!alarmFilePath.startsWith("file://") || !alarmFilePath.startsWith
@@ -1881,7 +1881,7 @@ public class SetAlarmOld
         if(musicPath.startsWith("file://")) {
             File file = new File(musicPath.replaceFirst("file://", ""));
             if (file.exists()) {
-                alert = RingtoneUtils.getMediaUriForPath(this, musicPath.replaceFirst("file://", ""));
+                alert = RingtoneUtils.getUriFromPath(this, musicPath.replaceFirst("file://", ""));
                 if (alert == null) {
                     Uri def = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     alert = def;
@@ -1912,7 +1912,7 @@ public class SetAlarmOld
             Uri alert;
             File file = new File(type.replaceFirst("file://", ""));
             if (file.exists()) {
-                alert = RingtoneUtils.getMediaUriForPath(this, type.replaceFirst("file://", ""));
+                alert = RingtoneUtils.getUriFromPath(this, type.replaceFirst("file://", ""));
                 if (alert == null) {
                     Uri def = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     alert = def;

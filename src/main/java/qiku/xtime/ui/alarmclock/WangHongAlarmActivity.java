@@ -175,7 +175,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         // The hardware volume keys then adjust the alarm stream. dispatchKeyEvent can still
         // consume those keys first.
         setVolumeControlStream(AudioManager.STREAM_ALARM);
-        LockScreenHelper.adjustMoveView(this, moveLayout);
+        LockScreenHelper.adaptLayoutForNavBar(this, moveLayout);
     }
 
     private void loadWangHongData() {

@@ -106,7 +106,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
         initViews();
         setStatusBarTransparent();
         // add a lock screen to the activity's view
-        LockScreenHelper.attachToLayout(this, countdownLayout);
+        LockScreenHelper.adaptLayoutForNavBar(this, countdownLayout);
 
         int isMute = Settings.System.getInt(getContentResolver(), "isCoverMute", 0);
         TraceLog.debug("isCoverMute " + isMute);
@@ -167,7 +167,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     private void initViews() {
         coverModeVersion = DeviceSettings
-                .getIntSetting("cover_mode_version");
+                .getIntProperty("cover_mode_version");
         TraceLog.debug("version type is:" + coverModeVersion);
 
         setContentView(R.layout.countdown_alert);

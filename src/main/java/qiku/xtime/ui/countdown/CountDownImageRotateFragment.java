@@ -1524,7 +1524,7 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
             this.ringType = this.settings.getInt("countdown_ring_type", 1);
             // alertUri must be set, normally by onResume's background lookup. A null value throws
             // and sends the user to the system picker.
-            String alarmFilePath = RingtoneUtils.getFilePathFromUri(appContext, this.alertUri.toString());
+            String alarmFilePath = RingtoneUtils.getRingPath(appContext, this.alertUri.toString());
             if (TextUtils.isEmpty(alarmFilePath)) {
                 this.resetRingType();
                 TraceLog.debug("AlarmPreference alarmFilePath == null");

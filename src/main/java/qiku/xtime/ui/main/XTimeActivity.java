@@ -99,8 +99,8 @@ public class XTimeActivity extends FragmentActivity implements
         setContentView(R.layout.xtime_viewpager);
         mHolidayApp = (AlarmApplication) getApplicationContext();
         if (Build.VERSION.SDK_INT >= 26) {
-            LockScreenHelper.setNavigationBarColor(this, -1);
-            LockScreenHelper.setLightNavigationBar(this, true);
+            LockScreenHelper.setNavigationBarColorCompat(this, -1);
+            LockScreenHelper.setSystemUiFlag(this, true);
         }
         initTabs();
         registerKillReceiver();
@@ -621,7 +621,7 @@ public class XTimeActivity extends FragmentActivity implements
         if (!content.contains(str_user_license) || !content.contains(str_privacy_policy)) {
             return;
         }
-        SpannableStringBuilder actions = UserLicenseAndPolicy.buildClickableText(content, str_user_license,
+        SpannableStringBuilder actions = UserLicenseAndPolicy.buildDualLinkText(content, str_user_license,
                 str_privacy_policy, 0, 1);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(actions);

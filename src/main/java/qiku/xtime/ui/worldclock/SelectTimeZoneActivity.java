@@ -140,7 +140,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
         searchEdit.addTextChangedListener(this);
         letterIndexer = (LetterIndexerAnimView) findViewById(R.id.rightCharacterListView);
         letterIndexer.setOnTouchingLetterChangedListener(new LetterTouchListener());
-        if (XtimeUtils.isRtlLayout()) {
+        if (XtimeUtils.isRtlLocale()) {
             letterIndexer.setVisibility(View.GONE);
         }
 
@@ -206,7 +206,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
     protected void onResume() {
         super.onResume();
         StatisticsHelper
-                .onResume(
+                .trackPageResume(
                         getApplication(),
                         getClass().getName());
 
@@ -217,7 +217,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
     protected void onPause() {
         super.onPause();
         StatisticsHelper
-                .onPause(
+                .trackPageSuspend(
                         getApplication(), getClass().getName());
     }
 
@@ -568,8 +568,8 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                     }
                     // Only keys whose first character is an index letter are counted. Other keys
                     // never move the jump target.
-                    if (XtimeUtils.isIndexLetter(sectionKeys[i].substring(0, 1))) {
-                        if (XtimeUtils.getLetterIndex(sectionKeys[i].substring(0, 1)) < XtimeUtils.getLetterIndex(letter)) {
+                    if (XtimeUtils.isAlphabetic(sectionKeys[i].substring(0, 1))) {
+                        if (XtimeUtils.charCodesToInt(sectionKeys[i].substring(0, 1)) < XtimeUtils.charCodesToInt(letter)) {
                             ++count;
                         }
                     }
@@ -826,7 +826,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
      */
     private ArrayList<CityInfo> loadCityList() {
         if (cityList == null || cityList.size() <= 0) {
-            if (XtimeUtils.hasNoAlarms()) {
+            if (XtimeUtils.hasNoEntries()) {
                 cityList = XtimeUtils.loadWorldCities(getApplicationContext());
                 AlarmApplication.setWorldClocks(cityList);
             } else {
