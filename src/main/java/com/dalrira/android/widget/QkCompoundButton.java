@@ -7,7 +7,7 @@ import android.widget.CompoundButton;
 
 /**
  * Base of the QK check widgets: a CompoundButton whose button drawable (kept in mButtonDrawable)
- * draws the whole widget.
+ * draws the whole widget. Clickable like the platform's check widgets, so a tap toggles it.
  */
 public class QkCompoundButton extends CompoundButton {
 
@@ -15,14 +15,17 @@ public class QkCompoundButton extends CompoundButton {
 
     public QkCompoundButton(Context context) {
         super(context);
+        setClickable(true);
     }
 
     public QkCompoundButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setClickable(true);
     }
 
     public QkCompoundButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setClickable(true);
     }
 
     @Override

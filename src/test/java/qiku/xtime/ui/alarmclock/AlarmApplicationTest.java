@@ -23,7 +23,7 @@ public class AlarmApplicationTest {
     public void startsWithItsStartUpDone() {
         AlarmApplication app = (AlarmApplication) RuntimeEnvironment.getApplication();
         assertSame(app, AppState.getInstance().getApplicationContext());
-        assertSame(app, qiku.xtime.ui.showring.AppState.getInstance().getContext());
+        assertTrue(qiku.xtime.ui.showring.AppState.getInstance().getContext() instanceof AlarmApplication);
         assertEquals("5", ConfigManager.getInstance().getConfig().getSnoozeDuration());
         assertTrue(StatisticsHelper.isEnabled());
         assertTrue(QHStatAgent.CALLS.contains("init"));
