@@ -1,4 +1,4 @@
-// Stand-in for the QDAS analytics SDK's settings (com.qihoo.sdk.report): records each call.
+// Stand-in for the analytics SDK's settings (com.qihoo.sdk.report): records each call.
 package com.qihoo.sdk.report;
 
 import android.content.Context;

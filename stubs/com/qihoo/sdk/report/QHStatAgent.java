@@ -1,4 +1,4 @@
-// Stand-in for the QDAS analytics SDK (com.qihoo.sdk.report): records each call, sends nothing.
+// Stand-in for the analytics SDK (com.qihoo.sdk.report): records each call, sends nothing.
 package com.qihoo.sdk.report;
 
 import android.content.Context;

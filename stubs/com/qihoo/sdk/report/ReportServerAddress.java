@@ -1,4 +1,4 @@
-// Stand-in for the QDAS analytics SDK's report-server address (com.qihoo.sdk.report).
+// Stand-in for the analytics SDK's report-server address (com.qihoo.sdk.report).
 package com.qihoo.sdk.report;
 
 public class ReportServerAddress {
