@@ -104,10 +104,10 @@ public class LocalFragmentRing extends Fragment {
             try {
                 TraceLog
                         .debug("onResume()： " + "mLastRingcount=" + lastRingCount
-                                + " getRingInfoList().size()=" + RingManager.getInstance().getRingInfoList().size());
+                                + " getRingFiles().size()=" + RingManager.getInstance().getRingFiles().size());
                 // Rings are reloaded only when RingManager's count differs from the count at the
                 // last load.
-                if (lastRingCount != RingManager.getInstance().getRingInfoList().size() && ringtoneFolder != null) {
+                if (lastRingCount != RingManager.getInstance().getRingFiles().size() && ringtoneFolder != null) {
                     TraceLog.debug("onResume()： mLastRingcount not equal size()，reload data！");
                     loadRings(ringtoneFolder, defaultRingPath, ringtoneType);
                 }
@@ -171,7 +171,7 @@ public class LocalFragmentRing extends Fragment {
                     adapter.setRingFileList(ringFileList);
                     adapter.setRingMediaPlayer(RingManager.getInstance().getMediaPlayer());
                     // Records the count this load matched, which onResume compares against.
-                    lastRingCount = RingManager.getInstance().getRingInfoList().size();
+                    lastRingCount = RingManager.getInstance().getRingFiles().size();
                     adapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     TraceLog.debug("Exception : " + e.getMessage());

@@ -39,7 +39,7 @@ public class RingManager
     private ArrayList<RingFileInfo> ringFiles = new ArrayList();
     private SparseArray<ArrayList<RingFileInfo>> ringFilesByType = new SparseArray<ArrayList<RingFileInfo>>();
     private static RingManager instance;
-    private ArrayList<RingSetListener> listeners = new ArrayList();
+    ArrayList<RingSetListener> listeners = new ArrayList();
     private AudioManager audioManager = (AudioManager)AppState.getInstance().getContext().getSystemService("audio");
     private AudioManager.OnAudioFocusChangeListener focusListener;
     private Object coolpadService = ReflectUtil.invokeMethod(AppState.getInstance().getContext(), "getSystemService", new Class[] { String.class }, new Object[] { "coolpadSystem" });
@@ -696,7 +696,7 @@ public class RingManager
 
 	}
     
-    public static Uri getActualRingtoneUri(Context context, int subId) {
+    public static Uri getCardRingtoneUri(Context context, int subId) {
         // These calls are made through reflection on RingtoneManager, so the result is whatever
         // ReflectUtil returns when the method is missing.
         Uri actualRingtoneUri = (Uri) ReflectUtil.invokeMethod(
