@@ -92,7 +92,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 	 * isDivider, hasSwitch or hasArrow are never handled by a click here.
 	 */
 	private void buildSettingItems() {
-		if(!XtimeUtils.isRestrictedMode()) {
+		if(!XtimeUtils.isGlobalEdition()) {
 			SettingItem history = new SettingItem();
 			history.title = getString(R.string.setting_wanghong_history_subtitle);
 			settingItems.add(history);
@@ -106,20 +106,20 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			settingItems.add(divider);
 		}
 		
-		if(!XtimeUtils.isRestrictedMode()||XtimeUtils.supportsVoiceAndWeather()) {
+		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isTtsAvailable()) {
 			SettingItem voicealarm = new SettingItem();
 			voicealarm.hasSwitch = true;
 			voicealarm.title = getString(R.string.voicealarm_title);
 			settingItems.add(voicealarm);
 		}
 		
-		if(!XtimeUtils.isRestrictedMode()) {
+		if(!XtimeUtils.isGlobalEdition()) {
 			SettingItem voice = new SettingItem();
 			voice.title = getString(R.string.voice_title);
 			settingItems.add(voice);
 		}
 		
-		if(!XtimeUtils.isRestrictedMode()||XtimeUtils.supportsVoiceAndWeather()) {
+		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isTtsAvailable()) {
 			SettingItem weathercity = new SettingItem();
 			weathercity.title = getString(R.string.weathercity_title);
 			weathercity.showDivider = false;
@@ -171,7 +171,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 		notif.subtitle = getString(R.string.setting_alarm_notif_subtitle);
 		settingItems.add(notif);
 		
-		if(!XtimeUtils.isRestrictedMode()||XtimeUtils.supportsOtherInfo()) {
+		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isAbroadBuild()) {
 			SettingItem otherinfo = new SettingItem();
 			otherinfo.hasSwitch = true;
 			otherinfo.title = getString(R.string.otherinfo_title);
@@ -263,7 +263,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 		}
 		String title = settingItems.get(position).title;
 		if(title.equals(getString(R.string.setting_wanghong_history_subtitle))) {
-			StatisticsHelper.onEvent(getApplicationContext(), "wanghong_history_click");
+			StatisticsHelper.trackEvent(getApplicationContext(), "wanghong_history_click");
 			startActivity(new Intent(this,WanghongHistoryActivity.class));
 		}else if(title.equals(getString(R.string.voice_title)) ) {
 			Intent openSelectVoiceIntent = new Intent(getBaseContext(), SelectRealSpeechVoice.class);
@@ -274,7 +274,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			// returns.
 			startActivityForResult(openSelectVoiceIntent,100);
 		}else if(title.equals(getString(R.string.weathercity_title))){
-            if(XtimeUtils.isNetworkAvailable(this)){
+            if(XtimeUtils.isNetworkConnected(this)){
 				// Runtime location permission exists only from API 23. Both fine and coarse must
 				// be granted, or a request goes out and locating waits for
 				// onRequestPermissionsResult.
@@ -292,7 +292,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 
             }else{
                 TraceLog.debug("network not available...");
-                XtimeUtils.showMessage(getString(R.string.locate_network),this);
+                XtimeUtils.showShortToast(getString(R.string.locate_network),this);
             }
 		}else if(title.equals(getString(R.string.diabolo_duration_title))) {
 			int selectEntryIndex = 0;
@@ -400,10 +400,10 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			.setTitle(getString(R.string.wanghong_auto_update_title)).show();
 		}else if(title.equals(getString(R.string.privacy_policy))){//隐私政策
 			Context context = view.getContext();
-			UserLicenseAndPolicy.open(context,2);
+			UserLicenseAndPolicy.openLicenseOrPolicy(context,2);
 		}else if(title.equals(getString(R.string.user_agreement))){//用户协议
 			Context context = view.getContext();
-			UserLicenseAndPolicy.open(context,3);
+			UserLicenseAndPolicy.openLicenseOrPolicy(context,3);
 		}
 	}
 	/**
@@ -442,9 +442,9 @@ public class XTimeSettingsActivity extends StatusBarActivity
 	 */
 	private void startLocating(){
 		TraceLog.debug("click lcation button,and start loacting...");
-		if(XtimeUtils.isNetworkAvailable(this)){
+		if(XtimeUtils.isNetworkConnected(this)){
 			TraceLog.debug("network connected...");
-			XtimeUtils.showMessage(getString(R.string.locate_remind),this);
+			XtimeUtils.showShortToast(getString(R.string.locate_remind),this);
 			String providerTag = "gaode";
 			// providerTag is a fixed non-empty literal, so this branch always runs.
 			if(!TextUtils.isEmpty(providerTag)) {
@@ -457,7 +457,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			}
 		}else{
 			TraceLog.debug("network not available...");
-			XtimeUtils.showMessage(getString(R.string.locate_network),this);
+			XtimeUtils.showShortToast(getString(R.string.locate_network),this);
 		}
 	}
 	
