@@ -26,7 +26,7 @@ public class FakeMediaStore extends ContentProvider {
             MediaStore.Audio.Media.ALBUM};
 
     /** Registers the provider, clears its rows and the ring singletons left by earlier tests. */
-    static void install() throws Exception {
+    public static void install() throws Exception {
         internal.clear();
         external.clear();
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
