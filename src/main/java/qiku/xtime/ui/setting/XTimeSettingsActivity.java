@@ -106,7 +106,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			settingItems.add(divider);
 		}
 		
-		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isTtsAvailable()) {
+		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isVoiceAvailable()) {
 			SettingItem voicealarm = new SettingItem();
 			voicealarm.hasSwitch = true;
 			voicealarm.title = getString(R.string.voicealarm_title);
@@ -119,7 +119,7 @@ public class XTimeSettingsActivity extends StatusBarActivity
 			settingItems.add(voice);
 		}
 		
-		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isTtsAvailable()) {
+		if(!XtimeUtils.isGlobalEdition()||XtimeUtils.isVoiceAvailable()) {
 			SettingItem weathercity = new SettingItem();
 			weathercity.title = getString(R.string.weathercity_title);
 			weathercity.showDivider = false;
