@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import com.dalrira.android.xtime.R;
 
 import qiku.xtime.logic.utils.DisplayModeController;
+import qiku.xtime.logic.utils.XtimeUtils;
 import qiku.xtime.ui.analogworldclock.WorldTimeTopViewAnalog;
 import qiku.xtime.ui.view.WorldTimeTopView;
 
@@ -130,7 +131,7 @@ public class PartialScrollView extends ViewGroup {
 	}
 
 	protected void initialize() {
-		int gap = DensityUtils.dpToPx(getContext(), 24);
+		int gap = XtimeUtils.dpToPx(getContext(), 24);
 		int primaryTitleHeight = getResources().getDimensionPixelSize(
 				R.dimen.clock_first_view_height);
 		int secondMaxTop = getResources().getDimensionPixelSize(

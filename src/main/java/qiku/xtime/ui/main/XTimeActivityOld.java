@@ -42,7 +42,7 @@ import qiku.xtime.ui.alarmclock.AlarmClockFragmentOld;
  * Single-page variant of the main screen used in old-man mode; it has only the alarm fragment but
  * keeps titles for four tabs.
  */
-public class XTimeActivityOld extends FragmentActivity implements PartialScrollView.PullChecker {
+public class XTimeActivityOld extends FragmentActivity implements PartialScrollView.PartialScrollViewAdapter {
 
     private ViewPager pager;
     private TabPageIndicator tabIndicator;
