@@ -70,7 +70,8 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-
+        // The layout's dismiss button calls this through android:onClick.
+        dismissNotificationAndAlert();
     }
 
     @TargetApi(19)
@@ -107,7 +108,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
         initViews();
         setStatusBarTransparent();
         // add a lock screen to the activity's view
-        LockScreenHelper.attachToLayout(this, countdownLayout);
+        LockScreenHelper.adaptLayoutForNavBar(this, countdownLayout);
 
         int isMute = Settings.System.getInt(getContentResolver(), "isCoverMute", 0);
         TraceLog.debug("isCoverMute " + isMute);
@@ -168,7 +169,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     private void initViews() {
         coverModeVersion = DeviceSettings
-                .getIntSetting("cover_mode_version");
+                .getIntProperty("cover_mode_version");
         TraceLog.debug("version type is:" + coverModeVersion);
 
         setContentView(R.layout.countdown_alert);
@@ -203,8 +204,8 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
         // The window flags are skipped only when the carrier setting is 2 and the string setting
         // is "1"; every other case adds them.
-        if (DeviceSettings.getIntSetting("carrier") == 2) {
-            if ("1".equals(DeviceSettings.getStringSetting())) {
+        if (DeviceSettings.getIntProperty("carrier") == 2) {
+            if ("1".equals(DeviceSettings.getDmFlag())) {
                 TraceLog.debug("mobile DM is true");
             } else {
                 getWindow()

@@ -65,7 +65,7 @@ import qiku.xtime.ui.view.CountDownBottomView;
 import qiku.xtime.ui.view.CountDownTopView;
 import qiku.xtime.ui.wanghong.WangHongHelper;
 
-public class CountDownImageRotateFragment extends Fragment implements TimePickerForCountDViewDialog.OnTimeSetListener, PartialScrollView.PartialScrollViewAdapter {
+public class CountDownImageRotateFragment extends Fragment implements TimePickerForCountDViewDialog.OnCountDownTimeSetListener, PartialScrollView.PartialScrollViewAdapter {
     public static final int TYPE_NORMAL = 1;
     private static final int MSG_IGNORED = 350;
     private static final int MSG_TICK = 351;
@@ -1524,7 +1524,7 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
             this.ringType = this.settings.getInt("countdown_ring_type", 1);
             // alertUri must be set, normally by onResume's background lookup. A null value throws
             // and sends the user to the system picker.
-            String alarmFilePath = RingtoneUtils.getFilePathFromUri(appContext, this.alertUri.toString());
+            String alarmFilePath = RingtoneUtils.getRingPath(appContext, this.alertUri.toString());
             if (TextUtils.isEmpty(alarmFilePath)) {
                 this.resetRingType();
                 TraceLog.debug("AlarmPreference alarmFilePath == null");

@@ -139,7 +139,7 @@ public class CountDownRunningService extends Service {
 
         // Adds one second so the display rounds up, e.g. 4.3 seconds left shows as 5 and never
         // shows 0 while time remains.
-        String duration = RingtoneUtils.formatTime(currentLeftTime + 1);
+        String duration = RingtoneUtils.formatSeconds(currentLeftTime + 1);
 
         Notification n = NotificationBuilderHelper.getInstance().createNotificationBuilder(appContext)
                 .setContentIntent(notify_intent)
