@@ -46,6 +46,17 @@ public class WorldClockDataProvider extends ContentProvider {
         public DatabaseHelper(Context context) {
             super(context, databaseName, null, DB_VERSION);
             this.context = context;
+            // onCreate runs on a database that is already open, so a copy made there is not the
+            // file the helper reads; the asset is put in place before the first open instead.
+            dbPath = context.getDatabasePath(DB_NAME).getAbsolutePath();
+            if (!new File(dbPath).exists()) {
+                try {
+                    new File(dbPath).getParentFile().mkdirs();
+                    copyDatabaseFromAssets();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         public void setCallback(OnDatabaseReadyListener callback) {
