@@ -35,7 +35,6 @@ import qiku.xtime.logic.utils.AppUtils;
 import qiku.xtime.logic.utils.LockScreenHelper;
 import qiku.xtime.logic.utils.SunShineLockView;
 import qiku.xtime.logic.utils.StatisticsHelper;
-import qiku.xtime.ui.alarmclock.AlarmLog;
 import qiku.xtime.ui.main.TraceLog;
 
 public class CountDownAertActivity extends Activity implements View.OnClickListener {
@@ -330,10 +329,10 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
         intent.putExtra("packageName", "com.dalrira.android.xtime");
         intent.putExtra("hide", hide);
         if (context != null) {
-            AlarmLog.log("sendNewKeygardBroadCast hide = " + hide);
+            TraceLog.debug("sendNewKeygardBroadCast hide = " + hide);
             context.sendBroadcast(intent);
         } else {
-            AlarmLog.log("context == null");
+            TraceLog.debug("context == null");
         }
     }
 
