@@ -100,7 +100,7 @@ public class Wheel3DViewUI31 extends View {
         if (hintText != null) {
             widest += 2 * (hintPaint.measureText(hintText) + rowHeight / 4);
         }
-        int w = resolveSize((int) (widest + rowHeight), widthMeasureSpec);
+        int w = resolveSize((int) (widest + rowHeight / 2), widthMeasureSpec);
         int h = resolveSize((int) (rowHeight * VISIBLE_ROWS), heightMeasureSpec);
         setMeasuredDimension(w, h);
     }
