@@ -218,4 +218,17 @@ public class LockScreenHelper {
         }
 
     }
+
+    public static void setStatusBarColor(Activity activity, int color) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        activity.getWindow().setStatusBarColor(color);
+    }
+
+    /** Dark status-bar icons for a light status bar, or back to light icons. */
+    public static void setLightStatusBar(Activity activity, boolean light) {
+        View decor = activity.getWindow().getDecorView();
+        int ui = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(light ? ui | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                : ui & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
 }

@@ -140,7 +140,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
         searchEdit.addTextChangedListener(this);
         letterIndexer = (LetterIndexerAnimView) findViewById(R.id.rightCharacterListView);
         letterIndexer.setOnTouchingLetterChangedListener(new LetterTouchListener());
-        if (XtimeUtils.isRtlLayout()) {
+        if (XtimeUtils.isRtlLocale()) {
             letterIndexer.setVisibility(View.GONE);
         }
 
@@ -206,7 +206,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
     protected void onResume() {
         super.onResume();
         StatisticsHelper
-                .onResume(
+                .trackPageResume(
                         getApplication(),
                         getClass().getName());
 
@@ -217,7 +217,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
     protected void onPause() {
         super.onPause();
         StatisticsHelper
-                .onPause(
+                .trackPageSuspend(
                         getApplication(), getClass().getName());
     }
 
@@ -568,8 +568,8 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                     }
                     // Only keys whose first character is an index letter are counted. Other keys
                     // never move the jump target.
-                    if (XtimeUtils.isIndexLetter(sectionKeys[i].substring(0, 1))) {
-                        if (XtimeUtils.getLetterIndex(sectionKeys[i].substring(0, 1)) < XtimeUtils.getLetterIndex(letter)) {
+                    if (XtimeUtils.isAlphabetic(sectionKeys[i].substring(0, 1))) {
+                        if (XtimeUtils.charCodesToInt(sectionKeys[i].substring(0, 1)) < XtimeUtils.charCodesToInt(letter)) {
                             ++count;
                         }
                     }
@@ -618,10 +618,10 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                 String regex = constraint.toString().trim();
                 ArrayList<CityInfo> newValues = new ArrayList<CityInfo>();
                 ArrayList<HashMap<String, Object>> rstl = new ArrayList<HashMap<String, Object>>();
-                // Runs on the filter's worker thread. loadCityList returns the current cityList
-                // when it is non-empty, so after an earlier filter this matches only within that
-                // subset.
-                ArrayList<CityInfo> oldValues = loadCityList();
+                // Runs on the filter's worker thread. Matches against the whole list held by
+                // AlarmApplication, so removing typed letters widens the result again.
+                loadCityList();
+                ArrayList<CityInfo> oldValues = AlarmApplication.getWorldClocks();
 
                 if (regex == null || regex.length() == 0) {
                     newValues = loadCityList();
@@ -644,6 +644,9 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                 // Runs on the UI thread. It replaces cityList itself, so sectionKeys are not
                 // rebuilt for the filtered rows.
                 cityList = (ArrayList<CityInfo>) results.values;
+                boolean empty = cityList == null || cityList.isEmpty();
+                noResultView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                listView.setVisibility(empty ? View.GONE : View.VISIBLE);
                 cityAdapter.notifyDataSetChanged();
             }
 
@@ -826,7 +829,7 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
      */
     private ArrayList<CityInfo> loadCityList() {
         if (cityList == null || cityList.size() <= 0) {
-            if (XtimeUtils.hasNoAlarms()) {
+            if (XtimeUtils.hasNoEntries()) {
                 cityList = XtimeUtils.loadWorldCities(getApplicationContext());
                 AlarmApplication.setWorldClocks(cityList);
             } else {
