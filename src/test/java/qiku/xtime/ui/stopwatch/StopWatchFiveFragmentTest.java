@@ -104,6 +104,24 @@ public class StopWatchFiveFragmentTest {
     }
 
     @Test
+    public void headerFollowsThePanelBetweenFullAndMiniMode() {
+        host();
+        DisplayModeController.translationDistance = 90f;
+        View digits = DisplayModeController.stopWatchView.getDigitClock();
+        View ring = DisplayModeController.stopWatchView.getRotateView();
+        DisplayModeController.updateStopWatchTransition(0.5f);
+        assertEquals(-45f, digits.getTranslationY(), 0.01f);
+        assertEquals(0.25f, ring.getAlpha(), 0.01f);
+        DisplayModeController.setMode(true);
+        assertEquals(-90f, digits.getTranslationY(), 0.01f);
+        assertEquals(0f, ring.getScaleX(), 0.01f);
+        DisplayModeController.setMode(false);
+        assertEquals(0f, digits.getTranslationY(), 0.01f);
+        assertEquals(1f, ring.getAlpha(), 0.01f);
+        DisplayModeController.translationDistance = 0f;
+    }
+
+    @Test
     public void bootAndShutdownClearARunningStopwatch() {
         Context context = RuntimeEnvironment.getApplication();
         prefs().edit().putInt("sw_state", 1).putLong("sw_start_time", 100L)
