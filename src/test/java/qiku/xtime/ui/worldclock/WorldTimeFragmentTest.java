@@ -1,6 +1,7 @@
 package qiku.xtime.ui.worldclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import qiku.xtime.logic.utils.DisplayModeController;
 import qiku.xtime.ui.alarmclock.AlarmApplication;
+import qiku.xtime.ui.view.WorldTimeTopView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorldTimeFragmentTest {
@@ -99,6 +102,26 @@ public class WorldTimeFragmentTest {
         WorldTimeFragment again = new WorldTimeFragment();
         host(again);
         assertEquals(List.of("Tokyo"), rows(again, R.id.worldclock_item_name));
+    }
+
+    @Test
+    public void timeChangedFlagRefreshesTheHeaderOnResume() {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+            ActivityController<FragmentActivity> controller = host(new WorldTimeFragment());
+            WorldTimeTopView header = (WorldTimeTopView) DisplayModeController.worldClockView;
+            assertEquals("New Delhi", header.getMainCountry_tv().getText().toString());
+
+            controller.pause();
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            WorldTimeFragment.timeChanged = true;
+            controller.resume();
+            assertEquals("Tokyo", header.getMainCountry_tv().getText().toString());
+            assertFalse(WorldTimeFragment.timeChanged);
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 
     private static String tokyoTime() {
