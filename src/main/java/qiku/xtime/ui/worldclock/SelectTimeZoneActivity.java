@@ -618,10 +618,10 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                 String regex = constraint.toString().trim();
                 ArrayList<CityInfo> newValues = new ArrayList<CityInfo>();
                 ArrayList<HashMap<String, Object>> rstl = new ArrayList<HashMap<String, Object>>();
-                // Runs on the filter's worker thread. loadCityList returns the current cityList
-                // when it is non-empty, so after an earlier filter this matches only within that
-                // subset.
-                ArrayList<CityInfo> oldValues = loadCityList();
+                // Runs on the filter's worker thread. Matches against the whole list held by
+                // AlarmApplication, so removing typed letters widens the result again.
+                loadCityList();
+                ArrayList<CityInfo> oldValues = AlarmApplication.getWorldClocks();
 
                 if (regex == null || regex.length() == 0) {
                     newValues = loadCityList();
@@ -644,6 +644,9 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
                 // Runs on the UI thread. It replaces cityList itself, so sectionKeys are not
                 // rebuilt for the filtered rows.
                 cityList = (ArrayList<CityInfo>) results.values;
+                boolean empty = cityList == null || cityList.isEmpty();
+                noResultView.setVisibility(empty ? View.VISIBLE : View.GONE);
+                listView.setVisibility(empty ? View.GONE : View.VISIBLE);
                 cityAdapter.notifyDataSetChanged();
             }
 
