@@ -75,6 +75,7 @@ public class WorldTimeFragment extends Fragment implements PartialScrollView.Par
         scrollView.setPartialScrollViewAdapter(this);
         View header = createTopView();
         topView = (WorldTimeTopViewController) header;
+        topView.setMode(false);
         DisplayModeController.worldClockView = topView;
         DisplayModeController.clockContainer = scrollView.getBottomView();
         DisplayModeController.clockScroll = scrollView;
