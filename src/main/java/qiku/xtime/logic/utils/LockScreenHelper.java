@@ -224,11 +224,15 @@ public class LockScreenHelper {
         activity.getWindow().setStatusBarColor(color);
     }
 
-    /** Dark status-bar icons for a light status bar, or back to light icons. */
+    /** Dark status bar icons on a light bar when light is true. */
     public static void setLightStatusBar(Activity activity, boolean light) {
         View decor = activity.getWindow().getDecorView();
         int ui = decor.getSystemUiVisibility();
-        decor.setSystemUiVisibility(light ? ui | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                : ui & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        if (light) {
+            ui |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            ui &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(ui);
     }
 }
