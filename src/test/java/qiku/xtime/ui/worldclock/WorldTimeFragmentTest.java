@@ -105,6 +105,30 @@ public class WorldTimeFragmentTest {
     }
 
     @Test
+    public void tappedRowIsReplacedByThePickedCity() {
+        // entries 57 and 27 of R.array.city_ids: Tokyo and Paris
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.dalrira.android.xtime_worldclock", 0)
+                .edit().putString("cities", "57").commit();
+        WorldTimeFragment fragment = new WorldTimeFragment();
+        FragmentActivity activity = host(fragment).get();
+        ListView list = fragment.getView().findViewById(R.id.worldclock_city_list);
+        list.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("Asia/Tokyo", started.intent.getStringExtra("time_zone_id"));
+
+        SelectTimeZoneActivity picker =
+                Robolectric.buildActivity(SelectTimeZoneActivity.class, started.intent).setup().get();
+        ListView cities = picker.findViewById(R.id.listView);
+        for (int i = 0; i < cities.getAdapter().getCount(); i++) {
+            if ("Paris".equals(((CityInfo) cities.getAdapter().getItem(i)).name)) {
+                cities.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(List.of("Paris"), rows(fragment, R.id.worldclock_item_name));
+    }
+
+    @Test
     public void timeChangedFlagRefreshesTheHeaderOnResume() {
         TimeZone saved = TimeZone.getDefault();
         try {
