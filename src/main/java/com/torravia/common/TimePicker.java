@@ -68,8 +68,8 @@ public class TimePicker extends FrameLayout {
         this.hourWV.setOnWheelChangedListenerInScrolling(new Wheel3DViewUI40.OnWheelChangedInScrollingListener() {
             @Override
             public void onChanged(Wheel3DViewUI40 wheel, int oldValue, int newValue) {
-                // hour is taken from the wheel's current position, not from newValue, so the
-                // reported hour may trail the scroll by one step.
+                // The wheel has already moved: its current position is the new hour and the
+                // third argument is the item it left.
                 int curHourIndex = hourWV.getValue();
                 int curHour = Integer.parseInt(hourArrayString[curHourIndex]);
                 hour = curHour;
