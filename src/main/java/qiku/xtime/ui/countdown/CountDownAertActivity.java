@@ -69,7 +69,8 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-
+        // The layout's dismiss button calls this through android:onClick.
+        dismissNotificationAndAlert();
     }
 
     @TargetApi(19)
@@ -106,7 +107,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
         initViews();
         setStatusBarTransparent();
         // add a lock screen to the activity's view
-        LockScreenHelper.attachToLayout(this, countdownLayout);
+        LockScreenHelper.adaptLayoutForNavBar(this, countdownLayout);
 
         int isMute = Settings.System.getInt(getContentResolver(), "isCoverMute", 0);
         TraceLog.debug("isCoverMute " + isMute);
@@ -167,7 +168,7 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     private void initViews() {
         coverModeVersion = DeviceSettings
-                .getIntSetting("cover_mode_version");
+                .getIntProperty("cover_mode_version");
         TraceLog.debug("version type is:" + coverModeVersion);
 
         setContentView(R.layout.countdown_alert);
