@@ -129,6 +129,11 @@ public class LocationManager2 implements AMapLocationListener, WeatherProvider {
     }
 
     @Override
+    public void startLocation() {
+        refresh();
+    }
+
+    @Override
     public void refresh() {
         TraceLog.debug(" Amap getLocation() ...");
         try {

@@ -145,8 +145,8 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
 
         voiceAdapter = new VoiceAdapter(this);
 
-        displayOptions = new DisplayImageOptions.Builder().b(true)
-                .c(false)
+        displayOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
+                .cacheOnDisk(false)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
@@ -683,7 +683,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
                     displayOptions, new ImageLoadingListener() {
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
                         }
 
@@ -703,7 +703,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
                         }
 
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     });
