@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
  * "/api/list/?api=X" answers X.json; any other path answers LAST_SEGMENT.json (e.g.
  * "/r/weather/inland" gives inland.json). In the JSON, {base} becomes this server's URL, {date}
  * today (yyyy-MM-dd) and {name} the request parameter "name". setFailing(true) makes every
- * answer a 500. Requests are recorded as "path?query".
+ * answer a 500. Requests are recorded as "path?query", followed by " bytes=a-b" for a Range.
  */
 public class AppServer {
     private static final Pattern FIELD = Pattern.compile("\\{(\\w+)\\}");
@@ -67,7 +67,8 @@ public class AppServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(path + (query == null ? "" : "?" + query));
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(path + (query == null ? "" : "?" + query) + (range == null ? "" : " " + range));
         Map<String, String> params = params(query);
         try {
             if (failing) {
