@@ -232,7 +232,7 @@ public class ProtectAlarmService extends BaseService {
                         startActivity(i);
                 }
                 return;
-            } else if (AlarmAlert.isAlerting() && AlarmAlert.currentAlarmId == alarm1.id) {
+            } else if (AlarmAlert.isAlertActive() && AlarmAlert.currentAlarmId == alarm1.id) {
                 // if the alarm is alreday start , to setnextalarm, then return
                 TraceLog.debug(" if the alarm is alreday start , to setnextalarm, then return");
                 AlarmHelper.cancelNotification(ac, alarm1.id);

@@ -121,7 +121,7 @@ public class AlarmAlert extends Activity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(AlarmKlaxon.isPhoneInUse()){
+        if(AlarmKlaxon.phoneIsInUse()){
         	TraceLog.warn("alarmAlert getCallstate and finish!");
         	AppUtils.alarmFinishedByCall = true;
         	finish();
