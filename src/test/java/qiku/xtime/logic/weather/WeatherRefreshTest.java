@@ -70,7 +70,7 @@ public class WeatherRefreshTest {
 
     @Test
     public void weatherAlarmStoresTheWeatherOfTheLocatedCity() throws Exception {
-        app.sendBroadcast(new Intent(WeatherDataReceiver.ACTION_ALARM_WEATHER).setPackage(app.getPackageName()));
+        app.sendBroadcast(new Intent(WeatherDataReceiver.ACTION_ALARM_WEATHER).setClass(app, WeatherDataReceiver.class));
         ShadowLooper.idleMainLooper();
         await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent started = shadowOf(app).getNextStartedService();
