@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.dalrira.android.xtime.R;
 
+import qiku.xtime.logic.utils.AppUtils;
+
 import java.util.Calendar;
 
 /**
@@ -130,8 +132,7 @@ public class XtimeDigitalClock extends LinearLayout {
 
     private void applyFont() {
         if (timeDisplay != null) {
-            timeDisplay.setTypeface(changeFont
-                    ? Typeface.create("sans-serif-thin", Typeface.NORMAL) : Typeface.DEFAULT);
+            timeDisplay.setTypeface(changeFont ? AppUtils.timeTypeface : Typeface.DEFAULT);
         }
     }
 
