@@ -196,7 +196,7 @@ public class ReaperWebViewActivity extends Activity {
 
         @Override
         public void onFinish(boolean success) {
-            onPageFinished(success);
+            ReaperWebViewActivity.this.onPageFinished(success);
         }
 
     }

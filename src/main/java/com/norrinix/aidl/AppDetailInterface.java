@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.norrinix.activities.details.cache.AdInfoCache;
 import com.norrinix.activities.details.cache.RecommendAppLoader;
-import com.norrinix.common.log.Logger;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.util.ProcessUtils;
 import com.norrinix.service.AppDetailService;
 

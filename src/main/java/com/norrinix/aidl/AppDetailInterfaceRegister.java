@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.norrinix.common.log.Logger;
+import com.norrinix.common.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.norrinix.aidl;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-import com.norrinix.common.log.Logger;
+import com.norrinix.common.utils.Logger;
 
 import java.util.List;
 

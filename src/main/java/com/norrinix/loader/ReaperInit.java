@@ -5,7 +5,7 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.norrinix.config.ReaperConfig;
-import com.norrinix.common.log.Logger;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.util.ProcessUtils;
 
 public class ReaperInit {

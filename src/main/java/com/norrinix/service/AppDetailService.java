@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.norrinix.aidl.AppDetailInterfaceRegister;
-import com.norrinix.common.util.Logger;
+import com.norrinix.common.utils.Logger;
 
 /**
  * Bound service that hands out one shared stub; it does nothing on start, so clients reach it only

@@ -14,8 +14,8 @@ import android.os.Process;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.norrinix.common.util.Logger;
-import com.norrinix.common.util.ScreenLockUtils;
+import com.norrinix.common.utils.Logger;
+import com.norrinix.common.utils.ScreenLockUtils;
 import com.norrinix.config.ReaperDownloadInfo;
 import com.norrinix.config.db.ReaperConfigDB;
 

@@ -26,8 +26,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.norrinix.aidl.IWebViewDownloadListener;
-import com.norrinix.common.util.Logger;
-import com.norrinix.common.util.ScreenLockUtils;
+import com.norrinix.common.utils.Logger;
+import com.norrinix.common.utils.ScreenLockUtils;
 import com.norrinix.util.IntentResolver;
 
 import java.net.URISyntaxException;

@@ -47,4 +47,21 @@ public interface AdEventListener {
      * Reports an exception thrown while handling the ad, with the cause.
      */
     void onAdException(String errMsg, Throwable t);
+
+    /**
+     * An app download of the ad started.
+     */
+    void onDownloadStarted(AdInfo2 adInfo);
+
+    /**
+     * @param progress 0..100
+     */
+    void onDownloadProgress(AdInfo2 adInfo, int progress);
+
+    /**
+     * The app of the ad with this uuid is saved at path.
+     */
+    void onDownloadCompleted(String uuid, String path);
+
+    void onDownloadFailed(String uuid, Throwable t);
 }

@@ -13,9 +13,9 @@ import com.norrinix.ad.AdEvent;
 import com.norrinix.ad.AdInfo2;
 import com.norrinix.common.Device;
 import com.norrinix.common.ThreadPools;
-import com.norrinix.common.util.DigestUtils;
-import com.norrinix.common.util.IoUtils;
-import com.norrinix.common.util.Logger;
+import com.norrinix.common.utils.DigestUtils;
+import com.norrinix.common.utils.IoUtils;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.util.IntentResolver;
 import com.norrinix.util.UrlMacros;
 

@@ -25,4 +25,14 @@ public interface TrackUrlCallback {
      */
     void onComplete();
 
+    /**
+     * Called with the click url the network resolved.
+     */
+    void onResult(String url);
+
+    /**
+     * Called when the click url could not be resolved.
+     */
+    void onError(String message);
+
 }

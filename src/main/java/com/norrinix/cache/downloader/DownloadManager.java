@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 import com.norrinix.cache.ApkInstaller;
-import com.norrinix.common.util.IoUtils;
+import com.norrinix.common.utils.IoUtils;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;

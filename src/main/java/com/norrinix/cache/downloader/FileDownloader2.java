@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import com.norrinix.common.util.IoUtils;
+import com.norrinix.common.utils.IoUtils;
 
 import okhttp3.Response;
 

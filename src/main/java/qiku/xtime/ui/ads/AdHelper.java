@@ -17,7 +17,11 @@ public class AdHelper {
      * Activity.
      */
     public static ReaperApi initReaper(Context context) {
-        return ReaperInit.init(context.getApplicationContext());
+        ReaperApi api = ReaperInit.init(context.getApplicationContext());
+        if (api != null) {
+            api.init(context.getApplicationContext(), AdConfig.appIdPrimary, AdConfig.appKey, false);
+        }
+        return api;
     }
 
     /**

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.norrinix.activities.details.click.ClickInfo;
 import com.norrinix.activities.details.widget.progressButton.ProgressButton;
@@ -126,8 +126,8 @@ public class AppGridAdapter extends RecyclerView.Adapter {
             RequestOptions options = new RequestOptions();
             // The view's current size is used; before layout this can be 0.
             options.override(iconView.getWidth(), iconView.getHeight());
-            options.b(new MultiTransformation(new j(), new u(6)));
-            options.c(ContextCompat.getDrawable(context, R.color.image_empty));
+            options.transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(6)));
+            options.placeholder(ContextCompat.getDrawable(context, R.color.image_empty));
             Glide.with(context)
                     .load(appDetails.getIconUrl())
                     .apply(options)

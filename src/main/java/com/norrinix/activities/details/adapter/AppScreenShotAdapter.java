@@ -99,7 +99,7 @@ public class AppScreenShotAdapter extends RecyclerView.Adapter {
         void loadImage(String url) {
             ImageView imageView = (ImageView) itemView.findViewById(R.id.app_screen_short);
             RequestOptions options = new RequestOptions();
-            options.c(ContextCompat.getDrawable(context, R.color.image_empty));
+            options.placeholder(ContextCompat.getDrawable(context, R.color.image_empty));
             Glide.with(context)
                     .load(url)
                     .apply(options)

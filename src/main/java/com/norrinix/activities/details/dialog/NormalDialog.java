@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dalrira.lib.dialog.IDialogNormalOnClickCallback;
 import com.norrinix.common.utils.Logger;
 import com.norrinix.loader.R;
 

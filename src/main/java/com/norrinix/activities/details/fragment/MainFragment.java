@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.MultiTransformation;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.u;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.norrinix.activities.details.AppDetailsActivity;
 import com.norrinix.activities.details.adapter.AppGridAdapter;
@@ -39,7 +39,7 @@ import com.norrinix.activities.details.widget.progressButton.ProgressButtonContr
 import com.norrinix.aidl.AppDetails;
 import com.norrinix.aidl.ILoadAppCallback;
 import com.norrinix.aidl.InterfaceContext;
-import com.norrinix.common.util.Logger;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.loader.R;
 
 import io.reactivex.Observable;
@@ -238,8 +238,8 @@ public class MainFragment extends Fragment {
         // Before layout has run both sizes can be 0, which is what is passed on the first call
         // from onViewCreated.
         options.override(iconView.getWidth(), iconView.getHeight());
-        options.b(new MultiTransformation(new j(), new u(6)));
-        options.c(ContextCompat.getDrawable(context, R.color.image_empty));
+        options.transform(new MultiTransformation(new CenterCrop(), new RoundedCorners(6)));
+        options.placeholder(ContextCompat.getDrawable(context, R.color.image_empty));
         Glide.with(context).load(appDetails.getIconUrl()).apply(options).into(iconView);
     }
 

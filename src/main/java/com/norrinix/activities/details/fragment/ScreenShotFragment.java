@@ -130,7 +130,7 @@ public class ScreenShotFragment extends Fragment {
             View itemView = View.inflate(container.getContext(), R.layout.screenshot_item, null);
             ImageView imageView = itemView.findViewById(R.id.iv_screenshot);
             RequestOptions options = new RequestOptions();
-            options.c(ContextCompat.getDrawable(getContext(), R.color.image_empty));
+            options.placeholder(ContextCompat.getDrawable(getContext(), R.color.image_empty));
             // Loaded through the fragment's context, so the fragment must still be attached when a
             // page is made.
             Glide.with(getContext()).load(urls[position]).apply(options).into(imageView);

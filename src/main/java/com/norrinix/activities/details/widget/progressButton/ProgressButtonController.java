@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.norrinix.activities.details.click.ClickInfo;
-import com.norrinix.activities.details.dialog.IDialogNormalOnClickCallback;
+import com.dalrira.lib.dialog.IDialogNormalOnClickCallback;
 import com.norrinix.activities.details.dialog.NormalDialog;
 import com.norrinix.activities.details.util.NetworkUtils;
 import com.norrinix.activities.details.util.SizeUtils;
@@ -12,7 +12,7 @@ import com.norrinix.aidl.AppDetails;
 import com.norrinix.aidl.IDownloadAppListener;
 import com.norrinix.aidl.InterfaceContext;
 import com.norrinix.cache.downloader.AppInstallUtils;
-import com.norrinix.common.log.Logger;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.config.ReaperDownloadInfo;
 import com.norrinix.config.db.ReaperConfigDB;
 import com.norrinix.loader.R;
