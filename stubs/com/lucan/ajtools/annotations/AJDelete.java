@@ -1,0 +1,8 @@
+// Stand-in for the ajtools build-time stripping tool's annotation (no effect at run time).
+package com.lucan.ajtools.annotations;
+
+import com.lucan.ajtools.tag.Indate;
+
+public @interface AJDelete {
+    Indate[] indate() default {};
+}
