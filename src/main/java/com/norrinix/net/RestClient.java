@@ -46,6 +46,7 @@ public class RestClient {
     private static ExecutorService executor = Executors.newFixedThreadPool(20);
 
     private String logTag = "SDKRestClient";
+    private String userAgent = null;
 
 
     class RequestTask extends AsyncTask<PendingRequest, Integer, PendingRequest> {
@@ -202,6 +203,10 @@ public class RestClient {
         logTag = logTag2;
     }
 
+    public void setUserAgent(String userAgent2) {
+        this.userAgent = userAgent2;
+    }
+
     public void setDebug(boolean debug2) {
         this.debug = debug2;
     }
@@ -337,6 +342,9 @@ public class RestClient {
         // naming the configured virtual host.
         if (host != null) {
             http.setRequestProperty("Host", host);
+        }
+        if (userAgent != null) {
+            http.setRequestProperty("User-Agent", userAgent);
         }
         return http;
     }
@@ -515,6 +523,20 @@ public class RestClient {
         }
 
         return json;
+    }
+
+    /**
+     * A signed GET of the query params; the result as with get.
+     */
+    public JSONObject request(String apiUrl, Map<String, String> params, JsonCallback callback) {
+        return get(apiUrl, params, callback);
+    }
+
+    /**
+     * A signed POST of the JSON body (the signature covers query and body); the result as with post.
+     */
+    public JSONObject requestWithBody(String apiUrl, Map<String, String> params, JSONObject body, JsonCallback callback) {
+        return post(apiUrl, params, body, callback);
     }
 
     public JSONObject post(String apiUrl, Map<String, String> params, JSONObject data, JsonCallback callback) {
