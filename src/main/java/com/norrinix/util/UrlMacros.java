@@ -226,6 +226,34 @@ public class UrlMacros {
         return output;
     }
 
+    /**
+     * AdMaster tracking URLs use the placeholders replaceMacros fills.
+     */
+    public static String replaceAdMasterMacros(Context context, String url) {
+        return replaceMacros(context, url);
+    }
+
+    /**
+     * Miaozhen tracking URLs use the __AndroidID__ and __TERM__ placeholders of replaceMacrosExt.
+     */
+    public static String replaceMiaozhenMacros(Context context, String url) {
+        return replaceMacrosExt(context, url);
+    }
+
+    /**
+     * A landing link that answers with the real download link gets the click coordinates.
+     */
+    public static String convertLandingUrl(String url) {
+        return appendDownCoordinates(url);
+    }
+
+    /**
+     * Its tracking links get the click id the landing link answers with.
+     */
+    public static String convertTrackUrl(String url) {
+        return appendClickId(url);
+    }
+
     public static String appendClickId(String url) {
         // Only URLs with this prefix get the ext parameter; the appended text assumes the URL
         // already has a query string, since it begins with "&".
