@@ -10,6 +10,7 @@ import com.qihoo.sdk.report.ReportServerAddress;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.Map;
 
 import qiku.xtime.ui.main.TraceLog;
 
@@ -161,7 +162,7 @@ public class StatisticsHelper
 		if(!isEnabled()) return;
 		QHStatAgent.onEvent(context, event);
 	}
-	public static void trackEventWithParams(Context context, String pageName, HashMap<String, String> params) {
+	public static void trackEventWithParams(Context context, String pageName, Map<String, String> params) {
 		if (!enabled)
 		{
 			return;
@@ -197,9 +198,9 @@ public class StatisticsHelper
 		// callback fires; a load failure only logs.
 		if(AppUtils.isAbroadBuild()) {
 			try {
-				RemoteConfigLoader.getInstance().load(context, new RemoteConfigLoader.ConfigCallback() {
+				ConfigManager.getInstance().fetchDomains(context, new ConfigManager.ConfigCallback() {
 					@Override
-					public void onConfigLoaded(HashMap<String, String> config) {
+					public void onDomainsLoaded(HashMap<String, String> config) {
 						String server = config.get("qdas_server");
 						String qdasEncrypt = config.get("qdas_encrypt");
 						String qdasConfig = config.get("qdas_config");
