@@ -69,7 +69,8 @@ public class CountDownAertActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-
+        // The layout's dismiss button calls this through android:onClick.
+        dismissNotificationAndAlert();
     }
 
     @TargetApi(19)

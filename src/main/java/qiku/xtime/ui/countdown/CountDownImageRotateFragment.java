@@ -65,7 +65,7 @@ import qiku.xtime.ui.view.CountDownBottomView;
 import qiku.xtime.ui.view.CountDownTopView;
 import qiku.xtime.ui.wanghong.WangHongHelper;
 
-public class CountDownImageRotateFragment extends Fragment implements TimePickerForCountDViewDialog.OnTimeSetListener, PartialScrollView.PartialScrollViewAdapter {
+public class CountDownImageRotateFragment extends Fragment implements TimePickerForCountDViewDialog.OnCountDownTimeSetListener, PartialScrollView.PartialScrollViewAdapter {
     public static final int TYPE_NORMAL = 1;
     private static final int MSG_IGNORED = 350;
     private static final int MSG_TICK = 351;
