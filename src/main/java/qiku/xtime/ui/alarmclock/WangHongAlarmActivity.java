@@ -70,8 +70,8 @@ import qiku.xtime.logic.utils.WeakHandler;
 import qiku.xtime.logic.utils.XtimeUtils;
 import qiku.xtime.ui.main.TraceLog;
 import qiku.xtime.ui.view.XtimeDigitalClock;
-import qiku.xtime.ui.wanghong.AppMarketHelper;
-import qiku.xtime.ui.wanghong.ViewUrlBuilder;
+import qiku.xtime.ui.wanghong.AppStoreLauncher;
+import qiku.xtime.ui.wanghong.MacroReplacer;
 import qiku.xtime.ui.wanghong.WangHongBean;
 import qiku.xtime.ui.wanghong.WangHongDowanlodService;
 import qiku.xtime.ui.wanghong.WangHongHelper;
@@ -138,11 +138,11 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         // A ringing call takes priority, so the screen closes before any window flags, views or
         // players are set up. The two static flags let the rest of the alarm flow know the alert
         // was skipped for the call.
-        if (AlarmKlaxon.isInCall()) {
+        if (AlarmKlaxon.phoneIsInUse()) {
             TraceLog.warn("alarmAlert getCallstate and finish!");
             AppUtils.alertSkippedInCall = true;
             finish();
-            AlarmKlaxon.finishedForCall = true;
+            AlarmKlaxon.alarmPausedForCall = true;
             return;
         }
 
@@ -202,7 +202,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         // only when the bean id changes.
         if (wangHong.isAd() && !TextUtils.isEmpty(wangHong.getViewUrl())) {
             String url = wangHong.getViewUrl();
-            WangHongHelper.requestUrlCode(ViewUrlBuilder.build(getApplicationContext(), url));
+            WangHongHelper.requestUrlCode(MacroReplacer.replaceMacros(getApplicationContext(), url));
             StatisticsHelper.trackEvent(getApplication(), "wanghong_adv_show");
         }
 
@@ -608,7 +608,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
             TraceLog.debug("WangHongAlarm init iswurao = " + isWurao);
             // Sound plays only when do-not-disturb is off, video sound is enabled, and the alert
             // has not been silenced. Otherwise the video plays muted.
-            if (!isWurao && WangHongHelper.isSoundEnabled(this) && !isSilent) {
+            if (!isWurao && WangHongHelper.canRing(this) && !isSilent) {
                 // With gradual ring set to "1", playback starts at currentVolume (0.3) and
                 // volumeRunnable raises it every 500 ms. Otherwise the player keeps its default
                 // volume.
@@ -1021,10 +1021,10 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
                         } else {
                             // Ads use their own URL when present. Otherwise the detail page is
                             // built from the start id.
-                            url = WangHongHelper.DETAIL_URL_BASE + wangHong.getStart_id();
+                            url = WangHongHelper.PROFILE_URL_PREFIX + wangHong.getStart_id();
                         }
                     } catch (Exception e) {
-                        url = WangHongHelper.DETAIL_URL_BASE + wangHong.getStart_id();
+                        url = WangHongHelper.PROFILE_URL_PREFIX + wangHong.getStart_id();
                         e.printStackTrace();
                     }
                     Intent intent = new Intent("android.intent.action.VIEW");
@@ -1033,15 +1033,15 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
 
                 } catch (ActivityNotFoundException e) {//需要添加对应的下载包
                     if (wangHong.getAdPackage() != null && !wangHong.getAdPackage().equals("") && wangHong.isAd()) {
-                        AppMarketHelper.openMarket(this, wangHong.getAdPackage(), false);
+                        AppStoreLauncher.launchAppStore(this, wangHong.getAdPackage(), false);
                     } else {
-                        AppMarketHelper.openMarket(this, "com.huajiao", false);
+                        AppStoreLauncher.launchAppStore(this, "com.huajiao", false);
                     }
                 } catch (NullPointerException e) {
                     if (wangHong.getAdPackage() != null && !wangHong.getAdPackage().equals("") && wangHong.isAd()) {
-                        AppMarketHelper.openMarket(this, wangHong.getAdPackage(), false);
+                        AppStoreLauncher.launchAppStore(this, wangHong.getAdPackage(), false);
                     } else {
-                        AppMarketHelper.openMarket(this, "com.huajiao", false);
+                        AppStoreLauncher.launchAppStore(this, "com.huajiao", false);
                     }
                 }
 

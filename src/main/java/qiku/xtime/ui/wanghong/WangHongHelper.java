@@ -256,7 +256,7 @@ public class WangHongHelper {
 		ArrayList<WangHongBean> ads = filterAdBeans(beans);
 		
 		Alarm mAlarm = AlarmHelper.getNextAlarm(mCxt);
-		SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+		SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 		String model = android.os.Build.MODEL;
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(mCxt);
@@ -333,20 +333,19 @@ public class WangHongHelper {
 		return ads;
 	}
 
-	// Picks a random non-ad bean other than the currently stored one
+	// Picks a random non-ad bean other than the currently stored one; null when there is none
 	private static WangHongBean pickRandomBean(Context mCxt, ArrayList<WangHongBean> beans) {
-		// The list must be non-empty and contain at least one non-ad bean whose start_id differs
-		// from the stored bean's. Otherwise nextInt throws or the loop never ends.
-		Random random = new Random();
-		WangHongBean nextBean = beans.get(random.nextInt(beans.size()));
 		WangHongBean curBean = loadBean(mCxt);
-		// && binds tighter than ||, so an ad bean is always redrawn, even when there is no stored
-		// bean.
-		while (curBean != null && curBean.getStart_id().equals(nextBean.getStart_id())
-				|| nextBean.isAd()) {
-			nextBean = beans.get(random.nextInt(beans.size()));
+		ArrayList<WangHongBean> others = new ArrayList<WangHongBean>();
+		for (WangHongBean bean : beans) {
+			if (!bean.isAd() && !curBean.getStart_id().equals(bean.getStart_id())) {
+				others.add(bean);
+			}
 		}
-		return nextBean;
+		if (others.isEmpty()) {
+			return null;
+		}
+		return others.get(new Random().nextInt(others.size()));
 	}
 	
 	/**
@@ -606,7 +605,7 @@ public class WangHongHelper {
 	public static boolean isOutsideValidPeriod(WangHongBean bean) {
 		try {
 			if (bean != null && bean.isAd()) {
-				SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+				SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 				String start = bean.getStartDate() + " " + bean.getStartTime();
 				String end = bean.getEndDate() + " " + bean.getEndTime();
 				long currentTimeLong = System.currentTimeMillis();
