@@ -127,6 +127,7 @@ public class WangHongHelper {
 			json.put("ad_package", bean.getAdPackage());
 			json.put("ad_text",bean.getAdText());
 			json.put("ad_image",bean.getAdImage());
+			json.put("view_url", bean.getViewUrl());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -182,6 +183,7 @@ public class WangHongHelper {
 			bean.setAdPackage(json.getString("ad_package"));
 			bean.setAdText(json.getString("ad_text"));
 			bean.setAdImage(json.getString("ad_image"));
+			bean.setViewUrl(json.getString("view_url"));
 			return bean;
 		} catch (JSONException e) {
 			e.printStackTrace();
