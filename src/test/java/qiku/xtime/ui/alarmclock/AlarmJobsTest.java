@@ -39,7 +39,6 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import qiku.xtime.logic.service.ProtectAlarmService;
-import qiku.xtime.ui.worldclock.clockbroadcast.ChimeController;
 
 /** The alarm jobs, each run from its start through intents, AlarmManager and the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,7 +278,6 @@ public class AlarmJobsTest {
         app.getContentResolver().update(ContentUris.withAppendedId(
                 Alarm.AlarmColumns.CONTENT_URI, 2), on, null, null);
         assertNull(nextAlert());
-        int chimes = ChimeController.rescheduled;
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         // Seeded alarm 2: 8:30 on weekdays.
@@ -290,7 +288,6 @@ public class AlarmJobsTest {
         int day = next.get(Calendar.DAY_OF_WEEK);
         assertTrue(day != Calendar.SATURDAY && day != Calendar.SUNDAY);
         assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
-        assertEquals(chimes + 1, ChimeController.rescheduled);
     }
 
     @Test

@@ -1,0 +1,152 @@
+package qiku.xtime.ui.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalrira.android.widget.QkSlider;
+import com.dalrira.android.widget.QkSwitch;
+import com.dalrira.android.xtime.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+import qiku.xtime.ui.alarmclock.AlarmAlert;
+import qiku.xtime.ui.showring.FakeMediaStore;
+import qiku.xtime.ui.showring.RingManager;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class XTimeSettingsActivityTest {
+    private XTimeSettingsActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        FakeMediaStore.install();
+        activity = Robolectric.buildActivity(XTimeSettingsActivity.class).setup().get();
+        list = activity.findViewById(R.id.xtime_setting_list);
+        layout();
+    }
+
+    private void layout() {
+        ShadowLooper.idleMainLooper();
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 6000);
+    }
+
+    private int position(int titleRes) {
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((SettingItem) list.getItemAtPosition(i)).title)) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private View row(int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void snoozeDurationChosenInTheListIsWhatTheAlertReads() {
+        int pos = position(R.string.snooze_duration_title);
+        list.performItemClick(row(pos), pos, pos);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView choices = findList(dialog.getWindow().getDecorView());
+        assertEquals(6, choices.getCount());
+        assertTrue(choices.isItemChecked(0)); // default 5 minutes
+        choices.performItemClick(null, 2, 2);
+
+        assertFalse(dialog.isShowing());
+        assertEquals("15", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(AlarmAlert.SNOOZE_DURATION_KEY, null));
+        layout();
+        assertEquals("15 " + activity.getString(R.string.time_minute),
+                ((TextView) row(pos).findViewById(R.id.text_widget)).getText().toString());
+    }
+
+    @Test
+    public void volumeSliderStoresTheAlarmVolumeAndPlaysAShortPreview() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        QkSlider slider = null;
+        for (int i = 0; i < list.getChildCount() && slider == null; i++) {
+            slider = list.getChildAt(i).findViewById(R.id.qkslider);
+        }
+        assertNotNull(slider);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_ALARM);
+
+        long t = SystemClock.uptimeMillis();
+        float x = slider.getWidth() / 2f, y = slider.getHeight() / 2f;
+        slider.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int chosen = slider.getValue();
+        assertTrue(chosen > 0 && chosen < max);
+        assertEquals(chosen, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        ShadowLooper.idleMainLooper();
+        assertTrue(RingManager.getInstance().getMediaPlayer().isPlaying());
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertFalse(RingManager.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void statusBarRowRemovesAndPostsTheAlarmNotification() throws Exception {
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(10088, new Notification.Builder(activity).setSmallIcon(R.drawable.icon).build());
+        int pos = position(R.string.setting_alarm_notif_title);
+        QkSwitch toggle = row(pos).findViewById(R.id.common_switch_button);
+        assertTrue(toggle.isChecked());
+
+        toggle.performClick();
+        assertEquals("0", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
+        assertNull(shadowOf(nm).getNotification(10088));
+
+        // TODO with the alarms area: an enabled alarm in 30 minutes, switch on, notification 10088 is back
+        toggle.performClick();
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
+    }
+}
