@@ -57,7 +57,7 @@ public class AlarmNotificationHelper {
             TraceLog.debug(e.getMessage());
         }
 
-        // Created even though the notification never uses it, and before the early return.
+        // Sent to AssistService when the notification is cleared.
         PendingIntent p = PendingIntent.getService(context, id, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Alarms with delayenabled set get no pre-alarm notification at all.
         if (alarm.delayenabled) {
@@ -72,6 +72,7 @@ public class AlarmNotificationHelper {
                 .setContentTitle(context.getString(R.string.alarm_alert_predismiss_title))
                 .setContentText(formatAlarmTime(context, alarmTime))
                 .setContentIntent(intent)
+                .setDeleteIntent(p)
                 .setSmallIcon(R.drawable.stat_notify_alarm2)
                 .setOngoing(true)
                 .setAutoCancel(false)
