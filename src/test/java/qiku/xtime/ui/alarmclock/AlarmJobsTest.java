@@ -18,12 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrira.android.widget.QkSwitch;
 import com.dalrira.android.xtime.R;
+import com.iflytek.tts.TtsService.Tts;
 import com.torravia.common.TimePicker;
 
 import org.junit.Before;
@@ -34,17 +36,29 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import qiku.xtime.logic.service.AssistService;
 import qiku.xtime.logic.service.ProtectAlarmService;
+import qiku.xtime.logic.weather_appconf.WeatherDataUtil;
+import qiku.xtime.logic.weather_appconf.WeatherManager;
+import qiku.xtime.ui.setting.XTimeSettingsActivity;
 
 /** The alarm jobs, each run from its start through intents, AlarmManager and the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private Application app;
     private AlarmManager alarmManager;
+    private AlarmKlaxon klaxon;
 
     @Before
     public void setUp() {
@@ -53,6 +67,7 @@ public class AlarmJobsTest {
         alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         AlarmApplication.setCursor(null);
         AlarmHelper.setNextAlarmTriggered(false);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** The next occurrence of h:m from now; the current minute counts as passed. */
@@ -105,8 +120,8 @@ public class AlarmJobsTest {
     }
 
     /** Starts the service an intent was sent to, as the system would. */
-    private static void runService(Class<? extends android.app.Service> cls, Intent intent) {
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+    private static <T extends android.app.Service> T runService(Class<T> cls, Intent intent) {
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
     /** The broadcast AlarmManager sends for an alarm due now (AlarmHelper.scheduleAlarmAlert). */
@@ -130,7 +145,7 @@ public class AlarmJobsTest {
         final Intent[] toKlaxon = new Intent[1];
         waitFor(() -> (toKlaxon[0] = shadowOf(app).getNextStartedService()) != null);
         assertEquals(AlarmHelper.ACTION_ALARM_ALERT, toKlaxon[0].getAction());
-        runService(AlarmKlaxon.class, toKlaxon[0]);
+        klaxon = runService(AlarmKlaxon.class, toKlaxon[0]);
         final Intent[] alert = new Intent[1];
         waitFor(() -> (alert[0] = shadowOf(app).getNextStartedActivity()) != null);
         return alert[0];
@@ -178,6 +193,212 @@ public class AlarmJobsTest {
                 Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(app.getString(R.string.default_label),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    /** Wakes the thread running the task from its sleep; false while no such thread runs. */
+    private static boolean interrupt(String task) {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getValue()) {
+                if (task.equals(frame.getClassName())) {
+                    t.getKey().interrupt();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void ringingWithVoiceOnAsksTheEngineToSpeakTimeAndWeather() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.CHINA);
+        try {
+            app.getSharedPreferences("setting_voice_preferences", 0).edit()
+                    .putString("usedVoice", "xunfei").commit();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("xtime_voice_alarm", "1").commit();
+            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(new Date());
+            String json = new String(Files.readAllBytes(Paths.get("src/test/resources/standin/inland.json")),
+                    StandardCharsets.UTF_8).replace("{date}", today).replace("{city}", "南山区");
+            WeatherDataUtil.saveWeatherData(app, json, WeatherManager.SOURCE_360);
+            waitFor(() -> WeatherManager.getInstance(app).getLastWeatherData() != null);
+            Tts.SPOKEN.clear();
+
+            ring(alarm(1));
+            // The engine is asked 3 s after the ring, by a sleeping thread: wake it early.
+            String task = klaxon.xunfeiSpeechTask.getClass().getName();
+            waitFor(() -> interrupt(task));
+            waitFor(() -> !Tts.SPOKEN.isEmpty());
+            interrupt(task);
+            String spoken = Tts.SPOKEN.get(0);
+            assertTrue(spoken, spoken.startsWith(app.getString(R.string.voiceinfo_alarmforyou),
+                    spoken.indexOf('，') + 1));
+            assertTrue(spoken, spoken.contains(app.getString(R.string.tts_dian)));
+            assertTrue(spoken, spoken.contains("今天多云. ，温度16到25度"));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id);
+    }
+
+    /** The AlarmManager entry whose intent has this action, or null. */
+    private ShadowAlarmManager.ScheduledAlarm scheduled(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a service start with this action; checks the manifest sends it to cls. */
+    private Intent started(String action, Class<?> cls) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                if (action.equals(i.getAction())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return resolved(found[0], cls);
+    }
+
+    /** The intent, once checked that the manifest sends it to cls. */
+    private Intent resolved(Intent intent, Class<?> cls) {
+        assertEquals(cls.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+        return intent;
+    }
+
+    @Test
+    public void anAlarmLeftRingingTimesOutWithASilencedNotice() throws Exception {
+        ring(alarm(1));
+        ShadowAlarmManager.ScheduledAlarm timeout = scheduled("alarm_killed_elapsed");
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, timeout.type);
+        // The ring time is 3 minutes by default; the timeout fires 2 s before it ends.
+        long left = timeout.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
+        assertTrue(left > 170_000 && left <= 178_000);
+
+        timeout.operation.send();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(klaxon).isStoppedBySelf());
+        runService(AssistService.class, started(AlarmHelper.ALARM_KILLED, AssistService.class));
+        assertEquals(app.getString(R.string.alarm_alert_alert_silenced, 0),
+                notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void preAlarmNoticeComesAnHourAheadAndClearingItSkipsTheNextRing() throws Exception {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 150);
+        int id = AlarmHelper.insertAlarm(app, -1, true, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
+                new Alarm.DaysOfWeek(127), 0, "Run", "", 7, 0, false, "", 1);
+        long ring = nextAt(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0);
+        // The notice is refreshed on a thread: AssistService is woken an hour before the ring.
+        waitFor(() -> scheduled(AlarmHelper.ACTION_DELAY_NOTIFICATION) != null);
+        ShadowAlarmManager.ScheduledAlarm wake = scheduled(AlarmHelper.ACTION_DELAY_NOTIFICATION);
+        assertEquals(ring - 60 * 60 * 1000, wake.getTriggerAtMs());
+        assertNull(notification(10088));
+
+        // Instead of moving the clock an hour on, the alarm moves to half an hour from now.
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.MINUTE, 30);
+        ContentValues v = new ContentValues();
+        v.put("hour", soon.get(Calendar.HOUR_OF_DAY));
+        v.put("minutes", soon.get(Calendar.MINUTE));
+        app.getContentResolver().update(ContentUris.withAppendedId(Alarm.AlarmColumns.CONTENT_URI, id), v, null, null);
+        long next = nextAt(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), 0);
+        runService(AssistService.class, resolved(shadowOf(wake.operation).getSavedIntent(), AssistService.class));
+        waitFor(() -> notification(10088) != null);
+        assertEquals(app.getString(R.string.alarm_alert_predismiss_title),
+                notification(10088).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        // Clearing the notice skips the next ring of the repeating alarm; the day after stays.
+        Intent cleared = shadowOf(notification(10088).deleteIntent).getSavedIntent();
+        assertEquals(AlarmHelper.ACTION_NOTIFICATION_CANCEL, cleared.getAction());
+        runService(AssistService.class, resolved(cleared, AssistService.class));
+        assertNull(notification(10088));
+        assertEquals(next, alarm(id).skiponce);
+        assertTrue(alarm(id).enabled);
+        assertEquals(next + 24 * 60 * 60 * 1000, nextAlert().getTriggerAtMs());
+    }
+
+    /** An NFC tag's broadcast, as the manifest delivers it, up to the NFC alarm service. */
+    private void nfcTag(int hour, int minute, int week, String label) throws Exception {
+        app.sendBroadcast(new Intent(AlarmHelper.ACTION_NFC_SET_ALARM).setPackage(app.getPackageName())
+                .putExtra("nfc_hour", hour).putExtra("nfc_minute", minute)
+                .putExtra("nfc_week", week).putExtra("nfc_label", label));
+        ShadowLooper.idleMainLooper();
+        runService(ProtectAlarmService.class, shadowOf(app).getNextStartedService());
+        Intent toNfc = shadowOf(app).getNextStartedService();
+        assertEquals(AlarmNfcAlarmService.class.getName(), toNfc.getComponent().getClassName());
+        AlarmNfcAlarmService nfc = runService(AlarmNfcAlarmService.class, toNfc);
+        waitFor(() -> shadowOf(nfc).isStoppedBySelf());
+    }
+
+    @Test
+    public void nfcTagInsertsTheNfcAlarmAndLaterUpdatesIt() throws Exception {
+        nfcTag(6, 45, 31, "Tag");
+        assertEquals(4, count());
+        Alarm nfc = alarm(4);
+        assertEquals(6, nfc.hour);
+        assertEquals(45, nfc.minutes);
+        assertEquals(31, nfc.daysOfWeek.getBits());
+        assertEquals("Tag", nfc.label);
+        assertTrue(nfc.enabled);
+        assertEquals(4, PreferenceManager.getDefaultSharedPreferences(app).getInt("nfc_alarmId", -1));
+
+        nfcTag(9, 5, 0, "Tag 2");
+        assertEquals(4, count());
+        assertEquals(9, alarm(4).hour);
+        assertEquals(5, alarm(4).minutes);
+        assertEquals("Tag 2", alarm(4).label);
+        assertEquals(nextAt(9, 5, 0), nextAlert().getTriggerAtMs());
+    }
+
+    /** Long-presses a list row and picks an entry of the menu it opens. */
+    private static void longPressAndPick(ListView list, int row, int choice) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row,
+                list.getItemIdAtPosition(row));
+        ShadowLooper.idleMainLooper();
+        ListView menu = findList(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        menu.performItemClick(menu.getChildAt(choice), choice, choice);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressInTheListEnablesOrDeletesAndTheBarOpensSettings() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new AlarmClockFragment()).commitNow();
+        ListView list = host.findViewById(R.id.alarms_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView banner = host.findViewById(R.id.next_alarm);
+
+        longPressAndPick(list, 0, 0);
+        assertTrue(alarm(1).enabled);
+        assertEquals(nextAt(7, 0, 0), nextAlert().getTriggerAtMs());
+        waitFor(() -> banner.getVisibility() == android.view.View.VISIBLE);
+        assertTrue(banner.getText().toString(), banner.getText().toString().startsWith("Alarm in "));
+
+        longPressAndPick(list, 0, 1);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(alarm(1));
+        assertNull(nextAlert());
+        assertEquals(2, list.getAdapter().getCount());
+
+        host.findViewById(R.id.alarm_clock_bottombar_setting).performClick();
+        assertEquals(XTimeSettingsActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -288,6 +509,26 @@ public class AlarmJobsTest {
         int day = next.get(Calendar.DAY_OF_WEEK);
         assertTrue(day != Calendar.SATURDAY && day != Calendar.SUNDAY);
         assertTrue(next.getTimeInMillis() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void elderListSwitchesAnAlarmOnAndAddsThroughTheElderEditor() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new AlarmClockFragmentOld()).commitNow();
+        ListView list = host.findViewById(R.id.alarms_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(3, list.getAdapter().getCount());
+        QkSwitch sw = list.getChildAt(0).findViewById(R.id.alarm_on_off_switch);
+        sw.setChecked(true);
+        assertTrue(alarm(1).enabled);
+        assertEquals(nextAt(7, 0, 0), nextAlert().getTriggerAtMs());
+
+        host.findViewById(R.id.alarm_clock_bottombar_add).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(SetAlarmOld.class.getName(), add.getComponent().getClassName());
+        assertEquals(-1, add.getIntExtra("alarm_id", 0));
     }
 
     @Test
