@@ -261,7 +261,7 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
 		if(XtimeUtils.isOldManMode()){
             textView.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL));
 		}else {
-			textView.setTypeface( AppUtils.mediumTypeface );
+			textView.setTypeface( AppUtils.typefaceMedium );
 		}
 		textView.setText( pageTitle );
 
