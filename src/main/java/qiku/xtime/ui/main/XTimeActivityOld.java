@@ -71,6 +71,7 @@ public class XTimeActivityOld extends FragmentActivity implements PartialScrollV
         setContentView(R.layout.xtime_viewpager_old);
         app = (AlarmApplication) getApplicationContext();
         initViewPager();
+        locateCity();
         registerKillReceiver();
         AppUtils.oldActivityStarted = true;
     }
