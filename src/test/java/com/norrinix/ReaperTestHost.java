@@ -19,10 +19,13 @@ import com.norrinix.wrapper.AdOkHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import qiku.xtime.ui.ads.AdHelper;
@@ -37,11 +40,14 @@ public final class ReaperTestHost {
             + "\"adv_exposure\":\"first\",\"ad_type\":\"openapp_adv\",\"width\":1080,"
             + "\"height\":1920,\"senses\":[]}]}";
 
+    private static ServiceController<InstallApkService> installService;
+
     public final ReaperServer server;
     public final Application app;
 
     private ReaperTestHost() throws Exception {
         resetSdk();
+        installService = null;
         server = new ReaperServer();
         server.route("/api/reaper/config", hit -> ReaperServer.Answer.json(CONFIG));
         server.route("/api/reaper/event", hit -> ReaperServer.Answer.json("{}"));
@@ -72,9 +78,12 @@ public final class ReaperTestHost {
         return this;
     }
 
-    public void stop() {
+    public void stop() throws Exception {
         // The download service goes with the test's application; the next test binds anew.
+        // FileDownloader's hand-over to the main thread must be empty by then, or it waits
+        // forever on a message the next test's looper never had.
         FileDownloader.getImpl().pauseAll();
+        runFor(300);
         FileDownloader.getImpl().unBindService();
         server.stop();
         System.clearProperty(AdOkHttpClient.SERVER_PROPERTY);
@@ -113,17 +122,30 @@ public final class ReaperTestHost {
         }
     }
 
-    /** Runs the services the SDK started, as the system would. */
+    /**
+     * Runs the download-state updates the SDK sent to InstallApkService, as the system would;
+     * install requests and other started services stay queued for the test.
+     */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> others = new ArrayList<>();
         Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null
-                && InstallApkService.class.getName().equals(intent.getComponent().getClassName())
-                && intent.getIntExtra(InstallApkService.EVENT_ACTION, 0)
-                == InstallApkService.EVENT_UPDATE_DOWNLOAD_PROGRESS) {
-            shadowOf(app).getNextStartedService();
-            Robolectric.buildService(InstallApkService.class, intent).create()
-                    .startCommand(0, 1);
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!InstallApkService.class.getName().equals(intent.getComponent().getClassName())
+                    || intent.getIntExtra(InstallApkService.EVENT_ACTION, 0)
+                    != InstallApkService.EVENT_UPDATE_DOWNLOAD_PROGRESS) {
+                others.add(intent);
+                continue;
+            }
+            // One running service, as on a device: its one thread keeps the updates in order.
+            if (installService == null) {
+                installService = Robolectric.buildService(InstallApkService.class, intent)
+                        .create();
+            }
+            installService.withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent other : others) {
+            app.startService(other);
         }
     }
 
