@@ -180,6 +180,7 @@ public class AdInfo2 {
         public int type;
         public int width;
         public int height;
+        public String md5;
 
         public AdMaterial(String url) {
             this.url = url;
@@ -194,6 +195,14 @@ public class AdInfo2 {
             this.url = url;
             this.width = width;
             this.height = height;
+        }
+
+        public void setType(int type) {
+            this.type = type;
+        }
+
+        public void setMd5(String md5) {
+            this.md5 = md5;
         }
 
         @NonNull

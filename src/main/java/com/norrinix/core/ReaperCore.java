@@ -283,7 +283,7 @@ public class ReaperCore {
                     @Override
                     public void run() {
                         try {
-                            wrapper.reportEvent(event, adInfo);
+                            wrapper.onEvent(event, adInfo);
                         } catch (Exception e) {
                             Logger.error(TAG, "report " + AdEvent.nameOf(event) + ": " + e);
                         }

@@ -139,14 +139,14 @@ public class AKAdSDKWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void requestNativeAd(final AdRequest adRequest, AdResponseListener adResponseListener) {
+    public void requestAdAsync(final AdRequest adRequest, AdResponseListener adResponseListener) {
         Logger.info(LOG_TAG, "[requestAdAsync]");
         AKAdRequester requester = new AKAdRequester(adRequest, adResponseListener);
         requester.request();
     }
 
     @Override
-    public void requestWebUrl(final AdInfo2 adInfo, final TrackUrlCallback callback) throws
+    public void handleClick(final AdInfo2 adInfo, final TrackUrlCallback callback) throws
             Exception {
         Map<String, Object> eventParams = adInfo.getEventParams();
         Object nativeAdObj = adInfo.getExtra(AD_EVENT_KEY);
@@ -183,7 +183,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                     nativeAd.onComClick(getDownPoint(adInfo));
                 }
             });
-            callback.onUrlResult(null);
+            callback.onResult(null);
             callback.onComplete();
         } else {
             // Both the "view" and "activity" params are cast directly, so they must hold a View
@@ -205,7 +205,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                                         // is only printed, so onUrlResult is then never called for
                                         // this click.
                                         final String url = actInfo.getString("path");
-                                        callback.onUrlResult(url);
+                                        callback.onResult(url);
                                         Logger.info(LOG_TAG, "actType:TYPE_INNER, URL: " + url);
                                     } catch (JSONException jsonException) {
                                         jsonException.printStackTrace();
@@ -234,7 +234,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void requestDownloadUrl(final AdInfo2 adInfo, final TrackUrlCallback callback) throws
+    public void handleDownloadClick(final AdInfo2 adInfo, final TrackUrlCallback callback) throws
             Exception {
         Map<String, Object> eventParams = adInfo.getEventParams();
         Object nativeAdObj = adInfo.getExtra(AD_EVENT_KEY);
@@ -269,7 +269,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                     nativeAd.onComClick(getDownPoint(adInfo));
                 }
             });
-            callback.onUrlResult(null);
+            callback.onResult(null);
             callback.onComplete();
         } else {
             if (eventParams.containsKey("view")) {
@@ -319,7 +319,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                                                 adInfo.setAutoInstall(install);
                                                 adInfo.setAutoOpen(open);
 
-                                                callback.onUrlResult(url);
+                                                callback.onResult(url);
                                                 Logger.info(LOG_TAG, "request download " +
                                                         context.getPackageName() + " install: " + install + " open: " + open + " URL: " + url);
                                             }
@@ -558,12 +558,12 @@ public class AKAdSDKWrapper extends ISDKWrapper {
     }
 
     @Override
-    public String getVersion() {
+    public String getSdkVersion() {
         return SDK_VERSION;
     }
 
     @Override
-    public String getSourceName() {
+    public String getSdkName() {
         return "jx";
     }
 
@@ -573,12 +573,12 @@ public class AKAdSDKWrapper extends ISDKWrapper {
     }
 
     @Override
-    public boolean supportsCache() {
+    public boolean isCacheSupported() {
         return false;
     }
 
     @Override
-    public boolean requiresNetwork() {
+    public boolean isRealtime() {
         return false;
     }
 
@@ -643,7 +643,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
             baseErrorJson.put("akAdErrCode", 1);
             baseErrorJson.put("akAdErrMsg", "the AKAD source " +
                     "not support ad type [" + adRequest.getAdType() + "]");
-            AdResponse akAdResponse = adRequest.newResponseBuilder("jx").setResponseBody(baseErrorJson
+            AdResponse akAdResponse = adRequest.createResponseBuilder("jx").setResponseBody(baseErrorJson
                     .toString()).build();
             if (callback != null) {
                 callback.onResponse(akAdResponse);
@@ -699,7 +699,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                 // nothing.
                 if (keyWordList != null && keyWordList.size() > 0) {
                     // 设置关键词去匹配广告下发
-                    Set<String> keyWords = new HashSet<>();
+                    HashSet<String> keyWords = new HashSet<>();
                     keyWords.addAll(keyWordList);
                     Logger.info(LOG_TAG, "requestNativeAd, set key words, " + CollectionFormatter
                             .format(keyWords));
@@ -709,7 +709,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                 // Categories are passed to the loader as recommendation tag ids.
                 HashSet<String> channels = adRequest.getCategories();
                 if (channels != null && !channels.isEmpty()) {
-                    Set<String> adTags = new HashSet<>();
+                    HashSet<String> adTags = new HashSet<>();
                     adTags.addAll(channels);
                     Logger.info(LOG_TAG, "requestNativeAd, set categories, " +
                             CollectionFormatter.format(adTags));
@@ -725,7 +725,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
 
                 // The recommended app is applied only when the stored position id matches this
                 // request and a package name is stored. An empty app name is still passed on.
-                if (TextUtils.equals(posId, adRequest.getPosId())
+                if (TextUtils.equals(posId, adRequest.getAdPositionId())
                         && !TextUtils.isEmpty(packageName)) {
                     Logger.info(LOG_TAG, "requestNativeAd, set recommend app, " +
                             "packageName: " + packageName + " appName: " + appName);
@@ -795,7 +795,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
             Logger.warn(LOG_TAG, "adRequest failed, errCode: " + errCode + ", errMsg: " + errMsg
                     + ", errorMessage: " + description);
 
-            AdResponse adResponse = adRequest.newResponseBuilder("jx")
+            AdResponse adResponse = adRequest.createResponseBuilder("jx")
                     .setResponseBody(baseErrorJson.toJSONString()).build();
 
             if (callback != null) {
@@ -904,7 +904,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
         public void run() {
             com.alibaba.fastjson.JSONObject akAdDataResponse = new com.alibaba.fastjson.JSONObject();
             akAdDataResponse.put("httpResponseCode", HTTP_OK_CODE);
-            AdResponse.AdResponseBuilder builder = request.newResponseBuilder("jx");
+            AdResponse.AdResponseBuilder builder = request.createResponseBuilder("jx");
             if (nativeAds != null && nativeAds.size() > 0) {
                 for (TorchNativeAd torchNativeAd : nativeAds) {
                     // Items whose content does not parse into a JSON object are skipped, so some
@@ -915,7 +915,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                         continue;
                     }
 
-                    AdInfo2 adInfo = request.newAdInfo("jx");
+                    AdInfo2 adInfo = request.createAdInfo("jx");
                     adInfo.putExtra(AD_KEY, torchNativeAd.getKey());
                     // The SDK ad object is stored under AD_EVENT_KEY; the click and event handlers
                     // above read it back from there.
@@ -939,7 +939,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                     String description = adItemJson.getString("ext_text");
                     String iconUrl = adItemJson.getString("icon");
                     if (!TextUtils.isEmpty(iconUrl)) {
-                        adInfo.setIconUrl(iconUrl);
+                        adInfo.setAppIconUrl(iconUrl);
                     }
                     String desc = adItemJson.getString("desc");
                     String btnText = adItemJson.getString("btntext");
@@ -951,7 +951,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                     String durationStr = adItemJson.getString("duration");
                     if (!TextUtils.isEmpty(durationStr)) {
                         int duration = Integer.valueOf(durationStr);
-                        adInfo.setDuration(duration);
+                        adInfo.setVideoDuration(duration);
                     }
 
                     int akAdWidth = adItemJson.getIntValue("w");
@@ -1087,12 +1087,12 @@ public class AKAdSDKWrapper extends ISDKWrapper {
             if (callback == null) {
                 return;
             }
-            AdResponse.AdResponseBuilder builder = request.newResponseBuilder("jx");
+            AdResponse.AdResponseBuilder builder = request.createResponseBuilder("jx");
 
             com.alibaba.fastjson.JSONObject adItemJson =
                     com.alibaba.fastjson.JSONObject.parseObject(splashAd.getContent().toString());
             if (adItemJson != null) {
-                AdInfo2 adInfo = request.newAdInfo("jx");
+                AdInfo2 adInfo = request.createAdInfo("jx");
                 adInfo.putExtra(AD_KEY, splashAd.getKey());
                 adInfo.putExtra(AD_EVENT_KEY, splashAd);
 
@@ -1113,7 +1113,7 @@ public class AKAdSDKWrapper extends ISDKWrapper {
                 String durationStr = adItemJson.getString("duration");
                 if (!TextUtils.isEmpty(durationStr)) {
                     int duration = Integer.valueOf(durationStr);
-                    adInfo.setDuration(duration);
+                    adInfo.setVideoDuration(duration);
                 }
 
                 int akAdSplWidth = adItemJson.getIntValue("w");

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.norrinix.ad.AdEvent;
-import com.norrinix.ad.AdInfo;
+import com.norrinix.ad.AdInfo2;
 import com.norrinix.common.Device;
 import com.norrinix.common.ThreadPools;
 import com.norrinix.common.utils.AppUtils;
@@ -78,21 +78,21 @@ public class AdeazSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void handleClick(AdInfo adInfo, TrackUrlCallback callback) {
+    public void handleClick(AdInfo2 adInfo, TrackUrlCallback callback) {
         String scanUrl = buildClickUrl(adInfo);
         adInfo.setClickUrl(scanUrl);
         callback.openScanUrl(scanUrl);
     }
 
     @Override
-    public void handleClickChecked(AdInfo adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
         String scanUrl = buildClickUrl(adInfo);
         adInfo.setClickUrl(scanUrl);
         trackUrlCallback.openScanUrl(scanUrl);
     }
 
     @Override
-    public TrackResult reportEvent(int adEvent, AdInfo adInfo) throws Exception {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) throws Exception {
         Logger.debug(LOG_TAG, "onEvent adEvent " + AdEvent.getEventName(adEvent) + " adInfo " + adInfo.getAdId());
         // Only these event codes have url lists stored by parseAd and mapped in dispatchEvent. Any
         // other event returns null without network traffic.
@@ -124,7 +124,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean isCacheSupported() {
         return false;
     }
 
@@ -170,7 +170,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             // The listener is not called when the request threw anything other than IOException,
             // since response stays null.
             if (listener != null && response != null) {
-                listener.onAdResponse(response);
+                listener.onResponse(response);
             }
         }
     }
@@ -232,9 +232,9 @@ public class AdeazSdkWrapper extends ISDKWrapper {
 
     private AdResponse buildNoResponse(AdRequest request) {
         return new AdResponse.AdResponseBuilder()
-                .setSdkName("huzhong")
+                .setAdSourceName("huzhong")
                 .setUuid(request.getUuid())
-                .setPosId(request.getPosId())
+                .setPosId(request.getAdPositionId())
                 .setAdType(request.getAdType())
                 .setErrMsg("Request has no response.")
                 .build();
@@ -260,7 +260,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             for (int i = 0; i < adNum; i++) {
                 JSONObject adObj = (JSONObject) ads.get(i);
                 if (adObj == null) continue;
-                AdInfo ai = parseAd(request, adObj);
+                AdInfo2 ai = parseAd(request, adObj);
                 if (ai != null) {
                     builder.addAdInfo(ai);
                 }
@@ -274,7 +274,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
 
             // Success means at least one ad was parsed, not merely that the array was present. An
             // empty "ad" array is reported as a failure.
-            if (builder.isAdListEmpty()) {
+            if (builder.isEmpty()) {
                 builder.setSucceed(false).setErrMsg("no ad return from this posId");
             } else {
                 builder.setSucceed(true);
@@ -287,8 +287,8 @@ public class AdeazSdkWrapper extends ISDKWrapper {
         return builder.build();
     }
 
-    private AdInfo parseAd(AdRequest request, JSONObject obj) {
-        AdInfo ad = request.createAdInfo("huzhong");
+    private AdInfo2 parseAd(AdRequest request, JSONObject obj) {
+        AdInfo2 ad = request.createAdInfo("huzhong");
         obj.getString("sid");
         obj.getString("aid");
         int type = mimeToType(obj.getString("mime"));
@@ -301,7 +301,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             ad.setImageUrl(src);
             // width and height are boxed Longs. If "src" is present but a size field is missing,
             // intValue throws.
-            ad.addMaterial(new AdInfo.AdMaterial(src, width.intValue(), height.intValue()));
+            ad.addMaterial(new AdInfo2.AdMaterial(src, width.intValue(), height.intValue()));
         }
 
         final JSONArray extUrls = obj.getJSONArray("ext_urls");
@@ -313,7 +313,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             for (String url : (Iterable<String>) (Iterable) extUrls) {
                 if (TextUtils.isEmpty(url)) continue;
                 materialUrls.add(url);
-                ad.addMaterial(new AdInfo.AdMaterial(url, width.intValue(), height.intValue()));
+                ad.addMaterial(new AdInfo2.AdMaterial(url, width.intValue(), height.intValue()));
             }
             ad.setImageUrls(materialUrls);
             // When extra image urls exist, the content type set from "mime" is overridden with 5.
@@ -355,7 +355,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             String logoUrl = appInfo.getString("icon_url");
             ad.setAppIconUrl(logoUrl);
             // The icon is added as a material even when "icon_url" is null.
-            ad.addMaterial(new AdInfo.AdMaterial(logoUrl, 1));
+            ad.addMaterial(new AdInfo2.AdMaterial(logoUrl, 1));
             String appName = appInfo.getString("name");
             ad.setAppName(appName);
             String packageName = appInfo.getString("package_name");
@@ -415,7 +415,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
         return type;
     }
 
-    private TrackResult dispatchEvent(final int adEvent, final AdInfo ad) {
+    private TrackResult dispatchEvent(final int adEvent, final AdInfo2 ad) {
         List<String> urls = null;
         List<String> deepLinkUrl = null;
         switch (adEvent) {
@@ -549,7 +549,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
         return builder.build();
     }
 
-    private String buildClickUrl(AdInfo adInfo) {
+    private String buildClickUrl(AdInfo2 adInfo) {
         // An empty string is returned when there is no ad or no scan url. That value is still
         // stored as the click url and passed to openScanUrl.
         if (adInfo == null) return "";
@@ -595,7 +595,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
         // Action type 2, which parseAd sets when "action" is 0 or missing, opens the filled url as
         // a web page.
         if (adInfo.getActionType() == 2) {
-            adInfo.setWebUrl(scanUrl);
+            adInfo.setActionUrl(scanUrl);
         }
         return scanUrl;
     }
@@ -611,7 +611,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
                 .addPathSegment(PATH_S2S)
                 .addQueryParameter("ip", "client")
                 .addQueryParameter("ua", Device.getUserAgent(context))
-                .addQueryParameter("si", request.getPosId())
+                .addQueryParameter("si", request.getAdPositionId())
                 .addQueryParameter("app_version", appVersionName)
                 .addQueryParameter("mimes", "img,txt,icon,mp4,flv,c,swf")
                 .addQueryParameter("v", appVersionCode)

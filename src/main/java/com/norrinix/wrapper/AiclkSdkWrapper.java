@@ -86,7 +86,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
 
         // Uses a non-short-circuit OR, so once test mode is on it stays on for the process,
         // because later init calls cannot clear the static flag.
-        useTestServer = Device.isTestEnabled("aiclk") | useTestServer;
+        useTestServer = Device.isTestMode("aiclk") | useTestServer;
         com.norrinix.common.utils.Logger.debug(TAG, "[init] AiclkSDKWrapper");
         context = applicationContext;
         // The package name is static and shared by all instances, and it is filled only here.
@@ -100,8 +100,8 @@ public class AiclkSdkWrapper extends ISDKWrapper {
         String validateError = validateParams(adRequest);
         if (!TextUtils.isEmpty(validateError)) {
             return new AdResponse.AdResponseBuilder().setAdSourceName("aiclk").setRequestId(adRequest.getRequestId())
-                    .setAdPositionId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
-                    .setErrorMessage(validateError).build();
+                    .setPosId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
+                    .setErrMsg(validateError).build();
         }
         Request request = new Request.Builder().addHeader("content-type", CONTENT_TYPE_JSON)
                 .addHeader("User-Agent", Device.getUserAgent(
@@ -126,8 +126,8 @@ public class AiclkSdkWrapper extends ISDKWrapper {
                                 .message());
                         adResponse = new AdResponse.AdResponseBuilder().setAdSourceName("aiclk").setRequestId(adRequest
                                 .getRequestId()).
-                                setAdPositionId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
-                                .setErrorMessage(errorObj.toJSONString()).build();
+                                setPosId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
+                                .setErrMsg(errorObj.toJSONString()).build();
                     }
                 } else {
                     // Retry once, the extras remember that a retry was already made.
@@ -149,8 +149,8 @@ public class AiclkSdkWrapper extends ISDKWrapper {
                                 response.code() + ", errMsg: " + errorObj.toString());
                         adResponse = new AdResponse.AdResponseBuilder().setAdSourceName("aiclk").setRequestId(adRequest
                                 .getRequestId()).
-                                setAdPositionId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
-                                .setErrorMessage(errorObj.toJSONString()).build();
+                                setPosId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
+                                .setErrMsg(errorObj.toJSONString()).build();
                     }
 
                 }
@@ -169,8 +169,8 @@ public class AiclkSdkWrapper extends ISDKWrapper {
         if (adResponse == null) {
             adResponse = new AdResponse.AdResponseBuilder().setAdSourceName("aiclk")
                     .setRequestId(adRequest.getRequestId()).
-                    setAdPositionId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
-                    .setErrorMessage("Request has no response.").build();
+                    setPosId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType())
+                    .setErrMsg("Request has no response.").build();
         }
 
         return adResponse;
@@ -185,7 +185,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void requestWebUrl(AdInfo2 adInfo, TrackUrlCallback callback) {
+    public void handleClick(AdInfo2 adInfo, TrackUrlCallback callback) {
 
         callback.openScanUrl(buildWebUrl(adInfo));
     }
@@ -206,7 +206,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void getDownloadUrl(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         callback.openScanUrl(adInfo.getClickUrl());
     }
 
@@ -231,12 +231,12 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public String getVersion() {
+    public String getSdkVersion() {
         return SDK_VERSION;
     }
 
     @Override
-    public String getSourceName() {
+    public String getSdkName() {
         return "aiclk";
     }
 
@@ -251,7 +251,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     }
 
     @Override
-    public boolean supportsRewardAd() {
+    public boolean isRewardVideoSupported() {
         return false;
     }
 
@@ -442,18 +442,18 @@ public class AiclkSdkWrapper extends ISDKWrapper {
                             List<String> urls = extUrls.toJavaList(String.class);
                             if (urls != null) {
                                 for (String ext : urls) {
-                                    adInfo.addImage(new AdInfo2.ImageInfo(ext, width, height));
+                                    adInfo.addMaterial(new AdInfo2.AdMaterial(ext, width, height));
                                 }
                                 // Index 0 is the main "url", followed by the ext_urls. The
                                 // ImageInfo list holds only the ext_urls, not the main url.
                                 urls.add(0, url);
-                                adInfo.setImgUrls(urls);
+                                adInfo.setImageUrls(urls);
                             }
                         } else {
-                            adInfo.setImgUrl(url);
-                            adInfo.addImage(new AdInfo2.ImageInfo(url, width, height));
+                            adInfo.setImageUrl(url);
+                            adInfo.addMaterial(new AdInfo2.AdMaterial(url, width, height));
                         }
-                        adInfo.setMaterialSize(width, height);
+                        adInfo.setImageSize(width, height);
                         JSONArray impUrl = textIconSnippet.getJSONArray("imp");
                         if (impUrl != null && impUrl.size() > 0) {
                             adInfo.putExtra(VIEW_IMP_URLS_KEY, impUrl.toJavaList(String
@@ -469,12 +469,12 @@ public class AiclkSdkWrapper extends ISDKWrapper {
                     case 7:
                         JSONObject imgSnippet = nativeMaterialObj.getJSONObject("image_snippet");
                         String imgUrl = imgSnippet.getString("url");
-                        adInfo.setImgUrl(imgUrl);
+                        adInfo.setImageUrl(imgUrl);
                         adInfo.setClickUrl(imgSnippet.getString("c_url"));
                         int imgWidth = imgSnippet.getIntValue("width");
                         int imgHeight = imgSnippet.getIntValue("height");
-                        adInfo.setMaterialSize(imgWidth, imgHeight);
-                        adInfo.addImage(new AdInfo2.ImageInfo(imgUrl, imgWidth, imgHeight));
+                        adInfo.setImageSize(imgWidth, imgHeight);
+                        adInfo.addMaterial(new AdInfo2.AdMaterial(imgUrl, imgWidth, imgHeight));
                         JSONArray impUrls = imgSnippet.getJSONArray("imp");
                         if (impUrls != null && impUrls.size() > 0) {
                             adInfo.putExtra(VIEW_IMP_URLS_KEY, impUrls.toJavaList(String.class));
@@ -492,7 +492,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
                                 videoSnippet.getString("logo_url"));
                         adInfo.setVideoUrl(videoSnippet.getString("url"));
                         adInfo.setClickUrl(videoSnippet.getString("c_url"));
-                        adInfo.setMaterialSize(videoSnippet.getIntValue("width"),
+                        adInfo.setImageSize(videoSnippet.getIntValue("width"),
                                 videoSnippet.getIntValue("height"));
                         adInfo.setVideoDuration(videoSnippet.getIntValue("duration"));
 
@@ -563,7 +563,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
             builder.setSucceed(true);
             builder.addAdInfo(adInfo);
         } else {
-            builder.setErrorMessage(new JSONObject().toJSONString());
+            builder.setErrMsg(new JSONObject().toJSONString());
         }
         return builder.build();
     }

@@ -75,12 +75,12 @@ public class FancyWrapper extends ISDKWrapper {
     private ExecutorService executor = ThreadPools.getSingleThreadPool();
 
     @Override
-    public String getSourceName() {
+    public String getSdkName() {
         return "fancy";
     }
 
     @Override
-    public String getPlatformKey() {
+    public String getAppKey() {
         return null;
     }
 
@@ -95,13 +95,13 @@ public class FancyWrapper extends ISDKWrapper {
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public boolean isCacheSupported() {
         return false;
     }
 
     @Override
     public void init(Context context, Map<String, Object> extras) {
-        sandboxEnabled |= Device.isSandboxEnabled("fancy");
+        sandboxEnabled |= Device.isTestMode("fancy");
         loadAppInfo(context);
     }
 
@@ -188,7 +188,7 @@ public class FancyWrapper extends ISDKWrapper {
                 .host(sandboxEnabled ? TEST_HOST : PROD_HOST)
                 .addPathSegment(S2S_PATH)
                 .addQueryParameter("mid", sandboxEnabled ? TEST_MID : PROD_MID)
-                .addQueryParameter("si", adRequest.getPosId())
+                .addQueryParameter("si", adRequest.getAdPositionId())
                 .addQueryParameter("ip", Device.getIpAddress(context))
                 .addQueryParameter("ua", userAgent)
                 .addQueryParameter("device_type", DEVICE_TYPE_VALUE)
@@ -229,7 +229,7 @@ public class FancyWrapper extends ISDKWrapper {
     }
 
     private AdResponse parseAdResponse(AdRequest adRequest, Response response) {
-        AdResponse.AdResponseBuilder builder = adRequest.newResponseBuilder("fancy");
+        AdResponse.AdResponseBuilder builder = adRequest.createResponseBuilder("fancy");
         try {
             String resBody = new String(response.body().bytes());
             Logger.info(TAG, "resBody:" + resBody);
@@ -254,7 +254,7 @@ public class FancyWrapper extends ISDKWrapper {
             Logger.info(TAG, "version = " + jObj.getString("version") + " pt = " + jObj.getString("pt"));
 
             // 检查是否没有广告返回
-            if (builder.isAdInfoEmpty()) {
+            if (builder.isEmpty()) {
                 builder.setSucceed(false).setErrMsg("no ad return from this posId.");
             } else {
                 builder.setSucceed(true);
@@ -272,11 +272,11 @@ public class FancyWrapper extends ISDKWrapper {
         if (jAd == null) {
             return null;
         }
-        AdInfo2 adInfo = adRequest.newAdInfo("fancy");
+        AdInfo2 adInfo = adRequest.createAdInfo("fancy");
 
         // 宽高
-        adInfo.setExtra(REQUEST_WIDTH_KEY, adRequest.getAdWidth());
-        adInfo.setExtra(REQUEST_HEIGHT_KEY, adRequest.getAdHeight());
+        adInfo.putExtra(REQUEST_WIDTH_KEY, adRequest.getAdWidth());
+        adInfo.putExtra(REQUEST_HEIGHT_KEY, adRequest.getAdHeight());
 
         // 广告 ID
         String sid = jAd.getString("sid");
@@ -332,22 +332,22 @@ public class FancyWrapper extends ISDKWrapper {
         int action = jAd.getInteger("action");
         if (action == 0) { // 下载
             adInfo.setActionType(2);
-            adInfo.setExtra(AD_DOWN_URL_KEY, adLandingUrl);
+            adInfo.putExtra(AD_DOWN_URL_KEY, adLandingUrl);
         } else {
             adInfo.setActionType(1);
-            adInfo.setExtra(AD_SCAN_URL_KEY, adLandingUrl);
+            adInfo.putExtra(AD_SCAN_URL_KEY, adLandingUrl);
         }
 
         adInfo.setActionUrl(adLandingUrl);
 
         // 点击 URL
-        adInfo.setExtra(AD_CLICK_URL_KEY, adLandingUrl);
+        adInfo.putExtra(AD_CLICK_URL_KEY, adLandingUrl);
 
         // 深度链接 URL
         String deeplink = jAd.getString("dp_url");
         if (!TextUtils.isEmpty(deeplink)) {
-            adInfo.setDeeplinkAd(true);
-            adInfo.setDeeplinkUrl(deeplink);
+            adInfo.setDeepLinkEnabled(true);
+            adInfo.setDeepLinkUrl(deeplink);
         }
 
         // app
@@ -378,39 +378,39 @@ public class FancyWrapper extends ISDKWrapper {
         if (jImp != null) {
             JSONArray jShowUrls = jImp.getJSONArray("0");
             if (jShowUrls != null && jShowUrls.size() > 0) {
-                adInfo.setExtra(SHOW_URLS_KEY, jShowUrls.toJavaList(String.class));
+                adInfo.putExtra(SHOW_URLS_KEY, jShowUrls.toJavaList(String.class));
             }
         }
 
         // 点击监测
         JSONArray jClickUrls = jAd.getJSONArray("clk");
         if (jClickUrls != null && jClickUrls.size() > 0) {
-            adInfo.setExtra(CLICK_URLS_KEY, jClickUrls.toJavaList(String.class));
+            adInfo.putExtra(CLICK_URLS_KEY, jClickUrls.toJavaList(String.class));
         }
         // 深度链接点击地址
         if (adInfo.isDeeplinkAd()) {
             jClickUrls = jAd.getJSONArray("dp_clk");
             if (jClickUrls != null && jClickUrls.size() > 0) {
-                adInfo.setExtra(CLICK_URLS_KEY, jClickUrls.toJavaList(String.class));
+                adInfo.putExtra(CLICK_URLS_KEY, jClickUrls.toJavaList(String.class));
             }
         }
 
         // 下载开始
         JSONArray jDownLoadUrls = jAd.getJSONArray("download_urls");
         if (jDownLoadUrls != null && jDownLoadUrls.size() > 0) {
-            adInfo.setExtra(START_DOWNLOAD_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
+            adInfo.putExtra(START_DOWNLOAD_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
         }
 
         // 下载完成
         jDownLoadUrls = jAd.getJSONArray("downloaded_urls");
         if (jDownLoadUrls != null && jDownLoadUrls.size() > 0) {
-            adInfo.setExtra(DOWNLOADED_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
+            adInfo.putExtra(DOWNLOADED_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
         }
 
         // 安装完成
         jDownLoadUrls = jAd.getJSONArray("installed_urls");
         if (jDownLoadUrls != null && jDownLoadUrls.size() > 0) {
-            adInfo.setExtra(INSTALLED_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
+            adInfo.putExtra(INSTALLED_URLS_KEY, jDownLoadUrls.toJavaList(String.class));
         }
 
         return adInfo;
@@ -423,31 +423,31 @@ public class FancyWrapper extends ISDKWrapper {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("httpResponseCode", code);
         jsonObject.put("errMsg", TextUtils.isEmpty(message) ? "not define" : message);
-        return adRequest.newResponseBuilder("fancy").setErrMsg(jsonObject.toJSONString()).build();
+        return adRequest.createResponseBuilder("fancy").setErrMsg(jsonObject.toJSONString()).build();
     }
 
     private AdResponse buildNoResponse(AdRequest adRequest) {
         return new AdResponse.AdResponseBuilder()
-                .setSourceName("fancy")
+                .setAdSourceName("fancy")
                 .setUuid(adRequest.getUuid())
-                .setPosId(adRequest.getPosId())
+                .setPosId(adRequest.getAdPositionId())
                 .setAdType(adRequest.getAdType())
                 .setErrMsg("Request has no response.")
                 .build();
     }
 
     @Override
-    public void fetchScanUrl(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         callback.onResult((String) adInfo.getExtra(AD_SCAN_URL_KEY));
     }
 
     @Override
-    public void fetchDownloadUrl(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         callback.onResult((String) adInfo.getExtra(AD_DOWN_URL_KEY));
     }
 
     @Override
-    public TrackResult reportEvent(int adEvent, AdInfo2 adInfo) {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) {
         Logger.info(TAG, "adEvent " + AdEvent.getEventName(adEvent) + " adInfo " + adInfo);
         return reportEventUrls(adEvent, adInfo);
     }
@@ -553,7 +553,7 @@ public class FancyWrapper extends ISDKWrapper {
         }
         final int DEFAULT_POS = -999;
 
-        Map<String, Object> macroValueMap = adInfo.getClickPositionMap();
+        Map<String, Object> macroValueMap = adInfo.getTouchInfo();
         int downX = DEFAULT_POS;
         int downY = DEFAULT_POS;
         int upX = DEFAULT_POS;
@@ -613,7 +613,7 @@ public class FancyWrapper extends ISDKWrapper {
     }
 
     private double getLongitude(AdRequest adRequest) {
-        Map<String, Object> map = adRequest.getExtraParams();
+        Map<String, Object> map = adRequest.getExtras();
         if (map != null && map.containsKey(GPS_LON_KEY)) {
             String lonStr = (String) map.get(GPS_LON_KEY);
             if (lonStr != null) {
@@ -628,7 +628,7 @@ public class FancyWrapper extends ISDKWrapper {
     }
 
     private double getLatitude(AdRequest adRequest) {
-        Map<String, Object> map = adRequest.getExtraParams();
+        Map<String, Object> map = adRequest.getExtras();
         if (map != null && map.containsKey(GPS_LAT_KEY)) {
             String latStr = (String) map.get(GPS_LAT_KEY);
             if (latStr != null) {
@@ -643,7 +643,7 @@ public class FancyWrapper extends ISDKWrapper {
     }
 
     private long getTimestamp(AdRequest adRequest) {
-        Map<String, Object> map = adRequest.getExtraParams();
+        Map<String, Object> map = adRequest.getExtras();
         if (map != null && map.containsKey(CUR_MILLIS_KEY)) {
             String millisStr = (String) map.get(CUR_MILLIS_KEY);
             if (millisStr != null) {
@@ -706,7 +706,7 @@ public class FancyWrapper extends ISDKWrapper {
                 e.printStackTrace();
             }
             if (listener != null && response != null) {
-                listener.onAdResponse(response);
+                listener.onResponse(response);
             }
             return;
         }

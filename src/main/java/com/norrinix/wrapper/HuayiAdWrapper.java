@@ -102,13 +102,13 @@ public class HuayiAdWrapper extends ISDKWrapper {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public String getWrapperName() {
+    public String getSdkName() {
         return "huayi";
     }
 
     @Override
     public void init(Context context, Map<String, Object> params) {
-        sdkAvailable |= Device.isSdkEnabled("huayi");
+        sdkAvailable |= Device.isTestMode("huayi");
         loadAppInfo(context);
     }
 
@@ -174,7 +174,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
         public void run() {
             AdResponse adResponse = null;
             try {
-                adResponse = requestAd(this.adRequest);
+                adResponse = requestAdSync(this.adRequest);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
@@ -189,9 +189,9 @@ public class HuayiAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public AdResponse requestAd(AdRequest adRequest) throws Exception {
+    public AdResponse requestAdSync(AdRequest adRequest) throws Exception {
 
-        if (adRequest == null) return new AdResponse.AdResponseBuilder().adSource("huayi").errorMessage("adRequest is null.").build();
+        if (adRequest == null) return new AdResponse.AdResponseBuilder().setAdSourceName("huayi").setErrMsg("adRequest is null.").build();
 
         // 构建请求头
         Request postRequest = new Request.Builder()
@@ -268,7 +268,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
 
     private int getNetworkType() {
         int networkType = NETWORK_TYPE_UNKNOWN;
-        Device.NetworkType result = Device.detectNetworkType(context);
+        Device.NetworkType result = Device.getNetworkType(context);
         switch (result) {
             case NETWORK_WIFI:
                 networkType = NETWORK_TYPE_WIFI;
@@ -288,7 +288,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
 
     private AdResponse convertResponse(AdRequest adRequest, Response response) {
 
-        AdResponse.AdResponseBuilder builder = adRequest.newResponseBuilder("huayi");
+        AdResponse.AdResponseBuilder builder = adRequest.createResponseBuilder("huayi");
         try {
             ResponseBody body = response.body();
             String resBody = new String(body.bytes());
@@ -298,7 +298,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
                     (DigestUtils.DEFAULT_CIPHER));
             Logger.debug(LOG_TAG, "resBody after decode:" + decodeData);
             JSONObject resJson = JSONObject.parseObject(decodeData);
-            if (resJson == null) return builder.succeed(false).errorMessage("resBody is null").build();
+            if (resJson == null) return builder.setSucceed(false).setErrMsg("resBody is null").build();
 
             JSONArray adsJson = resJson.getJSONArray("ads");
             if (adsJson != null && !adsJson.isEmpty()) {
@@ -320,9 +320,9 @@ public class HuayiAdWrapper extends ISDKWrapper {
                 errorJson.put("error_code", error_code);
                 errorJson.put("error_msg", errorMsg);
                 errorJson.put("errorMessage", ErrorMessage.describe("huayi", String.valueOf(error_code)));
-                builder.succeed(false).errorMessage(errorJson.toJSONString());
+                builder.setSucceed(false).setErrMsg(errorJson.toJSONString());
             } else {
-                builder.succeed(true);
+                builder.setSucceed(true);
             }
 
         } catch (IOException e) {
@@ -335,7 +335,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
 
     private AdInfo2 parseAd(AdRequest adRequest, JSONObject ad) {
         if (ad == null) return null;
-        AdInfo2 adInfo = adRequest.newAdInfo("huayi");
+        AdInfo2 adInfo = adRequest.createAdInfo("huayi");
         adInfo.putExtra(KEY_REQUEST_WIDTH, adRequest.getAdWidth());
         adInfo.putExtra(KEY_REQUEST_HEIGHT, adRequest.getAdHeight());
         String clickLink = null;
@@ -379,7 +379,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
                 adInfo.setInstallSilence(jsonObject.getBooleanValue("install_silence"));
                 String pkgName = jsonObject.getString("package_name");
                 if (!TextUtils.isEmpty(pkgName)) {
-                    adInfo.setPackageName(pkgName);
+                    adInfo.setAppPackageName(pkgName);
                     adInfo.updateAppState(context);
                 }
             }
@@ -412,7 +412,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
                 }
                 String buttonText = nativeJson.getString("buttonTxt");
                 if (!TextUtils.isEmpty(buttonText)) {
-                    adInfo.setButtonText(buttonText);
+                    adInfo.setBtnText(buttonText);
                 }
                 JSONArray imgsJson = nativeJson.getJSONArray("imgList");
                 if (imgsJson != null && imgsJson.size() > 0) {
@@ -436,15 +436,15 @@ public class HuayiAdWrapper extends ISDKWrapper {
                                 case IMAGE_TYPE_IMAGE:
                                     images.add(url);
                                     adInfo.setImageSize(width, height);
-                                    material.setMaterialType(0);
+                                    material.setType(0);
                                     break;
                                 case IMAGE_TYPE_ICON:
-                                    adInfo.setIconUrl(url);
-                                    material.setMaterialType(1);
+                                    adInfo.setAppIconUrl(url);
+                                    material.setType(1);
                                     break;
                                 case IMAGE_TYPE_LOGO:
                                     adInfo.setLogoUrl(url);
-                                    material.setMaterialType(2);
+                                    material.setType(2);
                                     break;
                             }
                             adInfo.addMaterial(material);
@@ -542,13 +542,13 @@ public class HuayiAdWrapper extends ISDKWrapper {
         JSONObject errorJson = new JSONObject();
         errorJson.put("httpResponseCode", httpResponseCode);
         errorJson.put("errMsg", TextUtils.isEmpty(msg) ? "not define" : msg);
-        AdResponse.AdResponseBuilder adResponseBuilder = adRequest.newResponseBuilder("huayi");
-        return adResponseBuilder.errorMessage(errorJson.toJSONString()).build();
+        AdResponse.AdResponseBuilder adResponseBuilder = adRequest.createResponseBuilder("huayi");
+        return adResponseBuilder.setErrMsg(errorJson.toJSONString()).build();
     }
 
     private AdResponse buildNoResponse(AdRequest adRequest) {
         AdResponse.AdResponseBuilder adResponseBuilder = new AdResponse.AdResponseBuilder();
-        return adResponseBuilder.adSource("huayi").requestId(adRequest.getRequestId()).adPositionId(adRequest.getAdPositionId()).adType(adRequest.getAdType()).errorMessage("Request has no response.").build();
+        return adResponseBuilder.setAdSourceName("huayi").setRequestId(adRequest.getRequestId()).setPosId(adRequest.getAdPositionId()).setAdType(adRequest.getAdType()).setErrMsg("Request has no response.").build();
     }
 
     @Override
@@ -572,21 +572,21 @@ public class HuayiAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void requestClickUrlAsync(AdInfo2 adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
+    public void handleClick(AdInfo2 adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
         String clickUrl = resolveClickUrl(adInfo);
         adInfo.setClickUrl(clickUrl);
         trackUrlCallback.onResult(clickUrl);
     }
 
     @Override
-    public void requestDeepLinkUrlAsync(AdInfo2 adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback trackUrlCallback) throws Exception {
         String deeplinkUrl = resolveClickUrl(adInfo);
         adInfo.setClickUrl(deeplinkUrl);
         trackUrlCallback.onResult(deeplinkUrl);
     }
 
     @Override
-    public TrackResult reportEvent(int adEvent, AdInfo2 adInfo) {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) {
         Logger.debug(LOG_TAG, "adEvent " + AdEvent.nameOf(adEvent) + " adInfo " + adInfo);
         return reportEventByType(adEvent, adInfo);
     }
@@ -646,14 +646,14 @@ public class HuayiAdWrapper extends ISDKWrapper {
             if (!result.isAnyConnected()) {
                 result = sendTrackUrl(url, adEvent);
             }
-            trackResultBuilder.add(result);
+            trackResultBuilder.addChild(result);
         }
         return trackResultBuilder.build();
     }
 
     private TrackResult sendTrackUrl(String url, int adEvent) {
         TrackResult.Builder trackResultBuilder = new TrackResult.Builder(url);
-        trackResultBuilder.succeed(false);
+        trackResultBuilder.setConnect(false);
         Request postRequest = new Request.Builder()
                 .addHeader("content-type", JSON_MEDIA_TYPE)
                 .addHeader("User-Agent", userAgent)
@@ -665,14 +665,14 @@ public class HuayiAdWrapper extends ISDKWrapper {
             response = httpClient.newCall(postRequest).execute();
             if (response != null && response.isSuccessful()) {
                 Logger.debug(LOG_TAG, url + " event report requestTrackUrl succeed adEvent is " + AdEvent.nameOf(adEvent));
-                trackResultBuilder.succeed(true);
+                trackResultBuilder.setConnect(true);
             } else {
                 Logger.debug(LOG_TAG, "Event report requestTrackUrl failed adEvent is " + AdEvent.nameOf(adEvent));
-                trackResultBuilder.responseMessage(response.message()).responseCode(String.valueOf(response.code()));
+                trackResultBuilder.setMsg(response.message()).setCode(String.valueOf(response.code()));
             }
         } catch (IOException e) {
             Logger.error(LOG_TAG, "report event failed " + e.toString());
-            trackResultBuilder.responseCode("-1").responseMessage("no net").responseBody(e.toString());
+            trackResultBuilder.setCode("-1").setMsg("no net").setBody(e.toString());
             e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(response);
@@ -682,17 +682,17 @@ public class HuayiAdWrapper extends ISDKWrapper {
 
     private TrackResult reportAppDownloadEvent(AdInfo2 adInfo, int adEvent) {
         TrackResult.Builder trackResultBuilder = new TrackResult.Builder();
-        trackResultBuilder.succeed(false);
+        trackResultBuilder.setConnect(false);
 
         String clickId = (String) adInfo.getExtra(KEY_APP_DOWNLOAD_ID);
         String serviceUrl = (String) adInfo.getExtra(KEY_AD_DOWN_URL);
         if (TextUtils.isEmpty(clickId)) {
-            trackResultBuilder.responseMessage("app download ad click id is null");
+            trackResultBuilder.setMsg("app download ad click id is null");
             Logger.error(LOG_TAG, "app download ad click id is null");
             return trackResultBuilder.build();
         }
         if (TextUtils.isEmpty(serviceUrl)) {
-            trackResultBuilder.responseMessage("app download ad click conversion_link is null");
+            trackResultBuilder.setMsg("app download ad click conversion_link is null");
             Logger.error(LOG_TAG, "app download ad click conversion_link is null");
             return trackResultBuilder.build();
         }
@@ -713,7 +713,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
         }
 
         String url = serviceUrl.replace("__ACTION_ID__", String.valueOf(actionId)).replace("__CLICK_ID__", clickId);
-        trackResultBuilder.url(url);
+        trackResultBuilder.setHostFromUrl(url);
         Request postRequest = new Request.Builder()
                 .addHeader("content-type", JSON_MEDIA_TYPE + ";" + "charset:utf-8")
                 .url(url)
@@ -726,19 +726,19 @@ public class HuayiAdWrapper extends ISDKWrapper {
                 JSONObject jsonObject = JSONObject.parseObject(response.body().string());
                 int ret = jsonObject.getIntValue("ret");
                 String msg = jsonObject.getString("msg");
-                trackResultBuilder.responseCode(String.valueOf(ret)).responseMessage(msg);
+                trackResultBuilder.setCode(String.valueOf(ret)).setMsg(msg);
                 if (ret == 0) {
-                    trackResultBuilder.succeed(true);
+                    trackResultBuilder.setConnect(true);
                     Logger.debug(LOG_TAG, "report app download event " + AdEvent.nameOf(adEvent) + " success " + clickId);
                 } else {
                     Logger.error(LOG_TAG, "report app download event " + AdEvent.nameOf(adEvent) + " failed " + clickId + ", ret:" + ret + " msg:" + msg);
                 }
             } else {
-                trackResultBuilder.responseCode(String.valueOf(response.code())).responseMessage(response.message()).responseBody(response.body().string());
+                trackResultBuilder.setCode(String.valueOf(response.code())).setMsg(response.message()).setBody(response.body().string());
                 Logger.error(LOG_TAG, "report app download event " + AdEvent.nameOf(adEvent) + " failed " + clickId);
             }
         } catch (IOException e) {
-            trackResultBuilder.responseCode("-1").responseMessage("no net").responseBody(e.toString());
+            trackResultBuilder.setCode("-1").setMsg("no net").setBody(e.toString());
             e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(response);
@@ -923,7 +923,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
         deviceJson.put("screen_width", Device.getScreenWidth(context));
         deviceJson.put("screen_height", Device.getScreenHeight(context));
         deviceJson.put("screen_height", Device.getScreenHeight(context));
-        deviceJson.put("screen_density", (int) Device.getScreenDensity(context));
+        deviceJson.put("screen_density", (int) Device.getDensity(context));
         deviceJson.put("screen_orientation", !Device.isLandscape(context) ? 1 : 2);
         deviceJson.put("jailbreaked", false);
         return deviceJson;
@@ -994,7 +994,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
         JSONObject networkJson = new JSONObject();
         networkJson.put("ip", Device.getIpAddress(context));
         networkJson.put("network_type", getNetworkType());
-        String isabroad = Device.getSystemProperty("persist.qiku.operators.isabroad", "0");
+        String isabroad = Device.getProperty("persist.qiku.operators.isabroad", "0");
         try {
             networkJson.put("is_abroad", Integer.valueOf(isabroad));
         } catch (Exception e) {

@@ -34,7 +34,7 @@ public abstract class ISDKWrapper {
             throws Exception;
 
     /** Reports an AdEvent code of the ad to the network; null when nothing was sent. */
-    public abstract TrackResult reportEvent(int adEvent, AdInfo2 adInfo) throws Exception;
+    public abstract TrackResult onEvent(int adEvent, AdInfo2 adInfo) throws Exception;
 
     public String getSdkVersion() {
         return null;

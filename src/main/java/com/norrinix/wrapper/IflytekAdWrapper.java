@@ -129,7 +129,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public AdResponse requestAd(AdRequest request) throws Exception {
+    public AdResponse requestAdSync(AdRequest request) throws Exception {
         // The request is sent synchronously on the calling thread; requestAdAsync wraps this call
         // on the single-thread pool so requests run one at a time.
         Request httpRequest = new Request.Builder()
@@ -194,7 +194,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
 
         // 开始组装requestJson
         JSONObject requestJson = new JSONObject();
-        requestJson.put("adunitid", request.getAdPosId());// 广告位ID
+        requestJson.put("adunitid", request.getAdPositionId());// 广告位ID
         requestJson.put("tramaterialtype", "json");// 物料类型
 
         requestJson.put("api_ver", "2.0");// 协议版本号
@@ -227,7 +227,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
         requestJson.put("adh", request.getAdHeight());// 广告高度
         requestJson.put("orientation", Device.isPortrait(appContext) ? "0" : "1");// 设备的物理方向0为竖屏,1为横屏
 
-        requestJson.put("vendor", Device.getManufacturer());// 生产厂商编号
+        requestJson.put("vendor", Device.getVendor());// 生产厂商编号
         requestJson.put("model", Device.getModel());// 手机型号编号
         requestJson.put("lan", Device.getLanguage());// 系统语言
         // isboot is 1 only for the ad type "openapp_adv"; all other ad types are sent as normal
@@ -314,15 +314,15 @@ public class IflytekAdWrapper extends ISDKWrapper {
     }
 
     private AdResponse convertResponse(AdRequest request, okhttp3.Response httpResponse) {
-        AdResponse.AdResponseBuilder builder = request.newResponseBuilder("iflytek");
+        AdResponse.AdResponseBuilder builder = request.createResponseBuilder("iflytek");
         try {
             byte[] responseBytes = httpResponse.body().bytes();
             String responseStr = new String(responseBytes);
 
             JSONObject jsonObject = JSONObject.parseObject(responseStr);
             if (jsonObject == null) {
-                return builder.setSuccess(false)
-                        .setErrorMessage("resBody is null")
+                return builder.setSucceed(false)
+                        .setErrMsg("resBody is null")
                         .build();
             }
 
@@ -332,8 +332,8 @@ public class IflytekAdWrapper extends ISDKWrapper {
             // 0, is reported as "no ads" with the raw body attached.
             if (status_code != 70200) {
                 // 无广告
-                return builder.setSuccess(false)
-                        .setErrorMessage("no ads return from this posId. resBody:"
+                return builder.setSucceed(false)
+                        .setErrMsg("no ads return from this posId. resBody:"
                                 + responseStr + " errorMessage:"
                                 + ErrorMessage.describe("iflytek", String.valueOf
                                 (status_code)))
@@ -342,8 +342,8 @@ public class IflytekAdWrapper extends ISDKWrapper {
 
             JSONArray batchAds = jsonObject.getJSONArray("batch_ma");
             if (batchAds == null || batchAds.size() <= 0) {
-                return builder.setSuccess(false)
-                        .setErrorMessage("ad is null")
+                return builder.setSucceed(false)
+                        .setErrMsg("ad is null")
                         .build();
             }
 
@@ -359,10 +359,10 @@ public class IflytekAdWrapper extends ISDKWrapper {
             // The builder can still be empty here because parseAdObject rejects ads whose type is
             // present and not 1.
             if (builder.isEmpty()) {
-                builder.setSuccess(false)
-                        .setErrorMessage("no ad return from this posId.");
+                builder.setSucceed(false)
+                        .setErrMsg("no ad return from this posId.");
             } else {
-                builder.setSuccess(true);
+                builder.setSucceed(true);
             }
         } catch (IOException e) {
             Logger.e(TAG, "convertResponse exception" + e.toString());
@@ -377,9 +377,9 @@ public class IflytekAdWrapper extends ISDKWrapper {
             return null;
         }
 
-        AdInfo2 adInfo = request.newAdInfo("iflytek");
-        adInfo.setExtra(REQUEST_WIDTH_KEY, request.getAdWidth());
-        adInfo.setExtra(REQUEST_HEIGHT_KEY, request.getAdHeight());
+        AdInfo2 adInfo = request.createAdInfo("iflytek");
+        adInfo.putExtra(REQUEST_WIDTH_KEY, request.getAdWidth());
+        adInfo.putExtra(REQUEST_HEIGHT_KEY, request.getAdHeight());
 
         // A missing type is accepted; only an explicit type other than 1 rejects the ad.
         Integer type = adObject.getInteger("type");
@@ -407,7 +407,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                 adInfo.setImageUrl(imageUrl);
                 AdInfo2.AdMaterial image = new AdInfo2.AdMaterial(imageUrl,
                         w, h);
-                adInfo.addAdMaterial(image);
+                adInfo.addMaterial(image);
 
                 // Content type 2 marks an image with no text, 3 an image with a title or subtitle.
                 if (TextUtils.isEmpty(title) && TextUtils.isEmpty(subTitle)) {
@@ -423,7 +423,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                 if (null != imgUrls && imgUrls.size() > 0) {
                     String imgUrl0 = (String) imgUrls.get(0);
                     AdInfo2.AdMaterial image0 = new AdInfo2.AdMaterial(imgUrl0);
-                    adInfo.addAdMaterial(image0);
+                    adInfo.addMaterial(image0);
                     adInfo.setImageUrl(imgUrl0);
                 }
             } else if ("5".equals(variousNativeType)) {
@@ -434,7 +434,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                     for (int index = 0, size = imgUrls.size(); index < size; index++) {
                         String imgUrl = (String) imgUrls.get(index);
                         AdInfo2.AdMaterial image = new AdInfo2.AdMaterial(imgUrl);
-                        adInfo.addAdMaterial(image);
+                        adInfo.addMaterial(image);
                         imgUrlStrings.add(imgUrl);
                     }
                     adInfo.setImageUrls(imgUrlStrings);
@@ -446,7 +446,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                 adInfo.setImageUrl(iconUrl);
                 AdInfo2.AdMaterial smallPic = new AdInfo2.AdMaterial(iconUrl,
                         w, h);
-                adInfo.addAdMaterial(smallPic);
+                adInfo.addMaterial(smallPic);
                 if (TextUtils.isEmpty(title) && TextUtils.isEmpty(subTitle)) {
                     adInfo.setContentType(2);
                 } else {
@@ -456,7 +456,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                 adInfo.setImageUrl(imageUrl);
                 AdInfo2.AdMaterial smallPic = new AdInfo2.AdMaterial(imageUrl,
                         w, h);
-                adInfo.addAdMaterial(smallPic);
+                adInfo.addMaterial(smallPic);
                 if (TextUtils.isEmpty(title) && TextUtils.isEmpty(subTitle)) {
                     adInfo.setContentType(2);
                 } else {
@@ -466,12 +466,12 @@ public class IflytekAdWrapper extends ISDKWrapper {
         }
 
         String iconUrl2 = adObject.getString("icon");
-        adInfo.setIconUrl(iconUrl2);
+        adInfo.setAppIconUrl(iconUrl2);
         if (!TextUtils.isEmpty(iconUrl2)) {
             // The icon is added as a separate material with the value 1 passed alongside the URL,
             // in addition to any main image.
             AdInfo2.AdMaterial smallPic = new AdInfo2.AdMaterial(iconUrl2, 1);
-            adInfo.addAdMaterial(smallPic);
+            adInfo.addMaterial(smallPic);
         }
 
         String adType = adObject.getString("adtype");
@@ -482,8 +482,8 @@ public class IflytekAdWrapper extends ISDKWrapper {
 
             adInfo.setActionType(1);
             adInfo.setActionUrl(clickLink);
-            adInfo.setExtra(AD_SCAN_URL_KEY, clickLink);
-            adInfo.setExtra(AD_CLICK_URL_KEY, clickLink);
+            adInfo.putExtra(AD_SCAN_URL_KEY, clickLink);
+            adInfo.putExtra(AD_CLICK_URL_KEY, clickLink);
         } else if ("download".equals(adType)) { // 下载广告
             String landingUrl = adObject.getString("landing_url");// 落地页
 
@@ -491,61 +491,61 @@ public class IflytekAdWrapper extends ISDKWrapper {
             // Only download_type 1 marks the landing URL for resolution at click time; other
             // values open it directly.
             if (download_type == 1) {
-                adInfo.setExtra(AD_APP_ACTION_KEY, landingUrl);
+                adInfo.putExtra(AD_APP_ACTION_KEY, landingUrl);
             }
             adInfo.setActionType(2);
             adInfo.setActionUrl(landingUrl);
-            adInfo.setExtra(AD_DOWN_URL_KEY, landingUrl);
-            adInfo.setExtra(AD_CLICK_URL_KEY, landingUrl);
+            adInfo.putExtra(AD_DOWN_URL_KEY, landingUrl);
+            adInfo.putExtra(AD_CLICK_URL_KEY, landingUrl);
         }
 
         String appname = adObject.getString("package_name");
         adInfo.setAppPackageName(appname);
-        adInfo.setContext(appContext);
+        adInfo.bindContext(appContext);
 
         String buttonString = adObject.getString("click_text");
-        adInfo.setButtonText(buttonString);
+        adInfo.setBtnText(buttonString);
 
         String deepLink = adObject.getString("deep_link");
         if (!TextUtils.isEmpty(deepLink)) {
-            adInfo.setSupportDeepLink(true);
+            adInfo.setDeepLinkEnabled(true);
             adInfo.setDeepLinkUrl(deepLink);
         }
 
         // 展现链接、点击链接
         JSONArray showUrls = adObject.getJSONArray("impr_url");
         if (null != showUrls && showUrls.size() > 0) {
-            adInfo.setExtra(SHOW_URLS_KEY, showUrls.toJavaList(String.class));
+            adInfo.putExtra(SHOW_URLS_KEY, showUrls.toJavaList(String.class));
         }
 
         JSONArray clickUrls = adObject.getJSONArray("click_url");
         if (null != clickUrls && clickUrls.size() > 0) {
-            adInfo.setExtra(CLICK_URLS_KEY, clickUrls.toJavaList(String.class));
+            adInfo.putExtra(CLICK_URLS_KEY, clickUrls.toJavaList(String.class));
         }
 
         // 开始下载链接
         JSONArray startDownloadUrls = adObject.getJSONArray("inst_downstart_url");
         if (null != startDownloadUrls && startDownloadUrls.size() > 0) {
-            adInfo.setExtra(START_DOWNLOAD_URLS_KEY, startDownloadUrls.toJavaList(String.class));
+            adInfo.putExtra(START_DOWNLOAD_URLS_KEY, startDownloadUrls.toJavaList(String.class));
         }
 
         // 下载完成链接
         JSONArray downloadedUrls = adObject.getJSONArray("inst_downsucc_url");
         if (null != downloadedUrls && downloadedUrls.size() > 0) {
-            adInfo.setExtra(DOWNLOADED_URLS_KEY, downloadedUrls.toJavaList(String.class));
+            adInfo.putExtra(DOWNLOADED_URLS_KEY, downloadedUrls.toJavaList(String.class));
         }
 
         // 开始安装链接
         JSONArray startInstalledUrls = adObject.getJSONArray("inst_installstart_url");
         if (null != startInstalledUrls && startInstalledUrls.size() > 0) {
-            adInfo.setExtra(START_INSTALLED_URLS_KEY, startInstalledUrls.toJavaList(String.class));
+            adInfo.putExtra(START_INSTALLED_URLS_KEY, startInstalledUrls.toJavaList(String.class));
         }
 
         // 安装完成链接
         if (!TextUtils.isEmpty(appname)) {
             JSONArray installedUrls = adObject.getJSONArray("inst_installsucc_url");
             if (null != installedUrls && installedUrls.size() > 0) {
-                adInfo.setExtra(INSTALLED_URLS_KEY, installedUrls.toJavaList(String.class));
+                adInfo.putExtra(INSTALLED_URLS_KEY, installedUrls.toJavaList(String.class));
             }
         }
         String sourceMark = adObject.getString("ad_source_mark");
@@ -572,8 +572,8 @@ public class IflytekAdWrapper extends ISDKWrapper {
         resultJsonObject.put("errMsg", TextUtils.isEmpty(
                 httpMessage) ? "not define" : httpMessage);
 
-        return request.newResponseBuilder("iflytek")
-                .setErrorMessage(resultJsonObject.toJSONString()).build();
+        return request.createResponseBuilder("iflytek")
+                .setErrMsg(resultJsonObject.toJSONString()).build();
     }
 
     /**
@@ -582,11 +582,11 @@ public class IflytekAdWrapper extends ISDKWrapper {
      */
     private AdResponse createFailedAd(AdRequest request) {
         return new AdResponse.AdResponseBuilder()
-                .setSdkName("iflytek")
+                .setAdSourceName("iflytek")
                 .setRequestId(request.getRequestId())
-                .setAdPosId(request.getAdPosId())
+                .setPosId(request.getAdPositionId())
                 .setAdType(request.getAdType())
-                .setErrorMessage("Request has no response.")
+                .setErrMsg("Request has no response.")
                 .build();
     }
 
@@ -602,14 +602,14 @@ public class IflytekAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public void handleLandingClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         String clickUrl = buildClickUrl(adInfo);
         adInfo.setActionUrl(clickUrl);
         callback.openScanUrl(clickUrl);
     }
 
     @Override
-    public TrackResult reportEvent(int adEvent, AdInfo2 adInfo) {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) {
         Logger.d(TAG, "adEvent " + AdEvent.getEventName(adEvent) + " adInfo " + adInfo);
         return dispatchEvent(adEvent, adInfo);
     }
@@ -800,7 +800,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
                                 // tracking URLs can have their __CLICK_ID__ placeholder filled in.
                                 String clickid = data.getString("clickid");
                                 if (!TextUtils.isEmpty(clickid)) {
-                                    adInfo.setExtra(APP_DOWNLOAD_ID_KEY, clickid);
+                                    adInfo.putExtra(APP_DOWNLOAD_ID_KEY, clickid);
                                 }
                             }
                         }
@@ -866,7 +866,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public String getProtocolVersion() {
+    public String getSdkVersion() {
         return PROTOCOL_VERSION;
     }
 
@@ -908,7 +908,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
         public void run() {
             AdResponse response = null;
             try {
-                response = requestAd(request);
+                response = requestAdSync(request);
             } catch (Exception e) {
                 Logger.e(TAG, "exception when request ad : " + e);
                 e.printStackTrace();

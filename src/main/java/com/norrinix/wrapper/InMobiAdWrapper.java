@@ -258,7 +258,7 @@ public class InMobiAdWrapper extends ISDKWrapper{
     }
 
     private AdResponse parseResponse(AdRequest adRequest, Response response) {
-        AdResponse.Builder builder = adRequest.createResponseBuilder("inmobi");
+        AdResponse.AdResponseBuilder builder = adRequest.createResponseBuilder("inmobi");
 
         // When an IOException is caught, the builder is built without setSucceed being called.
         try {
@@ -289,7 +289,7 @@ public class InMobiAdWrapper extends ISDKWrapper{
 
             // Succeeds only if at least one entry in "ads" produced an AdInfo2, since null entries
             // are skipped.
-            if (builder.isAdInfoEmpty()) {
+            if (builder.isEmpty()) {
                 builder.setSucceed(false).setErrMsg("no ad return from this posId.");
             } else {
                 builder.setSucceed(true);
@@ -325,7 +325,7 @@ public class InMobiAdWrapper extends ISDKWrapper{
             if (isExternal) {
                 String finalLURL = pubContentJson.getString("landingURL");
                 if (!TextUtils.isEmpty(finalLURL)) {
-                    adInfo.setLandingUrl(finalLURL);
+                    adInfo.setActionUrl(finalLURL);
                     adInfo.setOpenExternal(true);
                 }
             }
@@ -350,13 +350,13 @@ public class InMobiAdWrapper extends ISDKWrapper{
                 Integer width = screenshot.getInteger("width");
                 Integer height = screenshot.getInteger("height");
                 String url = screenshot.getString("url");
-                adInfo.setImgUrl(url);
+                adInfo.setImageUrl(url);
                 AdInfo2.AdMaterial adMaterial = new AdInfo2.AdMaterial(url, width, height);
                 adMaterial.setType(0);
 
                 adInfo.addMaterial(adMaterial);
 
-                adInfo.setImgSize(width, height);
+                adInfo.setImageSize(width, height);
             }
 
             // Content type 2 when both title and description are empty, otherwise 3. It is set
@@ -381,7 +381,7 @@ public class InMobiAdWrapper extends ISDKWrapper{
             adInfo.putExtra(KEY_AD_SCAN_URL, landUrl);
             adInfo.setActionType(1);
         }
-        adInfo.setDestUrl(landUrl);
+        adInfo.setActionUrl(landUrl);
 
         JSONObject eventTracking = adItem.getJSONObject("eventTracking");
 
@@ -427,27 +427,27 @@ public class InMobiAdWrapper extends ISDKWrapper{
     }
 
     private AdResponse buildNoResponseResult(AdRequest adRequest) {
-        return new AdResponse.Builder()
-                .setAdSource("inmobi")
+        return new AdResponse.AdResponseBuilder()
+                .setAdSourceName("inmobi")
                 .setRequestId(adRequest.getRequestId())
                 .setAppId(adRequest.getAppId())
-                .setAdPositionId(adRequest.getAdPositionId())
+                .setPosId(adRequest.getAdPositionId())
                 .setErrMsg("Request has no response.")
                 .build();
     }
 
     @Override
-    public void loadScanUrl(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         callback.onResult((String) adInfo.getExtra(KEY_AD_SCAN_URL));
     }
 
     @Override
-    public void loadDownloadUrl(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback callback) throws Exception {
         callback.onResult((String) adInfo.getExtra(KEY_AD_DOWN_URL));
     }
 
     @Override
-    public TrackResult reportAdEvent(int adEvent, AdInfo2 adInfo) {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) {
         Logger.debug(TAG, "adEvent " + AdEvent.getEventName(adEvent) +
                 " adInfo " + adInfo);
 
@@ -635,17 +635,17 @@ public class InMobiAdWrapper extends ISDKWrapper{
     }
 
     @Override
-    public String getPlatformName() {
+    public String getSdkName() {
         return "inmobi";
     }
 
     @Override
-    public boolean isPreloadable() {
+    public boolean isPreloadSupported() {
         return true;
     }
 
     @Override
-    public boolean isRewardable() {
+    public boolean isRewardVideoSupported() {
         return false;
     }
 

@@ -159,7 +159,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         public void run() {
             AdResponse adResponse = null;
             try {
-                adResponse = requestAd(request);
+                adResponse = requestAdSync(request);
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
@@ -168,13 +168,13 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             // The listener is called only when a response object exists. After an exception in
             // requestAd, the caller gets no callback at all, not even a failure.
             if (listener != null && adResponse != null) {
-                listener.onAdResponse(adResponse);
+                listener.onResponse(adResponse);
             }
         }
     }
 
     @Override
-    public AdResponse requestAd(AdRequest adRequest) throws Exception {
+    public AdResponse requestAdSync(AdRequest adRequest) throws Exception {
         Request request = new Request.Builder()
                 .addHeader("content-type", CONTENT_TYPE_JSON)
                 .url(buildAdUrl())
@@ -252,7 +252,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         postParams.put("device", device);
 
         postParams.put("ua", Device.getUserAgent(context));
-        postParams.put("ip", Device.getIp(context));
+        postParams.put("ip", Device.getIpAddress(context));
 
         // Set value for key "adslots"
         JSONArray adslots = buildAdSlots(adRequest);
@@ -362,7 +362,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         jsonObject.put("language", Device.getLanguage());
         // conn_type: 网络类型 (1:NET_WIFI，2:NET_2G，3:NET_3G，4:NET_4G，0:NET_UNKNOWN)
         jsonObject.put("conn_type", getConnectionType());
-        jsonObject.put("mac", Device.getMac(context));
+        jsonObject.put("mac", Device.getMacAddress(context));
         jsonObject.put("screen_width", Device.getScreenWidth(context));
         jsonObject.put("screen_height", Device.getScreenHeight(context));
         return jsonObject;
@@ -404,7 +404,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
 
     private com.alibaba.fastjson.JSONObject buildAdSlot(AdRequest adRequest) {
         JSONObject adSlotObject = new JSONObject();
-        adSlotObject.put("id", adRequest.getAdPosId());
+        adSlotObject.put("id", adRequest.getAdPositionId());
 
         // adtype: 1:BANNER, 2:INTERSTITIAL, 3:SPLASH, 5:NATIVE
         int adtype = 3;
@@ -463,7 +463,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             String resBody = new String(content);
             JSONObject jsonResponse = JSONObject.parseObject(resBody);
             if (jsonResponse == null) {
-                return builder.setSucceed(false).setErrMsg("resBody is null").create();
+                return builder.setSucceed(false).setErrMsg("resBody is null").build();
             }
             // Fields other than "ads" are read but unused. getIntValue returns 0 when a key is
             // absent, so a missing status_code shows up as "0" in the error description.
@@ -481,7 +481,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
                 String errorMessage = ErrorMessage.describe("toutiao", String.valueOf(statusCode));
                 return builder.setSucceed(false)
                         .setErrMsg("no ads return from this posId. resBody:" + resBody + " errorMessage:" + errorMessage)
-                        .create();
+                        .build();
             }
 
             for (int i = 0, n = adsArray.size(); i < n; i++) {
@@ -496,7 +496,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
 
             // A present but empty "ads" array, or one whose entries all lack a creative, still
             // counts as failure. Success means at least one AdInfo2 was added.
-            if (builder.isAdInfoEmpty()) {
+            if (builder.isEmpty()) {
                 builder.setSucceed(false).setErrMsg("no ad return from this posId.");
             } else {
                 builder.setSucceed(true);
@@ -505,7 +505,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             Logger.error(LOG_TAG, "convertResponse exception" + e.toString());
             e.printStackTrace();
         }
-        return builder.create();
+        return builder.build();
     }
 
     private AdInfo2 convertAd(AdRequest adRequest, JSONObject json) {
@@ -530,11 +530,11 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         int width = imageObj.getIntValue("width");
         int height = imageObj.getIntValue("height");
 
-        adInfo.setImgUrl(url);
+        adInfo.setImageUrl(url);
         if (!TextUtils.isEmpty(url)) {
             adInfo.addMaterial(new AdInfo2.AdMaterial(url, width, height));
         }
-        adInfo.setImgSize(width, height);
+        adInfo.setImageSize(width, height);
 
         String clickUrl;
         // Interaction types 2 and 3 open a landing page (action type 1, URL under SCAN_URL_KEY).
@@ -548,14 +548,14 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
 
                 adInfo.setActionType(1);
                 adInfo.setActionUrl(clickUrl);
-                adInfo.setExtra(SCAN_URL_KEY, clickUrl);
+                adInfo.putExtra(SCAN_URL_KEY, clickUrl);
                 break;
             case 4: // 下载
                 clickUrl = creativeObj.getString("download_url");
 
                 adInfo.setActionType(2);
                 adInfo.setActionUrl(clickUrl);
-                adInfo.setExtra(DOWN_URL_KEY, clickUrl);
+                adInfo.putExtra(DOWN_URL_KEY, clickUrl);
                 break;
         }
         // 内容
@@ -568,20 +568,20 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         String pkgName = creativeObj.getString("package_name");
         adInfo.setAppName(appName);
         adInfo.setAppPackageName(pkgName);
-        adInfo.setContext(context);
+        adInfo.bindContext(context);
         // tracks
         JSONArray winNotices = creativeObj.getJSONArray("win_notice_url");
 
         JSONArray showUrls = creativeObj.getJSONArray("show_url");
         if (showUrls != null && showUrls.size() > 0) {
             List<String> publishUrls = showUrls.toJavaList(String.class);
-            adInfo.setExtra(IMP_URLS_KEY, publishUrls);
+            adInfo.putExtra(IMP_URLS_KEY, publishUrls);
         }
 
         JSONArray clickUrls = creativeObj.getJSONArray("click_url");
         if (clickUrls != null && clickUrls.size() > 0) {
             List<String> clickUrlList = clickUrls.toJavaList(String.class);
-            adInfo.setExtra(CLICK_URLS_KEY, clickUrlList);
+            adInfo.putExtra(CLICK_URLS_KEY, clickUrlList);
         }
 
         String ext = creativeObj.getString("ext");
@@ -609,7 +609,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
                     adInfo.addMaterial(new AdInfo2.AdMaterial(url, width, height));
                     urlList.add(url);
                 }
-                adInfo.setImgUrls(urlList);
+                adInfo.setImageUrls(urlList);
             }
         }
 
@@ -639,7 +639,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         JSONObject jResult = new JSONObject();
         jResult.put("httpResponseCode", errCode);
         jResult.put("errMsg", TextUtils.isEmpty(httpMsg) ? "not define" : httpMsg);
-        return adRequest.createResponseBuilder(getSdkName()).setErrMsg(jResult.toJSONString()).create();
+        return adRequest.createResponseBuilder(getSdkName()).setErrMsg(jResult.toJSONString()).build();
     }
 
     /**
@@ -649,12 +649,12 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         // This result is built without createResponseBuilder. The SDK name, uuid, position id and
         // type are copied by hand so that the failure can still be matched to its request.
         AdResponse.AdResponseBuilder builder = new AdResponse.AdResponseBuilder();
-        return builder.setAdName(getSdkName())
+        return builder.setAdSourceName(getSdkName())
                 .setUuid(adRequest.getUuid())
-                .setAdPosId(adRequest.getAdPosId())
+                .setPosId(adRequest.getAdPositionId())
                 .setAdType(adRequest.getAdType())
                 .setErrMsg("Request has no response.")
-                .create();
+                .build();
     }
 
     @Override
@@ -672,7 +672,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public TrackResult handleEvent(int adEvent, AdInfo2 adInfo) throws Exception {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) throws Exception {
         Logger.debug(LOG_TAG, "onEvent adEvent " + AdEvent.getEventName(adEvent) + " adInfo " + adInfo.getUuid());
 
         // Every event not listed below returns null, meaning nothing was reported. Callers must
@@ -753,7 +753,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             if (!trackResult.isAnyConnected()) {
                 trackResult = reportTrackUrl(url);
             }
-            builder.addResult(trackResult);
+            builder.addChild(trackResult);
         }
         return builder.build();
     }
@@ -766,7 +766,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
         TrackResult.Builder builder = new TrackResult.Builder(url);
         // The result starts as failed. Only a 2xx response sets it to succeeded, so an exception
         // path leaves it failed with code "-1".
-        builder.setSucceed(false);
+        builder.setConnect(false);
 
         Request request = new Request.Builder()
                 .addHeader(
@@ -782,19 +782,19 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             resource = response;
             if (response.isSuccessful()) {
                 Logger.debug(LOG_TAG, url + " event report requestTrackUrl succeed");
-                builder.setSucceed(true);
+                builder.setConnect(true);
             } else {
                 Logger.debug(LOG_TAG, "Event report requestTrackUrl failed");
-                builder.setErrMsg(response.message());
-                builder.setErrCode(String.valueOf(response.code()));
+                builder.setMsg(response.message());
+                builder.setCode(String.valueOf(response.code()));
             }
         } catch (IOException e) {
             Logger.error(LOG_TAG, "report event failed " + e.toString());
             // "-1" is this wrapper's own code for "no HTTP response at all". It keeps network
             // failures apart from real HTTP status codes in the TrackResult.
-            builder.setErrCode("-1");
-            builder.setErrMsg("no net");
-            builder.setErrDetail(e.toString());
+            builder.setCode("-1");
+            builder.setMsg("no net");
+            builder.setBody(e.toString());
             e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(resource);
@@ -803,7 +803,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
     }
 
     @Override
-    public String getProtocolVersion() {
+    public String getSdkVersion() {
         return NewsArticleAdWrapper.API_VERSION;
     }
 

@@ -9,7 +9,7 @@ import com.norrinix.ad.AdEvent;
 import com.norrinix.ad.AdInfo2;
 import com.norrinix.ad.AdInfo2.AdMaterial;
 import com.norrinix.common.Device;
-import com.norrinix.common.ThreadPoolUtils;
+import com.norrinix.common.ThreadPools;
 import com.norrinix.common.utils.AppUtils;
 import com.norrinix.common.utils.DigestUtils;
 import com.norrinix.common.utils.IoUtils;
@@ -76,7 +76,7 @@ public class TanxWrapper extends ISDKWrapper {
 
     public TanxWrapper() {
         okHttpClient = AdOkHttpClient.INSTANCE.getOkHttpClient();
-        executor = ThreadPoolUtils.getExecutor();
+        executor = ThreadPools.getSingleThreadPool();
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TanxWrapper extends ISDKWrapper {
     @Override
     public void init(Context ctx, Map<String, Object> configs) {
 
-        traceEnabled |= Device.isDebugToolEnabled("tanx");
+        traceEnabled |= Device.isTestMode("tanx");
         context = ctx;
         appPackageName = ctx.getPackageName();
         if (traceEnabled) {
@@ -118,7 +118,7 @@ public class TanxWrapper extends ISDKWrapper {
     }
 
     @Override
-    public boolean isCacheable() {
+    public boolean isCacheSupported() {
         return false;
     }
 
@@ -184,19 +184,19 @@ public class TanxWrapper extends ISDKWrapper {
         JSONObject errMsgJson = new JSONObject();
         errMsgJson.put("httpResponseCode", errCode);
         errMsgJson.put("errMsg", TextUtils.isEmpty(errMsg) ? "not define" : errMsg);
-        return new AdResponse.Builder()
-                .setVendor("huzhong").setRequestId(adRequest.getRequestId())
-                .setPosId(adRequest.getPosId())
-                .setLocalPosId(adRequest.getLocalPosId())
+        return new AdResponse.AdResponseBuilder()
+                .setAdSourceName("huzhong").setRequestId(adRequest.getRequestId())
+                .setPosId(adRequest.getAdPositionId())
+                .setPosId(adRequest.getLocalPosId())
                 .setErrMsg(errMsgJson.toJSONString()).build();
     }
 
     private AdResponse buildNoResponse(AdRequest adRequest) {
         String RESPONSE_ERR_NOT_DEFINE = "Request has no response.";
-        return new AdResponse.Builder()
-                .setVendor("huzhong").setRequestId(adRequest.getRequestId())
-                .setPosId(adRequest.getPosId())
-                .setLocalPosId(adRequest.getLocalPosId())
+        return new AdResponse.AdResponseBuilder()
+                .setAdSourceName("huzhong").setRequestId(adRequest.getRequestId())
+                .setPosId(adRequest.getAdPositionId())
+                .setPosId(adRequest.getLocalPosId())
                 .setErrMsg(RESPONSE_ERR_NOT_DEFINE).build();
     }
 
@@ -220,13 +220,13 @@ public class TanxWrapper extends ISDKWrapper {
             }
 
             if (null != listener && null != adResponse) {
-                listener.onAdResponse(adResponse);
+                listener.onResponse(adResponse);
             }
         }
     }
 
     private AdResponse parseResponse(AdRequest adRequest, Response okHttpResponse) {
-        AdResponse.Builder mimoAdResponseBuilder = adRequest.createResponseBuilder("tanx");
+        AdResponse.AdResponseBuilder mimoAdResponseBuilder = adRequest.createResponseBuilder("tanx");
         AdInfo2 adInfo = null;
         try {
             TanxSsp.Response.Seat seat = null;
@@ -256,7 +256,7 @@ public class TanxWrapper extends ISDKWrapper {
             if (null == adInfo) {
                 mimoAdResponseBuilder.setSucceed(false).setErrMsg("no ad return from this posId");
             } else {
-                mimoAdResponseBuilder.setSucceed(true).setAdInfo(adInfo);
+                mimoAdResponseBuilder.setSucceed(true).addAdInfo(adInfo);
             }
 
         } catch (IOException e) {
@@ -376,8 +376,8 @@ public class TanxWrapper extends ISDKWrapper {
                     // 0 大图片地址
                     images.add(value);
                     adInfo.setImageUrl(value);
-                    adInfo.addMaterial(new AdMaterial(value, adRequest.getWidth(),
-                            adRequest.getHeight()));
+                    adInfo.addMaterial(new AdMaterial(value, adRequest.getAdWidth(),
+                            adRequest.getAdHeight()));
                 } else if ("title".equals(name)) {
                     // 1 广告标题
                     adInfo.setTitle(value);
@@ -387,23 +387,23 @@ public class TanxWrapper extends ISDKWrapper {
                 } else if ("img_url2".equals(name)) {
                     // 3 图片地址2
                     images.add(value);
-                    adInfo.addMaterial(new AdMaterial(value, adRequest.getWidth(),
-                            adRequest.getHeight()));
+                    adInfo.addMaterial(new AdMaterial(value, adRequest.getAdWidth(),
+                            adRequest.getAdHeight()));
                 } else if ("img_url3".equals(name)) {
                     // 4 图片地址3
                     images.add(value);
-                    adInfo.addMaterial(new AdMaterial(value, adRequest.getWidth(),
-                            adRequest.getHeight()));
+                    adInfo.addMaterial(new AdMaterial(value, adRequest.getAdWidth(),
+                            adRequest.getAdHeight()));
                 } else if ("img_url4".equals(name)) {
                     // 5 图片地址4
                     images.add(value);
-                    adInfo.addMaterial(new AdMaterial(value, adRequest.getWidth(),
-                            adRequest.getHeight()));
+                    adInfo.addMaterial(new AdMaterial(value, adRequest.getAdWidth(),
+                            adRequest.getAdHeight()));
                 } else if ("img_sm".equals(name)) {
                     // 6 小图片地址
                     adInfo.setSmallImageUrl(value);
-                    adInfo.addMaterial(new AdMaterial(value, adRequest.getWidth(),
-                            adRequest.getHeight()));
+                    adInfo.addMaterial(new AdMaterial(value, adRequest.getAdWidth(),
+                            adRequest.getAdHeight()));
                 } else if ("ad_words".equals(name)) {
                     // 7 按钮上文字
 
@@ -456,21 +456,21 @@ public class TanxWrapper extends ISDKWrapper {
     public void handleClick(AdInfo2 adInfo, TrackUrlCallback callback) {
         String url = resolveClickUrl(adInfo);
         adInfo.setClickUrl(url);
-        callback.onUrl(url);
+        callback.onResult(url);
     }
 
     @Override
-    public void handleClickChecked(AdInfo2 adInfo, TrackUrlCallback callback)
+    public void handleDownloadClick(AdInfo2 adInfo, TrackUrlCallback callback)
             throws Exception {
         String url = resolveClickUrl(adInfo);
         adInfo.setClickUrl(url);
-        callback.onUrl(url);
+        callback.onResult(url);
     }
 
     @Override
-    public TrackResult reportEvent(int adEvent, AdInfo2 adInfo) throws Exception {
+    public TrackResult onEvent(int adEvent, AdInfo2 adInfo) throws Exception {
         Logger.debug(TAG, "onEvent adEvent " + AdEvent.getName(adEvent) + " adInfo "
-                + adInfo.getId());
+                + adInfo.getAdId());
 
         if (adEvent == 0
                 || adEvent == 1
@@ -515,7 +515,7 @@ public class TanxWrapper extends ISDKWrapper {
             return null;
         }
         TrackResult trackResult = reportUrls(trackUrl);
-        Logger.debug(TAG, "adInfo " + adInfo.getId() + " report event "
+        Logger.debug(TAG, "adInfo " + adInfo.getAdId() + " report event "
                 + AdEvent.getName(adEvent) + " report succeed " + trackResult);
         return trackResult;
     }
@@ -534,11 +534,11 @@ public class TanxWrapper extends ISDKWrapper {
             }
             boolean retry = false;
             TrackResult trackResult = reportSingleUrl(url, retry);
-            if (!trackResult.isSucceed()) {
+            if (!trackResult.isAnyConnected()) {
                 trackResult = reportSingleUrl(url, true);
             }
 
-            trackBuilder.addResult(trackResult);
+            trackBuilder.addChild(trackResult);
         }
         Logger.error(TAG, trackBuilder.build().toString());
         return trackBuilder.build();
@@ -555,17 +555,17 @@ public class TanxWrapper extends ISDKWrapper {
             okHttpResponse = okHttpClient.newCall(request).execute();
             if (okHttpResponse.isSuccessful()) {
                 Logger.debug(TAG, url + " event report reportSingleUrl succeed");
-                builder.setSucceed(true).setCode(String.valueOf(okHttpResponse.code()));
+                builder.setConnect(true).setCode(String.valueOf(okHttpResponse.code()));
             } else {
                 Logger.error(TAG, "Event report reportSingleUrl failed");
-                builder.setSucceed(retry).setCode(String.valueOf(okHttpResponse.code()))
-                        .setMessage(okHttpResponse.message())
+                builder.setConnect(retry).setCode(String.valueOf(okHttpResponse.code()))
+                        .setMsg(okHttpResponse.message())
                         .setBody(okHttpResponse.body().string());
             }
 
         } catch (IOException e) {
             Logger.error(TAG, "report event failed " + e.toString());
-            builder.setSucceed(false).setCode("-1").setMessage("no net").setBody(e.toString());
+            builder.setConnect(false).setCode("-1").setMsg("no net").setBody(e.toString());
             e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(okHttpResponse);
@@ -627,9 +627,9 @@ public class TanxWrapper extends ISDKWrapper {
 
         TanxSsp.Request.Impression imp = TanxSsp.Request.Impression.newBuilder()
                 .setId(0)
-                .setPid(adRequest.getPosId())
-                .setWidth(adRequest.getWidth())
-                .setHeight(adRequest.getHeight())
+                .setPid(adRequest.getAdPositionId())
+                .setWidth(adRequest.getAdWidth())
+                .setHeight(adRequest.getAdHeight())
                 .setSlotNum(adRequest.getAdCount())
                 .build();
 
