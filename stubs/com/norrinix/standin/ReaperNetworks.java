@@ -22,6 +22,10 @@ public class ReaperNetworks implements ReaperServer.Handler {
     private static final Pattern POS = Pattern.compile("pos-[A-Za-z0-9-]+");
     private static final Pattern APP = Pattern.compile("app-[A-Za-z0-9-]+");
 
+    /** A 1x1 image for every ad. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     private final ReaperServer server;
     private final java.util.Map<String, String> modes = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -53,8 +57,11 @@ public class ReaperNetworks implements ReaperServer.Handler {
     public ReaperServer.Answer answer(ReaperServer.Hit hit) throws Exception {
         String network = network(hit.host);
         if (network == null) {
-            return hit.path.startsWith("/track/") || hit.path.startsWith("/img/")
-                    ? ReaperServer.Answer.status(200) : ReaperServer.Answer.status(404);
+            if (hit.path.startsWith("/img/")) {
+                return new ReaperServer.Answer(200, "image/png", PNG);
+            }
+            return hit.path.startsWith("/track/") ? ReaperServer.Answer.status(200)
+                    : ReaperServer.Answer.status(404);
         }
         String mode = modes.containsKey(network) ? modes.get(network) : "ad";
         if ("error".equals(mode)) {

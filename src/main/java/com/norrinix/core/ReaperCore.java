@@ -28,6 +28,10 @@ import com.norrinix.config.ReaperAdSense;
 import com.norrinix.config.ReaperAdvPos;
 import com.norrinix.config.ReaperConfigFetcher;
 import com.norrinix.config.ReaperConfigManager;
+import com.norrinix.event.EventClickParam;
+import com.norrinix.event.EventDisplayParam;
+import com.norrinix.event.EventParam;
+import com.norrinix.event.EventRequestParam;
 import com.norrinix.event.Tracker;
 import com.norrinix.loader.AdInfo;
 import com.norrinix.loader.AdRequester;
@@ -250,6 +254,7 @@ public class ReaperCore {
 
     private void succeed(final AdRequester.AdRequestCallback callback, final String posId,
                          List<AdInfo2> ads) {
+        track(posId, ads.size(), null);
         final List<AdInfo> infos = new ArrayList<>();
         for (AdInfo2 ad : ads) {
             infos.add(new AdInfo(ad));
@@ -262,9 +267,21 @@ public class ReaperCore {
         });
     }
 
+    private void track(String posId, int count, String failure) {
+        EventRequestParam param = new EventRequestParam();
+        param.adPosId = posId;
+        param.adNum = count;
+        param.result = failure == null ? "ok" : "failed";
+        param.reason = failure;
+        Tracker.getInstance().trackAdRequest(context, param);
+    }
+
     private void fail(final AdRequester.AdRequestCallback callback, final String posId,
                       final String message) {
         Logger.debug(TAG, "request of " + posId + " failed: " + message);
+        if (context != null) {
+            track(posId, 0, message);
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -314,6 +331,16 @@ public class ReaperCore {
     public void onAdShow(AdInfo2 ad, View view) {
         ad.getEventParams().put("view", view);
         ad.reportEvent(AdEvent.SHOW);
+        EventDisplayParam param = new EventDisplayParam();
+        fill(param, ad);
+        param.result = "ok";
+        Tracker.getInstance().trackAdDisplay(context, param);
+    }
+
+    private static void fill(EventParam param, AdInfo2 ad) {
+        param.adSource = ad.getSource();
+        param.uuid = ad.getUuid();
+        param.adsensePosId = ad.getAdId();
     }
 
     /**
@@ -325,6 +352,10 @@ public class ReaperCore {
         ad.getEventParams().put("view", view);
         ad.getEventParams().put("activity", activity);
         ad.reportEvent(AdEvent.CLICK);
+        EventClickParam param = new EventClickParam();
+        fill(param, ad);
+        param.click_pos = ad.getTouchInfo().get("upX") + "," + ad.getTouchInfo().get("upY");
+        Tracker.getInstance().trackAdClick(context, param);
         if (ad.hasDeepLink() && AppUtils.canResolveDeepLink(context, ad.getDeepLinkUrl())
                 && AppUtils.openUrl(context, ad.getDeepLinkUrl())) {
             ad.reportEvent(AdEvent.OPEN);

@@ -14,4 +14,6 @@ public class AdConfig {
     public static final String appKey = "YOUR_APP_KEY";
     public static final String appSecret = "YOUR_APP_SECRET";
     public static final String channelName = "apk_360OS";
+    /** Ad position of the page shown after an alarm is dismissed. */
+    public static final String posIdAlarmDismiss = "YOUR_POS_ID_ALARM_DISMISS";
 }

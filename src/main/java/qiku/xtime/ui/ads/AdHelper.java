@@ -1,6 +1,5 @@
 package qiku.xtime.ui.ads;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.norrinix.loader.ReaperApi;
@@ -24,12 +23,19 @@ public class AdHelper {
         return api;
     }
 
+    private static final String PREFS = "xtime_ads";
+    private static final String KEY_BLOCKED = "ads_blocked";
+
     /**
-     * Always reports not blocked, so callers never take a blocked branch.
+     * Whether the user turned the ads off in the settings.
      */
-    public static boolean isBlocked(Activity activity) {
-        return false;
+    public static boolean isBlocked(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getBoolean(KEY_BLOCKED, false);
     }
 
-    public static void applyVisibility(boolean isBlocked, Activity activity){}
+    public static void applyVisibility(boolean isBlocked, Context context){
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                .putBoolean(KEY_BLOCKED, isBlocked).apply();
+    }
 }

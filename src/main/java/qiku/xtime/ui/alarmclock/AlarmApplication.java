@@ -13,6 +13,7 @@ import qiku.xtime.logic.config.ConfigManager;
 import qiku.xtime.logic.holiday.HolidayPreferences;
 import qiku.xtime.logic.utils.AppState;
 import qiku.xtime.logic.utils.StatisticsHelper;
+import qiku.xtime.ui.ads.AdHelper;
 import qiku.xtime.ui.main.TraceLog;
 import qiku.xtime.ui.worldclock.CityInfo;
 
@@ -42,6 +43,7 @@ public class AlarmApplication extends Application {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(appContext));
         }
+        AdHelper.initReaper(this);
         TraceLog.debug("AlarmApplication created");
     }
 
