@@ -1,28 +1,25 @@
 package qiku.xtime.ui.alarmclock;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.dalrira.android.xtime.R;
-import com.norrinix.loader.AdInfo;
-import com.norrinix.loader.AdRequester;
-import com.norrinix.loader.ReaperApi;
+import com.norrinix.loader.listener.SplashViewListener;
+import com.norrinix.loader.view.AdViewCreator;
+import com.norrinix.loader.view.SplashView;
 
-import java.io.File;
-import java.util.List;
-
+import qiku.xtime.ui.ads.AdConfig;
 import qiku.xtime.ui.ads.AdHelper;
 
 /**
- * The ad page started after an alarm is dismissed: shows the ad SDK's ad for the alarm position,
- * unless ads are blocked; without an ad it closes.
+ * The ad page shown after an alarm is dismissed: one full-screen ad from the ad SDK, which closes
+ * when the ad is skipped, runs out or fails. With ads turned off in the settings it closes at once.
  */
-public class AdAlarmAlertActivity extends Activity implements AdRequester.AdRequestCallback {
-    static final String AD_POSITION = "xtime_alarm_alert";
+public class AdAlarmAlertActivity extends Activity {
+    /** How long the page waits for an ad, in ms. */
+    private static final long AD_TIMEOUT = 3000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,46 +28,36 @@ public class AdAlarmAlertActivity extends Activity implements AdRequester.AdRequ
             finish();
             return;
         }
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         setContentView(R.layout.ad_alarm_alert);
-        findViewById(R.id.ad_close).setOnClickListener(new View.OnClickListener() {
+        ViewGroup container = findViewById(R.id.ad_container);
+
+        SplashView.Builder builder = AdViewCreator.getInstance(getApplicationContext())
+                .createSplashViewBuilder();
+        builder.setAppInfo(AdConfig.appIdPrimary, AdConfig.appKey, false);
+        builder.setPosId(AdConfig.posIdAlarmDismiss);
+        builder.setActivity(this);
+        builder.setContainer(container);
+        builder.setTimeout(AD_TIMEOUT);
+        builder.setListener(new SplashViewListener() {
             @Override
-            public void onClick(View v) {
+            public void onSplashAdShow() {
+            }
+
+            @Override
+            public void onSplashAdClick() {
+            }
+
+            @Override
+            public void onSplashAdDismiss() {
+                finish();
+            }
+
+            @Override
+            public void onSplashAdFailed(String failReason) {
                 finish();
             }
         });
-        ReaperApi api = AdHelper.initReaper(this);
-        if (api == null) {
-            finish();
-            return;
-        }
-        api.getAdRequester(AD_POSITION, this, true).requestAd();
-    }
-
-    @Override
-    public void onSuccess(String posId, List<AdInfo> adInfos) {
-        if (isFinishing() || adInfos == null || adInfos.isEmpty()) {
-            finish();
-            return;
-        }
-        final AdInfo ad = adInfos.get(0);
-        View content = findViewById(R.id.ad_content);
-        ((TextView) findViewById(R.id.ad_title)).setText(ad.getTitle());
-        File image = ad.getImgFile();
-        if (image != null && image.exists()) {
-            ((ImageView) findViewById(R.id.ad_image)).setImageBitmap(BitmapFactory.decodeFile(image.getPath()));
-        }
-        content.setVisibility(View.VISIBLE);
-        ad.onAdShow(content);
-        content.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                ad.onAdClicked(AdAlarmAlertActivity.this, v, 0, 0, 0, 0);
-            }
-        });
-    }
-
-    @Override
-    public void onFailed(String posId, String errorMessage) {
-        finish();
+        builder.build().create();
     }
 }
