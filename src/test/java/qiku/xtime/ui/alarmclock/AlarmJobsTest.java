@@ -28,6 +28,7 @@ import com.dalrira.android.xtime.R;
 import com.iflytek.tts.TtsService.Tts;
 import com.torravia.common.TimePicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,24 @@ public class AlarmJobsTest {
         AlarmApplication.setCursor(null);
         AlarmHelper.setNextAlarmTriggered(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The alarm list looks up the next alarm on threads of its own that post to its views: let them end in this test. */
+    @After
+    public void tearDown() throws InterruptedException {
+        finishListThreads();
+    }
+
+    public static void finishListThreads() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(AlarmClockFragment.class.getName())) {
+                    thread.join(2000);
+                    break;
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next occurrence of h:m from now; the current minute counts as passed. */

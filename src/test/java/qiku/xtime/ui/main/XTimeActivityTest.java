@@ -27,6 +27,7 @@ import com.dalrira.android.xtime.R;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import qiku.xtime.logic.holiday.UpdateWeekDayService;
 import qiku.xtime.logic.utils.XtimeUtils;
 import qiku.xtime.ui.alarmclock.AlarmApplication;
+import qiku.xtime.ui.alarmclock.AlarmJobsTest;
 import qiku.xtime.ui.alarmclock.AlarmClockFragment;
 import qiku.xtime.ui.alarmclock.AlarmClockFragmentOld;
 import qiku.xtime.ui.countdown.CountDownImageRotateFragment;
@@ -57,6 +59,11 @@ public class XTimeActivityTest {
     public void freshAlarmCursor() {
         // The shared alarm cursor is static: drop the one an earlier test's app left behind.
         AlarmApplication.setCursor(null);
+    }
+
+    @After
+    public void finishListThreads() throws InterruptedException {
+        AlarmJobsTest.finishListThreads();
     }
 
     private static XTimeActivity launch(Intent intent) {
