@@ -8,24 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrira.android.app.QKAlertDialog;
 import com.dalrira.android.xtime.R;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -40,9 +43,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPendingIntent;
+import org.robolectric.shadows.util.DataSource;
 
 import qiku.xtime.logic.receiver.CountDownReceiver;
+import qiku.xtime.logic.service.CountDownService;
+import qiku.xtime.ui.showring.FakeMediaStore;
+import qiku.xtime.ui.showring.ShowRingActivity;
 
 /** The countdown tab hosted by a plain FragmentActivity, as XTimeActivity hosts it on tab 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +201,10 @@ public class CountDownImageRotateFragmentTest {
     }
 
     @Test
-    public void ringChosenInShowRingActivityIsStoredForTheAlert() throws InterruptedException {
+    public void ringChosenInShowRingActivityIsTheOneTheAlertPlays() throws Exception {
+        FakeMediaStore.install();
+        String bell = FakeMediaStore.addAudio(true,
+                new File(Environment.getExternalStorageDirectory(), "alarms"), "Bell.ogg", "Composer");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Settings.System.putString(app.getContentResolver(), Settings.System.ALARM_ALERT,
                 "content://media/internal/audio/media/7");
@@ -201,16 +212,32 @@ public class CountDownImageRotateFragmentTest {
         // onResume looks the stored ring up on a TaskRunner thread.
         Thread.sleep(300);
         click(R.id.set_ring);
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("qiku.xtime.ui.showring.ShowRingActivity", picker.intent.getComponent().getClassName());
-        assertEquals(9, picker.intent.getIntExtra("ring_key", -1));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ShowRingActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(9, request.intent.getIntExtra("ring_key", -1));
 
-        Intent chosen = new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI,
-                Uri.parse("file:///sdcard/Music/bell.ogg")).putExtra("alarmFlag", 0);
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, chosen);
+        // The real picker, opened with the fragment's intent: no video row, then music, recordings, Bell.
+        ShowRingActivity picker = Robolectric.buildActivity(ShowRingActivity.class, request.intent).setup().get();
+        ListView rings = picker.findViewById(R.id.base_listview);
+        FakeMediaStore.waitFor(() -> rings.getAdapter().getCount() == 3);
+        View bellRow = rings.getAdapter().getView(2, null, rings);
+        assertEquals("Bell", ((TextView) bellRow.findViewById(R.id.ring_name)).getText().toString());
+        bellRow.findViewById(R.id.click_play).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+
         SharedPreferences ring = app.getSharedPreferences("qiku.xtime.ui.main.XTimeSettingActivity", Context.MODE_PRIVATE);
-        assertEquals("file:///sdcard/Music/bell.ogg", ring.getString("countdown_ring", null));
-        assertEquals(4, ring.getInt("countdown_ring_type", -1));
+        assertEquals("file://" + bell, ring.getString("countdown_ring", null));
+        assertEquals(1, ring.getInt("countdown_ring_type", -1));
+
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
+        Robolectric.buildService(CountDownService.class, new Intent("qiku.intent.action.COUNTDOWN_ALERT")
+                .putExtra("countdown_alarm_kind", "2")).create().startCommand(0, 1);
+        assertEquals(DataSource.toDataSource(app, Uri.parse("file://" + bell)), played.get(played.size() - 1));
     }
 
     @Test

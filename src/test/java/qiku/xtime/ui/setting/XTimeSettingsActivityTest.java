@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
@@ -21,25 +25,34 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocationClient;
 import com.dalrira.android.widget.QkSlider;
 import com.dalrira.android.widget.QkSwitch;
 import com.dalrira.android.xtime.R;
+import com.dalrira.serversdk.custom.AppConf;
+import com.dalrira.serversdk.custom.standin.AppServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.io.File;
+import java.util.Calendar;
 
+import qiku.xtime.logic.utils.AlarmNotificationHelper;
+import qiku.xtime.ui.alarmclock.Alarm;
 import qiku.xtime.ui.alarmclock.AlarmAlert;
+import qiku.xtime.ui.alarmclock.AlarmHelper;
+import qiku.xtime.ui.alarmclock.SelectRealSpeechVoice;
+import qiku.xtime.ui.alarmclock.WanghongHistoryActivity;
 import qiku.xtime.ui.showring.FakeMediaStore;
 import qiku.xtime.ui.showring.RingManager;
 
@@ -131,10 +144,24 @@ public class XTimeSettingsActivityTest {
         assertFalse(RingManager.getInstance().getMediaPlayer().isPlaying());
     }
 
+    /** Waits for the background thread that AlarmNotificationHelper refreshes the notification on. */
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
     @Test
     public void statusBarRowRemovesAndPostsTheAlarmNotification() throws Exception {
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.notify(10088, new Notification.Builder(activity).setSmallIcon(R.drawable.icon).build());
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, 30);
+        AlarmHelper.insertAlarm(activity, -1, true, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
+                new Alarm.DaysOfWeek(0), 0, "", "", 7, 0, false, "", 1);
+        // An enabled alarm within the hour: the next-alarm notification is up.
+        await(() -> shadowOf(nm).getNotification(10088) != null);
         int pos = position(R.string.setting_alarm_notif_title);
         QkSwitch toggle = row(pos).findViewById(R.id.common_switch_button);
         assertTrue(toggle.isChecked());
@@ -144,9 +171,66 @@ public class XTimeSettingsActivityTest {
                 .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
         assertNull(shadowOf(nm).getNotification(10088));
 
-        // TODO with the alarms area: an enabled alarm in 30 minutes, switch on, notification 10088 is back
         toggle.performClick();
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
+        await(() -> shadowOf(nm).getNotification(10088) != null);
+        assertEquals(AlarmNotificationHelper.formatAlarmTime(activity, at), shadowOf(nm).getNotification(10088)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The rows of the Chinese edition: video-alarm history, voice picker and weather city. */
+    @Test
+    @Config(qualifiers = "zh-w360dp-h1600dp")
+    public void videoHistoryAndVoiceRowsOpenTheirScreensAndTheVoiceComesBack() {
+        int pos = position(R.string.setting_wanghong_history_subtitle);
+        list.performItemClick(row(pos), pos, pos);
+        assertEquals(WanghongHistoryActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        pos = position(R.string.voice_title);
+        list.performItemClick(row(pos), pos, pos);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SelectRealSpeechVoice.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(100, picker.requestCode);
+        assertEquals(activity.getString(R.string.voice_putonghuanvsheng_voice), picker.intent.getStringExtra("tts_type"));
+
+        // What the picker stores when a voice is chosen; the row shows it once the picker returns.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("xtime_ttsname", "普通话男声").commit();
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        layout();
+        assertEquals("普通话男声", ((TextView) row(position(R.string.voice_title))
+                .findViewById(R.id.text_widget)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-w360dp-h1600dp")
+    public void weatherCityRowAsksForLocationThenShowsTheLocatedCity() throws Exception {
+        AppServer server = AppServer.start(new File("src/test/resources/standin"));
+        System.setProperty(AppConf.URL_PROPERTY, server.baseUrl());
+        System.setProperty(AMapLocationClient.LOCATION_PROPERTY, "广东省|深圳市|南山区|440305|22.53|113.93");
+        try {
+            int pos = position(R.string.weathercity_title);
+            list.performItemClick(row(pos), pos, pos);
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(1065, request.requestCode);
+
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            activity.onRequestPermissionsResult(1065, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            ShadowLooper.idleMainLooper();
+            assertEquals("深圳市", PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString(XTimeSettingsAdapter.KEY_WEATHER_CITY, null));
+            layout();
+            assertEquals("深圳市", ((TextView) row(pos).findViewById(R.id.text_widget)).getText().toString());
+            await(() -> !server.requests.isEmpty());
+            assertTrue(server.requests.get(0).contains("adcode=440305"));
+        } finally {
+            System.clearProperty(AppConf.URL_PROPERTY);
+            System.clearProperty(AMapLocationClient.LOCATION_PROPERTY);
+            server.stop();
+        }
     }
 }

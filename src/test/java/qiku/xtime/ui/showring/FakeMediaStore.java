@@ -43,7 +43,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /** Adds a playable audio file under dir and its MediaStore row; returns its path. */
-    static String addAudio(boolean isInternal, File dir, String displayName, String artist) throws Exception {
+    public static String addAudio(boolean isInternal, File dir, String displayName, String artist) throws Exception {
         dir.mkdirs();
         File file = new File(dir, displayName);
         java.nio.file.Files.write(file.toPath(), new byte[256]);
@@ -56,7 +56,7 @@ public class FakeMediaStore extends ContentProvider {
     }
 
     /** Idles the main looper until the check holds; the lists load on a background executor. */
-    static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
+    public static void waitFor(java.util.function.BooleanSupplier check) throws InterruptedException {
         for (int i = 0; i < 100 && !check.getAsBoolean(); i++) {
             Thread.sleep(5);
             ShadowLooper.idleMainLooper();
@@ -70,9 +70,16 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        MatrixCursor c = new MatrixCursor(COLUMNS);
+        List<String> all = java.util.Arrays.asList(COLUMNS);
+        String[] columns = projection != null ? projection : COLUMNS;
+        MatrixCursor c = new MatrixCursor(columns);
         for (Object[] row : uri.getPathSegments().get(0).equals("internal") ? internal : external) {
-            c.addRow(row);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                int at = all.indexOf(columns[i]);
+                values[i] = at < 0 ? null : row[at];
+            }
+            c.addRow(values);
         }
         return c;
     }

@@ -1,12 +1,15 @@
 package qiku.xtime.ui.showring;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,8 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+
+import qiku.xtime.ui.alarmclock.Alarm;
+import qiku.xtime.ui.alarmclock.SetAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowRingActivityTest {
@@ -59,11 +68,19 @@ public class ShowRingActivityTest {
                 ((TextView) row(activity, 0).findViewById(R.id.ring_name)).getText().toString());
         assertEquals("Bell", ((TextView) row(activity, 4).findViewById(R.id.ring_name)).getText().toString());
 
-        row(activity, 4).findViewById(R.id.click_play).performClick();
+        View bellRow = row(activity, 4);
+        bellRow.findViewById(R.id.click_play).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri picked = shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         assertEquals(Uri.parse("file://" + bell), picked);
+        // The tap also previews the ring on RingManager's shared player; a second tap stops it.
+        ShadowLooper.idleMainLooper();
+        RingPlayer player = RingManager.getInstance().getMediaPlayer();
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(bell), shadowOf(player).getDataSource());
+        bellRow.findViewById(R.id.click_play).performClick();
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -88,5 +105,40 @@ public class ShowRingActivityTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, song).putExtra("music_or_record", 0));
         assertEquals(song, shadowOf(activity).getResultIntent().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("alarmFlag", -1));
+    }
+
+    @Test
+    public void videoRowOpensThePreviewAndReturnsTheVideoRingFlag() throws Exception {
+        ShowRingActivity activity = open(null, 0);
+        row(activity, 0).findViewById(R.id.click_play).performClick();
+        ShadowActivity.IntentForResult preview = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WangHongPreviewActivity.class.getName(), preview.intent.getComponent().getClassName());
+        assertEquals(101, preview.requestCode);
+
+        shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, new Intent().putExtra("alarmFlag", 3));
+        assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("alarmFlag", -1));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ringChosenForAnAlarmIsSavedAsItsAlert() throws Exception {
+        String bell = FakeMediaStore.addAudio(true, alarms, "Bell.ogg", "Composer");
+        SetAlarm editor = Robolectric.buildActivity(SetAlarm.class, new Intent().putExtra("alarm_id", -1)).setup().get();
+        editor.findViewById(R.id.alert__music_choose).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(ShowRingActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        // The global edition (this locale) hides the video row: music, recordings, then Bell.
+        ShowRingActivity picker = Robolectric.buildActivity(ShowRingActivity.class, request.intent).setup().get();
+        FakeMediaStore.waitFor(() -> picker.fragment.getAdapter().getCount() == 3);
+        row(picker, 2).findViewById(R.id.click_play).performClick();
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+
+        editor.findViewById(R.id.tv_ok).performClick();
+        try (Cursor c = editor.getContentResolver().query(Alarm.AlarmColumns.CONTENT_URI,
+                Alarm.AlarmColumns.PROJECTION, "alert=?", new String[]{"file://" + bell}, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
