@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dalrira.android.xtime.R;
@@ -30,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+
+import java.util.concurrent.TimeUnit;
 
 import qiku.xtime.logic.receiver.CountDownReceiver;
 import qiku.xtime.logic.service.CountDownService;
@@ -126,6 +132,25 @@ public class CountDownAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(alert.isFinishing());
+    }
+
+    @Test
+    public void swipeOnTheLockViewDismissesTheAlert() throws Exception {
+        Intent open = new Intent(app, CountDownAertActivity.class).putExtra("countdown_time", "00:00:10");
+        CountDownAertActivity alert = Robolectric.buildActivity(CountDownAertActivity.class, open).setup().get();
+        View lock = alert.findViewById(R.id.sunshinelockview);
+        float far = alert.getResources().getDimensionPixelSize(R.dimen.unlcok_distance) + 10;
+        long t = SystemClock.uptimeMillis();
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 10 + far, 0));
+        lock.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 10 + far, 0));
+        // The rainbow runs for 400 ms (on the wall clock) before it dismisses.
+        for (int i = 0; i < 100 && !alert.isFinishing(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(alert.isFinishing());
+        assertTrue(ringServiceStopped());
     }
 
     @Test

@@ -176,6 +176,25 @@ public class CountDownImageRotateFragmentTest {
     }
 
     @Test
+    public void runningCountdownComesBackFromItsPreferencesWhenThePageIsRebuilt() {
+        host();
+        click(R.id.countdown_button_12);
+        long started = SystemClock.elapsedRealtime();
+        click(R.id.countdown_bottomabar_start);
+        pass(10000);
+        fragment.tickCountdown(); // the timer thread's tick, which runs on wall time
+        controller.pause().stop().destroy();
+        pass(5000);
+
+        host();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.countdown_bottomabar_pause).getVisibility());
+        assertEquals("00:00:45", digits());
+        // Restarted from the whole seconds shown: the alert stays within a second of the first end.
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.triggerAtTime - (started + 60000L)) < 1000);
+    }
+
+    @Test
     public void cancelClearsTheStateAndTheAlarm() {
         host();
         click(R.id.countdown_button_14);
