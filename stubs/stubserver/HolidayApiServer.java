@@ -1,3 +1,4 @@
+// Stand-in for the holiday API server that HolidayClient posts to (a local server on 127.0.0.1).
 package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
