@@ -182,7 +182,8 @@ public class ReaperCore {
                     } else {
                         synchronized (errors) {
                             errors.add(sense.ads_name + ": " + (response == null
-                                    ? "no response" : response.getErrMsg()));
+                                    ? "no response" : response.getErrMsg() != null
+                                    ? response.getErrMsg() : response.getResponseBody()));
                         }
                     }
                     requestCache.release(requestId);

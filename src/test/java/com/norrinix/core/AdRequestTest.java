@@ -130,8 +130,10 @@ public class AdRequestTest {
         assertNotNull(request("aiclk", 1).error);
         networks.setMode("toutiao", "empty");
         assertNotNull(request("toutiao", 1).error);
-        // The Torch engine is a dex file that cannot load here: the "jx" network has no ad.
-        assertNotNull(request("jx", 1).error);
+        // The Torch engine is a dex file that cannot load here: the "jx" network has no ad, and
+        // the reason is the error the wrapper reports.
+        String torch = request("jx", 1).error;
+        assertTrue(torch, torch.startsWith("jx: {") && torch.contains("\"akAdErrMsg\""));
         assertNotNull(request("no-such-position", 1).error);
     }
 

@@ -1,8 +1,0 @@
-// Stand-in for the analytics SDK's report-server address (com.qihoo.sdk.report).
-package com.qihoo.sdk.report;
-
-public class ReportServerAddress {
-
-    public ReportServerAddress(String server, String encrypt, String config) {
-    }
-}
