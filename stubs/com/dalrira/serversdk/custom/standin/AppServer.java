@@ -6,6 +6,9 @@ package com.dalrira.serversdk.custom.standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -30,7 +33,9 @@ import java.util.regex.Pattern;
  * "/files/NAME" serves the file NAME (Range requests give 206 with that slice);
  * "/api/list/?api=X" answers X.json; any other path answers LAST_SEGMENT.json (e.g.
  * "/r/weather/inland" gives inland.json). In the JSON, {base} becomes this server's URL, {date}
- * today (yyyy-MM-dd) and {name} the request parameter "name". setFailing(true) makes every
+ * today (yyyy-MM-dd) and {name} the request parameter "name". A table file
+ * ({"key": PARAM, "rows": {VALUE: answer}, "missing": answer}) answers the row that the request's
+ * parameter PARAM names, or "missing" with a 404 where it names none. setFailing(true) makes every
  * answer a 500. Requests are recorded as "path?query", followed by " bytes=a-b" for a Range.
  */
 public class AppServer {
@@ -84,8 +89,19 @@ public class AppServer {
                     return;
                 }
                 String json = fill(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8), params);
+                int code = 200;
+                try {
+                    JSONObject table = new JSONObject(json);
+                    if (table.has("rows")) {
+                        JSONObject row = table.getJSONObject("rows").optJSONObject(String.valueOf(params.get(table.getString("key"))));
+                        code = row == null ? 404 : 200;
+                        json = (row == null ? table.getJSONObject("missing") : row).toString();
+                    }
+                } catch (JSONException e) {
+                    // not a table: answered as it stands
+                }
                 exchange.getResponseHeaders().add("Content-Type", "application/json");
-                send(exchange, 200, ascii(json).getBytes(StandardCharsets.US_ASCII));
+                send(exchange, code, ascii(json).getBytes(StandardCharsets.US_ASCII));
             }
         } finally {
             exchange.close();

@@ -42,7 +42,6 @@ public class WeatherRefreshTest {
         Locale.setDefault(Locale.CHINA);
         server = AppServer.start(new File("src/test/resources/standin"));
         System.setProperty(AppConf.URL_PROPERTY, server.baseUrl());
-        System.setProperty(AMapLocationClient.LOCATION_PROPERTY, "广东省|深圳市|南山区|440305|22.53|113.93");
     }
 
     @After
@@ -68,8 +67,9 @@ public class WeatherRefreshTest {
         return info != null && info.getCityName() != null && !info.getCityName().isEmpty() ? info : null;
     }
 
-    @Test
-    public void weatherAlarmStoresTheWeatherOfTheLocatedCity() throws Exception {
+    /** Rings the weather alarm with the location stand-in at the given place, until its request. */
+    private void weatherAlarm(String place, int requests) throws Exception {
+        System.setProperty(AMapLocationClient.LOCATION_PROPERTY, place);
         app.sendBroadcast(new Intent(WeatherDataReceiver.ACTION_ALARM_WEATHER).setClass(app, WeatherDataReceiver.class));
         ShadowLooper.idleMainLooper();
         await(() -> shadowOf(app).peekNextStartedService() != null);
@@ -77,16 +77,36 @@ public class WeatherRefreshTest {
         assertEquals(LocationServiceXtime.class.getName(), started.getComponent().getClassName());
 
         Robolectric.buildService(LocationServiceXtime.class, started).create().startCommand(0, 1);
-        await(() -> stored() != null);
+        await(() -> server.requests.size() == requests);
+        assertTrue(server.requests.get(requests - 1).startsWith("/r/weather/inland?"));
+    }
 
-        assertTrue(server.requests.get(0).startsWith("/r/weather/inland?"));
-        assertTrue(server.requests.get(0).contains("adcode=440305"));
-        assertEquals("深圳市", PreferenceManager.getDefaultSharedPreferences(app).getString("xtime_weather_city", null));
-        WeatherInfo today = stored();
-        assertEquals("多云", today.getDayWeatherType());
-        assertEquals("16", today.getTempLow());
-        assertEquals("25", today.getTempHigh());
-        assertEquals("NanShanQu", today.getCityName());
+    @Test
+    public void weatherAlarmStoresTheWeatherOfTheLocatedCity() throws Exception {
+        weatherAlarm("北京市|北京市|东城区|110000|39.93|116.42", 1);
+        await(() -> stored() != null && "北京市".equals(stored().getLocationText()));
+        assertTrue(server.requests.get(0).contains("adcode=110000"));
+        assertEquals("北京市", PreferenceManager.getDefaultSharedPreferences(app).getString("xtime_weather_city", null));
+        WeatherInfo beijing = stored();
+        assertEquals("晴", beijing.getDayWeatherType());
+        assertEquals("-6", beijing.getTempLow());
+        assertEquals("5", beijing.getTempHigh());
+
+        weatherAlarm("四川省|成都市|武侯区|510100|30.64|104.04", 2);
+        await(() -> stored() != null && "成都市".equals(stored().getLocationText()));
+        assertTrue(server.requests.get(1).contains("adcode=510100"));
+        WeatherInfo chengdu = stored();
+        assertEquals("小雨", chengdu.getDayWeatherType());
+        assertEquals("7", chengdu.getTempLow());
+        assertEquals("12", chengdu.getTempHigh());
+
+        // A place the weather API has no row for: nothing is stored, the Chengdu record stays.
+        String record = WeatherDataUtil.getWeatherData(app).first;
+        weatherAlarm("西藏自治区|阿里地区|改则县|542526|32.30|84.06", 3);
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+        assertEquals(record, WeatherDataUtil.getWeatherData(app).first);
+        assertEquals("成都市", stored().getLocationText());
     }
 
     @Test

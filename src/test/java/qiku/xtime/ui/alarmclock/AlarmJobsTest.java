@@ -28,6 +28,7 @@ import com.dalrira.android.xtime.R;
 import com.iflytek.tts.TtsService.Tts;
 import com.torravia.common.TimePicker;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -237,8 +238,8 @@ public class AlarmJobsTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("xtime_voice_alarm", "1").commit();
             String today = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE).format(new Date());
-            String json = new String(Files.readAllBytes(Paths.get("src/test/resources/standin/inland.json")),
-                    StandardCharsets.UTF_8).replace("{date}", today).replace("{city}", "南山区");
+            String json = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/standin/inland.json")),
+                    StandardCharsets.UTF_8).replace("{date}", today)).getJSONObject("rows").getJSONObject("440305").toString();
             WeatherDataUtil.saveWeatherData(app, json, WeatherManager.SOURCE_360);
             waitFor(() -> WeatherManager.getInstance(app).getLastWeatherData() != null);
             Tts.SPOKEN.clear();
