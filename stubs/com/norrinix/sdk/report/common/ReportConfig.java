@@ -1,13 +1,14 @@
 // Stand-in for the vendored stats SDK's configuration. mainUrl/secondaryUrl are the collector's
-// address: set them (tests point them at a local collector); the defaults are placeholders.
+// address: set them (QHConfig.setReportServer does; tests point them at a local collector); the
+// defaults are a port on this machine where no collector runs, so records are kept.
 package com.norrinix.sdk.report.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public class ReportConfig {
-    public static String mainUrl = "http://collector.report.example/sdk";
-    public static String secondaryUrl = "http://collector2.report.example/sdk";
+    public static String mainUrl = "http://127.0.0.1:8766/sdk";
+    public static String secondaryUrl = "http://127.0.0.1:8766/sdk";
     private static final String VERSION = "1.0.0";
     private static final String PREFS = "norrinix_report_config";
     private static int flags = 0;

@@ -4,9 +4,9 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.ReportServerAddress;
+import com.norrinix.sdk.report.QHConfig;
+import com.norrinix.sdk.report.QHStatAgent;
+import com.norrinix.sdk.report.ReportServerAddress;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.norrinix.sdk.report.network.ReportSender;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.qihoo.sdk.report.QHStatAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class AlarmApplicationTest {
         assertTrue(qiku.xtime.ui.showring.AppState.getInstance().getContext() instanceof AlarmApplication);
         assertEquals("5", ConfigManager.getInstance().getConfig().getSnoozeDuration());
         assertTrue(StatisticsHelper.isEnabled());
-        assertTrue(QHStatAgent.CALLS.contains("init"));
+        assertTrue(ReportSender.hasProtocols());
         assertTrue(ImageLoader.getInstance().isInited());
 
     }

@@ -21,13 +21,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
+
+import qiku.xtime.ui.alarmclock.AlarmClockFragment;
+import qiku.xtime.ui.alarmclock.AlarmJobsTest;
+import qiku.xtime.ui.main.XTimeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportSenderTest {
+    private static final String DEFAULT_URL = ReportConfig.mainUrl;
     private Context context;
     private CollectorStandIn collector;
 
@@ -48,6 +56,8 @@ public class ReportSenderTest {
     @After
     public void tearDown() {
         collector.stop();
+        // Later tests' app calls send too: not to this collector's port, which another server may get.
+        pointAt(DEFAULT_URL);
     }
 
     private static void pointAt(String url) {
@@ -60,19 +70,32 @@ public class ReportSenderTest {
                 QHStatAgent.DataUploadLevel.L5);
     }
 
+    /** The names of the records the collector got, waiting until it has the given one. */
+    private List<String> receivedUntil(String last) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 500 && !names.contains(last); i++) {
+            Thread.sleep(10);
+            names.clear();
+            for (String record : collector.records) {
+                names.add(new JSONObject(record).getString("name"));
+            }
+        }
+        return names;
+    }
+
     @Test
-    public void drainsStoredRecordsToCollector() throws Exception {
-        store("first");
-        store("second");
+    public void mainScreenStatisticsReachTheCollector() throws Exception {
+        // The app's own calls: the main screen opens on the alarm list, then the user leaves it.
+        ActivityController<XTimeActivity> main = Robolectric.buildActivity(XTimeActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        main.pause().stop();
 
-        ReportSender.flushStored();
-
-        assertEquals(2, collector.records.size());
-        JSONObject first = new JSONObject(collector.records.get(0));
-        assertEquals("first", first.getString("event"));
-        assertEquals(context.getPackageName(), first.getJSONObject("header").getString("k"));
-        assertEquals("second", new JSONObject(collector.records.get(1)).getString("event"));
-        assertEquals(0, DataStorage.readNext(context).length);
+        List<String> names = receivedUntil("onPause");
+        assertTrue(names.toString(), names.containsAll(List.of("onResume", "onPageStart", "onPageEnd", "onPause")));
+        JSONObject pageStart = new JSONObject(collector.records.get(names.indexOf("onPageStart")));
+        assertEquals(AlarmClockFragment.class.getName(), pageStart.getString("page"));
+        assertEquals(context.getPackageName(), pageStart.getJSONObject("header").getString("k"));
+        AlarmJobsTest.finishListThreads();
     }
 
     @Test
