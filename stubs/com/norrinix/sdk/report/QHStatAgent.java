@@ -16,6 +16,8 @@ import com.norrinix.sdk.report.network.ReportSender;
 import com.norrinix.sdk.report.network.SurvivalService;
 import com.norrinix.sdk.report.storage.DataStorage;
 
+import org.json.JSONObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,19 +93,23 @@ public class QHStatAgent {
     public static void onError(Context context) {
     }
 
-    private static void report(Context context, String name, String page, Map<String, String> params) {
+    /** Builds the record on the caller's thread; stores and sends it on the reporter's own. */
+    private static void report(final Context context, String name, String page, Map<String, String> params) {
+        final JSONObject record;
         try {
             HashMap<String, String> attributes = params == null ? new HashMap<String, String>()
                     : new HashMap<String, String>(params);
-            DataStorage.save(context, ReportBuilder.buildEvent(context, name, null, attributes, 1, page,
-                    null, System.currentTimeMillis()), false, DataUploadLevel.L5);
+            record = ReportBuilder.buildEvent(context, name, null, attributes, 1, page, null,
+                    System.currentTimeMillis());
         } catch (Exception e) {
             ReportLog.logError("QHStatAgent", name, e);
+            return;
         }
         ThreadPool.executor.execute(new RunnableTask(true) {
             @Override
             public void doRun() {
-                ReportSender.sendNextPackage();
+                DataStorage.save(context, record, false, DataUploadLevel.L5);
+                ReportSender.flushStored();
             }
         });
     }

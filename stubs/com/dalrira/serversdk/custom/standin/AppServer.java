@@ -94,8 +94,11 @@ public class AppServer {
                     JSONObject table = new JSONObject(json);
                     if (table.has("rows")) {
                         JSONObject row = table.getJSONObject("rows").optJSONObject(String.valueOf(params.get(table.getString("key"))));
-                        code = row == null ? 404 : 200;
-                        json = (row == null ? table.getJSONObject("missing") : row).toString();
+                        if (row == null) {
+                            code = 404;
+                            row = table.getJSONObject("missing");
+                        }
+                        json = row.toString();
                     }
                 } catch (JSONException e) {
                     // not a table: answered as it stands
