@@ -288,11 +288,11 @@ public class QkDictionaryView extends LinearLayout{
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mIsInited) {
+        if (!mIsInited || mCurPos == null) {
             return super.onTouchEvent(event);
         }
 
-        float eventY = event.getY() - getPaddingTop();
+        float eventY = event.getY() - getChildAt(0).getTop();
         if (eventY < 0) {
             eventY = 0;
         }
