@@ -110,9 +110,11 @@ public class QkSwitch extends QkCompoundButton {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Only the last two positions are kept, so the swipe direction comes from the
-					// final move step.
-					lastDx = curDx;
-					curDx = event.getX();
+					// last move step that changed x.
+					if (event.getX() != curDx) {
+						lastDx = curDx;
+						curDx = event.getX();
+					}
 					isMove = true;
 					break;
 				case MotionEvent.ACTION_UP:
