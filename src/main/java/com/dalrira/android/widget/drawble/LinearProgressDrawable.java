@@ -67,10 +67,12 @@ public class LinearProgressDrawable extends ProgressDrawable {
         int h = rect.height();
 
         float maxX = w * mProgressPercent;
-        // Zero progress snaps the segment back to empty. Otherwise it grows by mTravelSpeed each
-        // frame and is clamped at the target, and reaching the target stops the frame loop.
+        // Zero progress snaps the segment back to empty and stops the frame loop. Otherwise it grows
+        // by mTravelSpeed each frame and is clamped at the target, and reaching the target stops the
+        // frame loop.
         if (0.0f == mProgressPercent) {
             curX = 0.0f;
+            stop();
         } else {
             curX += mTravelSpeed;
             boolean reachedMax = curX > maxX;
@@ -125,7 +127,7 @@ public class LinearProgressDrawable extends ProgressDrawable {
             mPaint.setColor(mStrokeColors[0]);
             canvas.drawLine(w- curX, line, w, line, mPaint);
 
-            if (curX <= 0.0f) {
+            if (curX <= 0.0f || curX >= w) {
                 stop();
             }
         }else {
