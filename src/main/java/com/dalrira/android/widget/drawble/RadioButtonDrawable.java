@@ -182,8 +182,8 @@ public class RadioButtonDrawable extends Drawable implements Animatable {
     protected void onBoundsChange(Rect bounds) {
         // The bitmap size is clamped to the bounds and centred; integer halving means a width of
         // 25 gives 12 on each side, a 24 px rect.
-        mBitmapHeight = mBitmapHeight > bounds.height() ? bounds.height() : mBitmapHeight;
-        mBitpmapWidth = mBitpmapWidth > bounds.width() ? bounds.width() : mBitpmapWidth;
+        mBitmapHeight = mBitmap.getHeight() > bounds.height() ? bounds.height() : mBitmap.getHeight();
+        mBitpmapWidth = mBitmap.getWidth() > bounds.width() ? bounds.width() : mBitmap.getWidth();
         mBitmapRect.set((bounds.exactCenterX() - mBitpmapWidth / 2),
                         (bounds.exactCenterY() - mBitmapHeight / 2),
                         (bounds.exactCenterX() + mBitpmapWidth / 2),
