@@ -54,11 +54,32 @@ public class DownloadRule {
             if (TextUtils.isEmpty(entry)) {
                 continue;
             }
-            if (url.startsWith(entry) || (host != null && (host.equals(entry) || host.endsWith("." + entry)))) {
+            if (matchesPrefix(url, entry) || (host != null && (host.equals(entry) || host.endsWith("." + entry)))) {
                 return entry;
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the url starts with the entry and, when the entry ends inside the host part,
+     * the url's host part ends there too.
+     */
+    private static boolean matchesPrefix(String url, String entry) {
+        if (!url.startsWith(entry)) {
+            return false;
+        }
+        int start = entry.indexOf("://");
+        start = start < 0 ? 0 : start + 3;
+        if (start >= entry.length()) {
+            return true;
+        }
+        for (int i = start; i < entry.length(); i++) {
+            if ("/?#".indexOf(entry.charAt(i)) >= 0) {
+                return true;
+            }
+        }
+        return url.length() == entry.length() || "/?#:".indexOf(url.charAt(entry.length())) >= 0;
     }
 
     public String getUrlOwner(String url) {
