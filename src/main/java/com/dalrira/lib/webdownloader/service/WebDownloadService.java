@@ -206,7 +206,7 @@ public class WebDownloadService extends Service {
     private static String fileName(String url, String contentDisposition) {
         String path = android.net.Uri.parse(url).getLastPathSegment();
         if (!TextUtils.isEmpty(path) && path.endsWith(".apk")) {
-            return path;
+            return new File(path).getName();
         }
         if (contentDisposition != null) {
             int first = contentDisposition.indexOf('"') + 1;
