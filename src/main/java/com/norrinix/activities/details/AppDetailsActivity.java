@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -140,7 +141,16 @@ public class AppDetailsActivity extends FragmentActivity {
      * fragment starts hidden.
      */
     private void setupFragments() {
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment oldMain = fragmentManager.findFragmentByTag(TAG_MAIN);
+        if (oldMain != null) {
+            transaction.remove(oldMain);
+        }
+        Fragment oldScreenShot = fragmentManager.findFragmentByTag(TAG_SCREEN_SHOT);
+        if (oldScreenShot != null) {
+            transaction.remove(oldScreenShot);
+        }
         MainFragment mainFragment = new MainFragment();
         Intent intent = getIntent();
         if (intent != null) {
