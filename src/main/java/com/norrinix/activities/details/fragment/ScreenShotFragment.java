@@ -169,6 +169,7 @@ public class ScreenShotFragment extends Fragment {
                 ((ScreenShotPagerAdapter) adapter).setUrls(screenShots);
                 // false jumps straight to the chosen page without a scroll animation.
                 viewPager.setCurrentItem(currentIndex, false);
+                indicator.onPageSelected(viewPager.getCurrentItem());
             } else {
                 // Only in this branch is currentIndex not applied, so the pager opens on the first
                 // page.
