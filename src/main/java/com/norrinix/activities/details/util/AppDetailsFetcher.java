@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.norrinix.aidl.AppDetails;
 import com.norrinix.common.utils.IoUtils;
@@ -61,6 +62,10 @@ public class AppDetailsFetcher {
                     e.toString() + " fail " + new Date(System.currentTimeMillis()));
             e.printStackTrace();
             result.message = e.getMessage();
+        } catch (JSONException e) {
+            Logger.log(TAG,
+                    e.toString() + " fail " + new Date(System.currentTimeMillis()));
+            result.message = e.getMessage();
         } finally {
             // Runs before the callbacks so the connection is released even if a callback throws.
             IoUtils.closeQuietly(response);
@@ -99,11 +104,10 @@ public class AppDetailsFetcher {
         JSONObject object = JSONObject.parseObject(new String(bytes));
 
         if (object != null) {
-            // These casts throw ClassCastException if the server sends numbers, and that exception
-            // is not caught by requestDetails.
-            String errno = (String) object.get("errno");
-            String total = (String) object.get("total");
-            String isFeedback = (String) object.get("is_feedback");
+            // These are read as strings whether the server sends strings or numbers.
+            String errno = object.getString("errno");
+            String total = object.getString("total");
+            String isFeedback = object.getString("is_feedback");
 
             JSONArray dataArray = object.getJSONArray("data");
             if (dataArray != null && !dataArray.isEmpty()) {
