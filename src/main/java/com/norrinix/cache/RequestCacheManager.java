@@ -62,7 +62,7 @@ public class RequestCacheManager {
     /**
      * 由 requestId 从缓存中取广告
      */
-    public List<AdInfo2> getAds(String requestId) {
+    public synchronized List<AdInfo2> getAds(String requestId) {
         CacheEntry cacheEntry = cacheMap.get(requestId);
         //返回缓存对象存入的广告，缓存对象必须已存在
         return cacheEntry.getAds();
@@ -81,7 +81,7 @@ public class RequestCacheManager {
     /**
      * 拉取单个广告开始，增加正在拉取的计数
      */
-    public void acquire(String requestId) {
+    public synchronized void acquire(String requestId) {
         CacheEntry cacheEntry = cacheMap.get(requestId);
         if (cacheEntry != null) {
             cacheEntry.acquireRef();
@@ -91,7 +91,7 @@ public class RequestCacheManager {
     /**
      * 拉取单个广告结束，减少正在拉取的计数
      */
-    public void release(String requestId) {
+    public synchronized void release(String requestId) {
         CacheEntry cacheEntry = cacheMap.get(requestId);
         if (cacheEntry != null) {
             cacheEntry.releaseRef();
@@ -116,7 +116,7 @@ public class RequestCacheManager {
      *
      * @return 是否应该回调
      */
-    public boolean shouldCallBack(String requestId) {
+    public synchronized boolean shouldCallBack(String requestId) {
         boolean needCallBack = false;
         CacheEntry cacheEntry = cacheMap.get(requestId);
         if (cacheEntry != null) {
