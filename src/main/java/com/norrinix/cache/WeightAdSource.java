@@ -19,7 +19,7 @@ public class WeightAdSource implements AdSource {
 
     private Context context;
     private String posId;
-    private static int index = 0;
+    private int index = 0;
     private List<ReaperAdSense> cachedSenses = new ArrayList<>();
     private List<String> weights;
     private static List<WeightAdSource> instances = new ArrayList<>();
