@@ -423,7 +423,10 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
 
                     @Override
                     protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                        int progress = soFarBytes * 100 / totalBytes;
+                        if (totalBytes <= 0) {
+                            return;
+                        }
+                        int progress = (int) (soFarBytes * 100L / totalBytes);
                         downloadCallback.onDownloadProgress(adInfo, progress);
                     }
 
