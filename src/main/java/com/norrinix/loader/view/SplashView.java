@@ -53,7 +53,7 @@ public class SplashView extends AdView {
 
     private VideoView videoPlayer;
 
-    private boolean isMute = true;
+    private boolean isMute = false;
 
     public int downX;
 
@@ -73,6 +73,10 @@ public class SplashView extends AdView {
      */
     private static final int WHAT_SKIP_TIME = 1;
 
+    private boolean mTimedOut;
+
+    private MediaPlayer mMediaPlayer;
+
     /**
      * Created without a Looper, so it binds to the thread that constructs the SplashView, which
      * must have a Looper.
@@ -82,6 +86,7 @@ public class SplashView extends AdView {
         public void handleMessage(Message msg) {
             // Fires only if no success, failure, show or dismiss callback removed the message
             // before the timeout elapsed.
+            mTimedOut = true;
             if (mListener != null) {
                 // 广告请求超时
                 mListener.onSplashAdFailed("request time out");
@@ -151,6 +156,9 @@ public class SplashView extends AdView {
                 // 广告请求成功，处理业务即可
                 // 处理超时回调
                 mTimeoutHandler.removeMessages(EVENT_REQUEST_TIMEOUT);
+                if (mTimedOut) {
+                    return;
+                }
                 // Does nothing if mActivity is null or the list is empty, and then no listener
                 // callback fires.
                 createReaperSplashView(list);
@@ -286,8 +294,9 @@ public class SplashView extends AdView {
         muteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only swaps the icon; the video player's volume is not changed here.
+                // Swaps the icon and applies the new state to the video player's volume.
                 isMute = !isMute;
+                applyMute();
                 if (isMute) {
                     // 静音
                     muteBtn.setImageResource(R.drawable.ic_qs_mute_mode);
@@ -338,6 +347,13 @@ public class SplashView extends AdView {
         }
     }
 
+    private void applyMute() {
+        if (mMediaPlayer != null) {
+            float volume = isMute ? 0f : 1f;
+            mMediaPlayer.setVolume(volume, volume);
+        }
+    }
+
     private void onMaterialLoad(Message skipMsg) {
         Logger.log(TAG, "onMaterialLoad.");
         // 展示跳过控件和广告标志，并开始倒计时
@@ -356,9 +372,14 @@ public class SplashView extends AdView {
         videoPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                // Playback starts in onPrepared. onAdShow and the countdown follow, but
-                // mListener.onSplashAdShow is not called for video.
+                // Playback starts in onPrepared. onSplashAdShow, onAdShow and the countdown follow.
+                mMediaPlayer = mediaPlayer;
+                applyMute();
                 mediaPlayer.start();
+
+                if (mListener != null) {
+                    mListener.onSplashAdShow();
+                }
 
                 adinfo.onAdShow(videoPlayer);
 
@@ -369,7 +390,11 @@ public class SplashView extends AdView {
         videoPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
-                // Playback ending and the countdown reaching 0 can both call onSplashAdDismiss.
+                // Dismisses only if the countdown has not already ended or been skipped.
+                if (!mSkipHandler.hasMessages(WHAT_SKIP_TIME)) {
+                    return;
+                }
+                mSkipHandler.removeMessages(WHAT_SKIP_TIME);
                 if (mListener != null) {
                     mListener.onSplashAdDismiss();
                 }
