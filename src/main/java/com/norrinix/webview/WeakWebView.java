@@ -567,12 +567,13 @@ public class WeakWebView extends WebView {
             }
 
             public synchronized boolean onError(String errorUrl) {
-                // Any later non-matching error clears an earlier error flag, since the result is
-                // assigned, not combined.
-                sessionError = TextUtils.equals(errorUrl, pageUrl);
+                // A later non-matching error keeps an earlier error flag, since the result is
+                // combined, not assigned.
+                boolean matched = TextUtils.equals(errorUrl, pageUrl);
+                sessionError = sessionError || matched;
                 Logger.info(TAG, "onError. sessionError:" + sessionError +
                         " url:" + errorUrl + " pageUrl:" + pageUrl);
-                return sessionError;
+                return matched;
             }
 
             public synchronized boolean endSession(String url) {
