@@ -166,9 +166,8 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = buildNoResponse(request);
             }
-            // The listener is not called when the request threw anything other than IOException,
-            // since response stays null.
             if (listener != null && response != null) {
                 listener.onResponse(response);
             }
@@ -197,7 +196,7 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             }
         } catch (IOException e) {
             // Network failures still produce a response carrying an error message, so async
-            // listeners are notified. Only other exceptions leave the listener uncalled.
+            // listeners are notified.
             Logger.error(LOG_TAG, e.toString() + " fail " + new Date(System.currentTimeMillis()));
             ad = buildNoResponse(adRequest);
             e.printStackTrace();
@@ -294,13 +293,12 @@ public class AdeazSdkWrapper extends ISDKWrapper {
         int type = mimeToType(obj.getString("mime"));
         ad.setContentType(type);
 
-        Long width = obj.getLong("width");
-        Long height = obj.getLong("height");
+        Long width = obj.getLongValue("width");
+        Long height = obj.getLongValue("height");
         final String src = obj.getString("src");
         if (!TextUtils.isEmpty(src)) {
             ad.setImageUrl(src);
-            // width and height are boxed Longs. If "src" is present but a size field is missing,
-            // intValue throws.
+            // width and height are boxed Longs. A missing size field reads as 0.
             ad.addMaterial(new AdInfo2.AdMaterial(src, width.intValue(), height.intValue()));
         }
 
@@ -320,13 +318,13 @@ public class AdeazSdkWrapper extends ISDKWrapper {
             // The src image stays first in the image-url list.
             ad.setContentType(5);
         }
-        // This runs even without src, so the response is expected to always carry width and
-        // height.
+        // This runs even without src. Missing width or height are set as 0.
         ad.setImageSize(width.intValue(), height.intValue());
 
         // Impression urls are read from the "0" entry of the "imp" object. If "imp" is absent,
-        // getJSONObject returns null and this line throws.
-        final JSONArray impUrls = obj.getJSONObject("imp").getJSONArray("0");
+        // no impression urls are stored.
+        final JSONObject imp = obj.getJSONObject("imp");
+        final JSONArray impUrls = imp == null ? null : imp.getJSONArray("0");
         if (impUrls != null) {
             ad.putExtra(KEY_IMP_URLS, impUrls.toJavaList(String.class));
         }
