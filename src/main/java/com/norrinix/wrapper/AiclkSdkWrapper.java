@@ -392,9 +392,13 @@ public class AiclkSdkWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 e.printStackTrace();
                 com.norrinix.common.utils.Logger.info(TAG, "exception when request ad : " + e);
+                response = new AdResponse.AdResponseBuilder().setAdSourceName("aiclk")
+                        .setRequestId(request.getRequestId())
+                        .setPosId(request.getAdPositionId()).setAdType(request.getAdType())
+                        .setErrMsg("exception when request ad : " + e).build();
             }
-            // A thrown exception leaves response null, so the listener is not called at all. It
-            // gets no failure callback for exceptions.
+            // A thrown exception is turned into a failed response, so the listener still gets a
+            // callback.
             if (listener != null && response != null) {
                 listener.onResponse(response);
             }
@@ -402,8 +406,8 @@ public class AiclkSdkWrapper extends ISDKWrapper {
     }
 
     /**
-     * A body that is not JSON, or has no "ads" object, makes materialType fall back to 1. It then
-     * reaches ads.getJSONObject with ads still null.
+     * A body that is not JSON, or has no "ads" object, makes materialType fall back to 1, and no
+     * native material is parsed.
      */
     private AdResponse parseAdResponse(AdRequest adRequest, String responseStr) {
         AdResponse.AdResponseBuilder builder = adRequest.createResponseBuilder("aiclk");
@@ -416,7 +420,7 @@ public class AiclkSdkWrapper extends ISDKWrapper {
         }
         JSONObject ads = responseObject != null ? responseObject.getJSONObject("ads") : null;
         int materialType = ads != null ? ads.getIntValue("material_type") : 1;
-        if (materialType == 1) {
+        if (materialType == 1 && ads != null) {
             JSONObject nativeMaterialObj = ads.getJSONObject("native_material");
             if (nativeMaterialObj != null) {
                 adInfo = adRequest.createAdInfo("aiclk");
