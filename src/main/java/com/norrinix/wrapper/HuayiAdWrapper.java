@@ -178,6 +178,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = buildNoResponse(this.adRequest);
             }
             if (this.listener != null && adResponse != null) {
                 this.listener.onResponse(adResponse);
@@ -598,7 +599,10 @@ public class HuayiAdWrapper extends ISDKWrapper {
                 urls = (List<String>) adInfo.getExtra(KEY_SHOW_URLS);
                 break;
             case 1:
-                urls = replaceMacros(adInfo, (List<String>) adInfo.getExtra(KEY_CLICK_URLS));
+                urls = (List<String>) adInfo.getExtra(KEY_CLICK_URLS);
+                if (urls != null) {
+                    urls = replaceMacros(adInfo, urls);
+                }
                 break;
             case 2:
                 urls = (List<String>) adInfo.getExtra(KEY_CLOSE_URLS);
@@ -873,6 +877,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
                     if (responseJson == null) return clikckUrl;
                     responseJson.getIntValue("ret");
                     JSONObject dataJsonObject = responseJson.getJSONObject("data");
+                    if (dataJsonObject == null) return clikckUrl;
                     clikckUrl = dataJsonObject.getString("dstlink");
                     if (!TextUtils.isEmpty(clikckUrl)) {
                         // set realClickUrl
