@@ -892,7 +892,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
 
     /**
      * Runs one ad request on the executor and delivers only non-null responses; exceptions are
-     * logged and nothing is delivered.
+     * logged and delivered as a failed response.
      */
     private class RequestTask implements Runnable {
 
@@ -912,6 +912,7 @@ public class IflytekAdWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.e(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = createFailedAd(request);
             }
 
             if (listener != null && response != null) {
