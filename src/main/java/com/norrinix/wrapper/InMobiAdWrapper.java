@@ -381,7 +381,10 @@ public class InMobiAdWrapper extends ISDKWrapper{
             adInfo.putExtra(KEY_AD_SCAN_URL, landUrl);
             adInfo.setActionType(1);
         }
-        adInfo.setActionUrl(landUrl);
+        if (!isExternal || pubContentJson == null
+                || TextUtils.isEmpty(pubContentJson.getString("landingURL"))) {
+            adInfo.setActionUrl(landUrl);
+        }
 
         JSONObject eventTracking = adItem.getJSONObject("eventTracking");
 
@@ -677,10 +680,11 @@ public class InMobiAdWrapper extends ISDKWrapper{
             } catch (Exception e) {
                 Logger.error(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = buildNoResponseResult(adRequest);
             }
 
-            // The listener is called only when a response was built. An exception or a null
-            // response means no callback.
+            // The listener is called only when a response was built. A null response means no
+            // callback.
             if (listener == null) {
                 return;
             }
