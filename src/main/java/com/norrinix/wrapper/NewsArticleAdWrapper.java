@@ -163,10 +163,11 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(LOG_TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                adResponse = buildNoResponseResult(request);
             }
 
             // The listener is called only when a response object exists. After an exception in
-            // requestAd, the caller gets no callback at all, not even a failure.
+            // requestAd, the caller gets a "no response" failure result.
             if (listener != null && adResponse != null) {
                 listener.onResponse(adResponse);
             }
@@ -197,7 +198,7 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
             Logger.error(LOG_TAG, e.toString() + " fail " + new Date(System.currentTimeMillis()));
             // Only an IOException becomes a "no response" result. Any other exception thrown while
             // building or sending the request propagates to the caller; in the async path,
-            // AdRequestTask catches it and the listener is not called.
+            // AdRequestTask catches it and the listener receives a "no response" result.
             adResponseEntity = buildNoResponseResult(adRequest);
             e.printStackTrace();
         } finally {
@@ -526,9 +527,9 @@ public class NewsArticleAdWrapper extends ISDKWrapper {
 
         // image, 两个媒资字段image、image_list，优先取image
         JSONObject imageObj = creativeObj.getJSONObject("image");
-        String url = imageObj.getString("url");
-        int width = imageObj.getIntValue("width");
-        int height = imageObj.getIntValue("height");
+        String url = imageObj == null ? null : imageObj.getString("url");
+        int width = imageObj == null ? 0 : imageObj.getIntValue("width");
+        int height = imageObj == null ? 0 : imageObj.getIntValue("height");
 
         adInfo.setImageUrl(url);
         if (!TextUtils.isEmpty(url)) {
