@@ -478,6 +478,9 @@ public class TanxWrapper extends ISDKWrapper {
                 || adEvent == 12
                 || adEvent == 16
                 || adEvent == 18
+                || adEvent == 21
+                || adEvent == 24
+                || adEvent == 25
         ) {
             return dispatchEvent(adEvent, adInfo);
         }
