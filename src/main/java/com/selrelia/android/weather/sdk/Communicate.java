@@ -213,7 +213,11 @@ public class Communicate {
 
         try {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.getDeviceId();
+            try {
+                telephonyManager.getDeviceId();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             brand = Build.BRAND;
             if (TextUtils.isEmpty(brand)) {
                 brand = "";
@@ -226,7 +230,11 @@ public class Communicate {
 
             sdkVersion = Communicate.sdkVersion;
 
-            networkType = telephonyManager.getNetworkType();
+            try {
+                networkType = telephonyManager.getNetworkType();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
 
             operator = telephonyManager.getSimOperator();
             if (TextUtils.isEmpty(operator)) {
