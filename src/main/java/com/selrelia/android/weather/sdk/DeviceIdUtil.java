@@ -174,9 +174,13 @@ public class DeviceIdUtil {
         // Returns null when the telephony service is unavailable; the caller then uses the
         // fallback id.
         TelephonyManager telephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if(telephonyMgr != null)
-            deviceId = telephonyMgr.getDeviceId();
-        else Log.e(TAG, "get telephony service failed");
+        if(telephonyMgr != null) {
+            try {
+                deviceId = telephonyMgr.getDeviceId();
+            } catch (SecurityException e) {
+                Log.w(TAG, "get telephony device id failed(SecurityException): " + e.getMessage());
+            }
+        } else Log.e(TAG, "get telephony service failed");
         return deviceId;
     }
 
