@@ -16,9 +16,8 @@ public class GzipUtil {
 	public static final int BUFFER_SIZE = 1024;
 
 	/**
-	 * Returns null for null or empty input. The output buffer is the same length as the UTF-8
-	 * input, and a single deflate call fills it, so the result always has the input's length, with
-	 * unused bytes left as zero.
+	 * Returns null for null or empty input. The result holds the complete deflate stream for the
+	 * UTF-8 input, however long that stream is.
 	 */
 	public static byte[] deflateString(final String str) {
 		if (null == str || str.length() <= 0) {
@@ -32,14 +31,18 @@ public class GzipUtil {
 			e.printStackTrace();
 		}
 
-		byte[] dataOutput = new byte[output.length];
+		byte[] dataOutput = new byte[BUFFER_SIZE];
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(output.length);
 		Deflater compresser = new Deflater();
 
 		compresser.setInput(output);
 		compresser.finish();
-		compresser.deflate(dataOutput);
+		while (!compresser.finished()) {
+			int count = compresser.deflate(dataOutput);
+			bos.write(dataOutput, 0, count);
+		}
 		compresser.end();
-		return dataOutput;
+		return bos.toByteArray();
 	}
 
 	public static byte[] gzipCompress(byte[] data) throws Exception {
