@@ -132,10 +132,9 @@ public class HttpOperation
         int retCode = 0;
         Exception exception = null;
         HttpResponse response = null;
-        // retryCount is a budget shared by every call on this instance: it is decremented in place
-        // and never restored. Once it reaches zero the loop is skipped, retCode stays 0, and the
-        // call ends with the "unkown exception retCode: 0" error without sending anything.
-        while (retCode != 200 && this.retryCount > 0)
+        // Each call starts from the configured retryCount and counts down its own copy of it.
+        int retriesLeft = this.retryCount;
+        while (retCode != 200 && retriesLeft > 0)
         {
         	//如果已经取消请求，则及时退出
         	if(this.canceled){
@@ -156,12 +155,12 @@ public class HttpOperation
                     // the first failure leaves 2 and waits 2 s, the second leaves 1 and waits 10
                     // s, and the third leaves 0 and exits with no wait. With the default of 1
                     // there is exactly one attempt and no wait.
-                    this.retryCount--;
-                    if (this.retryCount == 2)
+                    retriesLeft--;
+                    if (retriesLeft == 2)
                     {
                         Thread.sleep(1000L * 2);
                     }
-                    else if (this.retryCount == 1)
+                    else if (retriesLeft == 1)
                     {
                         Thread.sleep(1000L * 10);
                     }
@@ -171,12 +170,12 @@ public class HttpOperation
             {
                 exception = ste;
                 Log.d(HttpOperation.LOG_TAG,this.logPrefix + " post: SocketTimeoutException " + retryCount + ste.fillInStackTrace());
-                this.retryCount--;
-                if (this.retryCount == 2)
+                retriesLeft--;
+                if (retriesLeft == 2)
                 {
                     Thread.sleep(1000L * 2);
                 }
-                else if (this.retryCount == 1)
+                else if (retriesLeft == 1)
                 {
                     Thread.sleep(1000L * 10);
                 }
@@ -185,12 +184,12 @@ public class HttpOperation
             {
                 exception = ioe;
                 Log.d(HttpOperation.LOG_TAG,this.logPrefix + " post: IOException " + retryCount + ioe.fillInStackTrace());
-                this.retryCount--;
-                if (this.retryCount == 2)
+                retriesLeft--;
+                if (retriesLeft == 2)
                 {
                     Thread.sleep(1000L * 2);
                 }
-                else if (this.retryCount == 1)
+                else if (retriesLeft == 1)
                 {
                     Thread.sleep(1000L * 10);
                 }
@@ -202,12 +201,12 @@ public class HttpOperation
                         HttpOperation.LOG_TAG,
                         this.logPrefix + " post: NullException " + retryCount
                                 + exception.fillInStackTrace());
-                this.retryCount--;
-                if (this.retryCount == 2)
+                retriesLeft--;
+                if (retriesLeft == 2)
                 {
                     Thread.sleep(1000L * 2);
                 }
-                else if (this.retryCount == 1)
+                else if (retriesLeft == 1)
                 {
                     Thread.sleep(1000L * 10);
                 }
