@@ -118,24 +118,29 @@ public class TimePicker extends FrameLayout {
      * Sets the wheels to the time of the current calendar.
      */
     void setOriTime() {
-        // The lookup strings are unpadded, so for hours 0..9 and minutes 0..9 they match no "0x"
-        // label and getNumData returns index 0.
+        // The lookup strings follow the wheel labels: padded in 24-hour mode and for minutes,
+        // and 1..12 for hours in 12-hour mode.
         int hourCur = Integer.parseInt("" + calendar.get(Calendar.HOUR_OF_DAY));
         int minCur = Integer.parseInt("" + calendar.get(Calendar.MINUTE));
         String hourCheckString = "";
         String minCheckString = "";
 
-        hourCheckString = "" + hourCur;
+        if (mIs24HourView) {
+            hourCheckString = hourCur < 10 ? "0" + hourCur : "" + hourCur;
+        } else {
+            int halfHour = hourCur % HOURS_IN_HALF_DAY;
+            hourCheckString = "" + (halfHour == 0 ? HOURS_IN_HALF_DAY : halfHour);
+        }
 
-        minCheckString = "" + minCur;
+        minCheckString = minCur < 10 ? "0" + minCur : "" + minCur;
 
         int hourIndex = getNumData(hourCheckString, hourArrayString);
         int minIndex = getNumData(minCheckString, minArrayString);
 
         this.hourWV.setValue(hourIndex);
-        // The wheel index is passed as an hour of day; this matches only in 24-hour mode, where
-        // index and hour are equal.
-        setCurrentHour(hourIndex);
+        // The hour of day is passed on; setCurrentHour maps it to the wheel label and the AM/PM
+        // half.
+        setCurrentHour(hourCur);
 
         if (!mIs24HourView) {
             int index = mIsAm ? 0 : 1;
