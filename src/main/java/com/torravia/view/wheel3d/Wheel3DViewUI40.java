@@ -230,6 +230,9 @@ public class Wheel3DViewUI40 extends View {
 
     /** Turns the drum back or on to the nearest item. */
     private void settle() {
+        if (Math.round(offset) == 0) {
+            offset = 0;
+        }
         if (offset != 0) {
             lastScrollerY = 0;
             scroller.startScroll(0, 0, 0, Math.round(-offset), SETTLE_DURATION);
