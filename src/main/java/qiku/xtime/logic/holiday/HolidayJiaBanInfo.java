@@ -34,7 +34,7 @@ public class HolidayJiaBanInfo {
 
     public HolidayJiaBanInfo(int year, long updateTime, String[] rests, String[] works) {
         this.year = year;
-        this.updateTime = 0;
+        this.updateTime = updateTime;
         this.dayTable = new int[372];
         Arrays.fill(dayTable, 0);
         setHolidayDays(rests, works);
