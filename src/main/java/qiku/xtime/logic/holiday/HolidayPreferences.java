@@ -279,8 +279,10 @@ public class HolidayPreferences {
                 int dayflagsize = hdays.length;
                 int listindex = 0;
                 if (startday <= 363) {
+                    Calendar day = (Calendar) calendar.clone();
                     for (int i = 0; i < 9; i++) {
-                        daysList[i] = hdays[startday + i];
+                        daysList[i] = hdays[day.get(Calendar.MONTH) * 31 + day.get(Calendar.DAY_OF_MONTH) - 1];
+                        day.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 } else {
                     int remainday = dayflagsize - 1 - startday;
