@@ -43,6 +43,7 @@ public class CountDownService extends BaseService {
     private static final int MAX_RING_SECONDS = 60;
     private boolean shouldRing = false;
     private boolean shouldVibrate = false;
+    private int initialCallState;
     private Uri ringUri;
     private String alarmKind;
     private SharedPreferences prefs = null;
@@ -64,6 +65,7 @@ public class CountDownService extends BaseService {
         super.onCreate();
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        initialCallState = telephonyManager.getCallState();
         telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         prefs = getSharedPreferences("qiku.xtime.ui.main.XTimeSettingActivity",
@@ -182,7 +184,8 @@ public class CountDownService extends BaseService {
         });
         try {
             // During a call a quiet bundled tone replaces the chosen ring.
-            if (telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            initialCallState = telephonyManager.getCallState();
+            if (initialCallState != TelephonyManager.CALL_STATE_IDLE) {
                 TraceLog.warn("Using the in-call alarm");
                 mediaPlayer.setVolume(QUIET_VOLUME, QUIET_VOLUME);
                 setRawResourceSource(getResources(), mediaPlayer, R.raw.in_call_alarm);
@@ -268,8 +271,9 @@ public class CountDownService extends BaseService {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             TraceLog.debug("PhoneStateListener state: " + state);
-            // Any non-idle call state stops the alert and closes its UI through "countdown_kill".
-            if (state != TelephonyManager.CALL_STATE_IDLE) {
+            // A non-idle call state that differs from the one at start stops the alert and closes
+            // its UI through "countdown_kill".
+            if (state != TelephonyManager.CALL_STATE_IDLE && state != initialCallState) {
                 TraceLog.warn("No TelephonyManager.CALL_STATE_IDLE");
                 sendKillBroadcast();
                 stopSelf();
