@@ -45,6 +45,7 @@ public class ProtectAlarmService extends BaseService {
 	
     private static final String SHUTDOWN_ACTION="android.intent.action.ACTION_SHUTDOWN";
     private static final int staleSeconds = 30 * 60;
+    private static final int FOREGROUND_NOTIFICATION_ID = Integer.MAX_VALUE - 1;
     @Override
 	public void onCreate() {
 		super.onCreate();
@@ -70,7 +71,7 @@ public class ProtectAlarmService extends BaseService {
         // startForegroundService introduced in Android API 26
         final Intent intentTmp = new Intent(this, ProtectAlarmService.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intentTmp, 0);
-        startForeground(0, NotificationBuilderHelper.getInstance().createNotificationBuilder(this)
+        startForeground(FOREGROUND_NOTIFICATION_ID, NotificationBuilderHelper.getInstance().createNotificationBuilder(this)
                 .setSmallIcon(R.drawable.stat_notify_alarm2)
                 .setContentTitle("set foreground")
                 .setContentIntent(contentIntent)
