@@ -254,6 +254,8 @@ public class RingtoneUtils {
             return ringUri.getPath();
         } else if (ringUri != null && uri.startsWith(ContentResolver.SCHEME_CONTENT)) { // Local content.
             return XtimeUtils.getPathFromUri(ringUri);
+        } else if (uri == null) {
+            return null;
         } else if (uri.startsWith("/system/") || uri.startsWith("system/")) { // Local system ringtone.
             return uri;
         } else if (uri.startsWith("/storage/") || uri.startsWith("storage/")) {  // Local external storage.
