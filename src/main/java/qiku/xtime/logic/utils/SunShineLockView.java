@@ -259,6 +259,7 @@ public class SunShineLockView extends View {
 
     private void randomAnimationMove(){
         mAnimateMoveBmpList.clear();
+        mAnimateMoveBmpList.add(mLightBmp);
         Random random = new Random();
         for (int i = 0; i < mAnimateMoveBmpList.size(); i++) {
             int index = random.nextInt(mScaleArrays.length);
