@@ -801,9 +801,11 @@ public class XtimeUtils {
 							actualUri, new String[] { "_display_name" }, null, null, null);
 				} else if (actualUri.toString().startsWith("file://")) {
 					String path = actualUri.toString();
-					// This throws StringIndexOutOfBounds if the name has no "." after the last
-					// "/", and that exception is not caught here.
-					title = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+					int index = path.lastIndexOf("/");
+					int pointIndex = path.lastIndexOf(".");
+					// A name with no "." after the last "/" keeps the whole file name.
+					title = pointIndex > index ? path.substring(index + 1, pointIndex)
+							: path.substring(index + 1);
 				}
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
@@ -916,7 +918,7 @@ public class XtimeUtils {
 	 * 根据Uri取路径
 	 */
 	public static String getPathFromUri(Uri uri) {
-		String path = resolveMediaPath(uri.getPath());
+		String path = "file".equals(uri.getScheme()) ? uri.getPath() : resolveMediaPath(uri.getPath());
         if(path ==null)  return "";
 		return path.replace("file://", "");
 	}
