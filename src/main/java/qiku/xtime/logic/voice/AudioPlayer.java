@@ -17,6 +17,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 	private MediaPlayer mediaPlayer;
 	private Context  context;
 	private AudioManager audioManager;
+	private volatile Thread generateThread;
 	
 	
 	
@@ -31,7 +32,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 		this.context = context;
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		
-		new Thread() {
+		generateThread = new Thread() {
 			public void run() {
 				WeatherVoiceBuilder wb = WeatherVoiceBuilder.getInstance(AudioPlayer.this.context);
 				try {
@@ -40,7 +41,8 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 					TraceLog.debug(" generateWavFile fail "+e.getMessage());
 				}
 			};
-		}.start();
+		};
+		generateThread.start();
 		audioManager. requestAudioFocus(AudioPlayer.this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -82,6 +84,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (audioManager != null) {
+			audioManager.abandonAudioFocus(this);
 		}
 	}
 
@@ -126,7 +131,10 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 		@Override
 		public void run() {
 			try {
-				Thread.sleep(300);
+				Thread thread = generateThread;
+				if (thread != null) {
+					thread.join();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -136,6 +144,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 				File file = new File(musicFilePath);
 				if (!file.exists()) {
 					TraceLog.debug("TTS file is null ");
+					if (finishListener != null) {
+						finishListener.onFinish();
+					}
 					return;
 				}
 				if (mediaPlayer == null) {
@@ -155,6 +166,9 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 				TraceLog.debug("error:" + e.getMessage());
 			} catch (IOException e) {
 				TraceLog.debug("error:" + e.getMessage());
+				if (finishListener != null) {
+					finishListener.onFinish();
+				}
 			}
 		}
 	};
