@@ -28,11 +28,11 @@ import qiku.xtime.ui.main.TraceLog;
 public class TtsSpeaker implements Player {
     private Context context;
     private Tts tts;
-    private boolean initResult;
+    private volatile boolean initResult;
     private OnFinishListener listener;
     private int pendingIndex;
     private int playIndex;
-    private boolean playing;
+    private volatile boolean playing;
     public AudioManager audioManager;
 
     // WeatherInfo Info object.
@@ -109,9 +109,8 @@ public class TtsSpeaker implements Player {
             }
 
             if (!ir.exists()) {
-                // The copy runs on its own thread and is not awaited; initResult is only updated
-                // once it finishes.
-                new Thread(TtsSpeaker.this.initRunnable).start();
+                // The copy runs on this worker thread and finishes before initResult is read.
+                TtsSpeaker.this.initRunnable.run();
             }
 
             loadWeatherInfo();
@@ -119,7 +118,7 @@ public class TtsSpeaker implements Player {
 
             if (speech != null && TtsSpeaker.this.initResult) {
                 try {
-                    // Gives the copy thread started above some time before initResult is read.
+                    // Short pause before speaking.
                     Thread.sleep(1000L);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
