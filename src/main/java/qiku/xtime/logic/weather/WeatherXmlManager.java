@@ -193,6 +193,7 @@ public class WeatherXmlManager {
          */
         private static ArrayList<WeatherInfo> cachedItems;
         private String currentTag;
+        private StringBuilder textBuffer = new StringBuilder();
 
         public ArrayList<WeatherInfo> getCachedItems() {
             return cachedItems;
@@ -226,6 +227,7 @@ public class WeatherXmlManager {
         public void startElement(String uri, String localName, String qName,
                 Attributes attributes) throws SAXException {
             currentTag = localName;
+            textBuffer.setLength(0);
             if (qName.equals("weather")) {
                 currentItem = new WeatherInfo();
             }
@@ -252,7 +254,8 @@ public class WeatherXmlManager {
                 throws SAXException {
             // 解析标签中的文本
             if (currentTag != null) {
-                String val = new String(ch, start, length);
+                textBuffer.append(ch, start, length);
+                String val = textBuffer.toString();
                 if (currentTag.equals("city_id")) {
                     currentItem.setCityId(val);
                 } else if (currentTag.equals("city_name")) {
@@ -298,7 +301,7 @@ public class WeatherXmlManager {
         
         for (int i = 0; i < info.size(); i++) {
             updateTime = info.get(i).getTime();
-            if (updateTime != null) {
+            if (updateTime != null && updateTime.length() >= 10) {
                 // 只取前10位为“2016-02-01”格式
                 updateTime = info.get(i).getTime().substring(0, 10);
             }
@@ -345,7 +348,7 @@ public class WeatherXmlManager {
         
         for (int i = 0; i < info.size(); i++) {
             updateTime = info.get(i).getTime();
-            if (updateTime != null) {
+            if (updateTime != null && updateTime.length() >= 10) {
                 // The date is cut to the first 10 chars, as in getWeatherByDate, so the time of
                 // day is ignored.
                 updateTime = info.get(i).getTime().substring(0, 10);
