@@ -321,11 +321,11 @@ public class WeatherManager {
             return 0L;
         }
         dataSource = SOURCE_360;
-        // Abroad builds query only with strictly positive coordinates, so places with zero or
-        // negative latitude or longitude send no request at all. Inland builds without an adCode
+        // Abroad builds query only with nonzero coordinates, so places with zero latitude or
+        // longitude send no request at all. Inland builds without an adCode
         // fall back to the oversea endpoint.
         if (XtimeUtils.isAbroadBuild()) {
-            if (Latitude > 0 && Longitude > 0) {
+            if (Latitude != 0 && Longitude != 0) {
                 result = queryWeatherFromAbroad(province, city, district, adCode, Latitude, Longitude);
             }
         } else {
