@@ -272,7 +272,7 @@ public class AlarmAlert extends Activity implements OnClickListener {
         super.onPause();
         StatisticsHelper.trackPageSuspend(getApplication(), this.getClass().getName());
         unregisterReceiver(mHideKeyguardReceiver);
-        if(alarm.label.equals("Start Alarm Test")&&alarm.alert.toString().equals("1q2w_AlarmTest")){
+        if(alarm != null && alarm.label.equals("Start Alarm Test")&&alarm.alert.toString().equals("1q2w_AlarmTest")){
         	AlarmHelper.deleteAlarm(this, alarm.id);
         }
     }
@@ -851,6 +851,9 @@ public class AlarmAlert extends Activity implements OnClickListener {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN
 				|| event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP
 				|| event.getKeyCode() == KeyEvent.KEYCODE_POWER) {
+			if ((volumeButtonSetting == 1 || volumeButtonSetting == 2) && event.getAction() != KeyEvent.ACTION_DOWN) {
+				return true;
+			}
 			switch (volumeButtonSetting) {
 				case 1:
 					HashMap<String, String> snoozeMap = new HashMap<String, String>();
