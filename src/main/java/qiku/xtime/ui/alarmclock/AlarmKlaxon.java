@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -123,6 +124,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 	public static final String COOL_REMINDER_SAFE_URI = "content://com.dalrira.android.coolsafe.interrupiton.provider/Reminder";
 
 	public PendingIntent timeoutIntent = null;
+	private final String timeoutToken = UUID.randomUUID().toString();
 
 	private final static float FULL_VOLUME = 1.0f;
 	private float currentVolume = 0.0f;
@@ -185,12 +187,14 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 				Alarm tmpalarm = null;
 				byte flattened[] = null;
 				try {
-					flattened =
-							intent.getByteArrayExtra("intent.extra.alarm_raw");
+					if (timeoutToken.equals(intent.getStringExtra("intent.extra.alarm_token"))) {
+						flattened =
+								intent.getByteArrayExtra("intent.extra.alarm_raw");
+					}
 				} catch (Exception e) {
 				}
-				// A missing or unreadable extra leaves tmpalarm null, and the service keeps
-				// running.
+				// A missing, unreadable or unmatched extra leaves tmpalarm null, and the service
+				// keeps running.
 				if (flattened != null) {
 					Parcel parcel = Parcel.obtain();
 					parcel.unmarshall(flattened, 0, flattened.length);
@@ -1023,6 +1027,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 		out.setDataPosition(0);
 		sender.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 		sender.putExtra("intent.extra.alarm_raw", out.marshall());
+		sender.putExtra("intent.extra.alarm_token", timeoutToken);
 
 		if (timeoutIntent != null) {
 			alarmManager.cancel(timeoutIntent);
