@@ -140,9 +140,9 @@ public class AlarmProvider extends ContentProvider {
                     + "State INTEGER" + ");";
 
             TraceLog.debug("onUpgrade - oldVersion = " + oldVersion + " currentVersion = " + currentVersion);
-            // Each branch handles exactly one old version. Errors from ALTER are logged and
-            // swallowed, so a column that already exists does not stop the upgrade. Old versions
-            // other than 6, 7 and 8 change nothing.
+            // The 6 and 7 branches each handle one old version, then every old version up to 8
+            // gets skiponce and historyList. Errors from ALTER are logged and swallowed, so a
+            // column that already exists does not stop the upgrade.
             if(oldVersion == 6){
                 try {
                     db.execSQL(alterTableVolume);
@@ -161,7 +161,8 @@ public class AlarmProvider extends ContentProvider {
                     e.printStackTrace();
                     TraceLog.debug("onUpgrade exception " + e.getMessage());
                 }
-            }else if(oldVersion == 8){
+            }
+            if(oldVersion <= 8){
                 try {
                     db.execSQL(alterTableSkipOnce);
                 } catch (Exception e) {
