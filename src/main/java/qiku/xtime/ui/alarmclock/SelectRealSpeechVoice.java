@@ -458,7 +458,9 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
                  }
 
                  // drop the first entry, then sort the rest.
-                 voiceList.remove(0);
+                 if (!voiceList.isEmpty()) {
+                     voiceList.remove(0);
+                 }
 
                  Collections.sort(voiceList);
 
