@@ -500,7 +500,7 @@ public class SetAlarmOld
 
             // Test alarms marked by this alert or label are switched to the silent system file,
             // but only when that file exists on the device.
-            if ((alarm.alert.toString().equals("1q2w_AlarmTest") || alarm.label.toString().equals
+            if (alarm != null && (alarm.alert.toString().equals("1q2w_AlarmTest") || alarm.label.toString().equals
                     ("Create Alarm Test"))) {
                 File isFile = new File(filePath);
                 if (isFile.exists()) {
@@ -1819,8 +1819,9 @@ public class SetAlarmOld
                     int index = str.lastIndexOf("/");
                     int pointIndex = str.lastIndexOf(".");
                     // Title is the file name without its extension, for example "/system/a/b.ogg"
-                    // gives "b". A path with no dot after the last "/" makes substring throw.
-                    tempTitle = str.substring(index + 1, pointIndex);
+                    // gives "b". A path with no dot after the last "/" keeps the whole file name.
+                    tempTitle = pointIndex > index ? str.substring(index + 1, pointIndex)
+                            : str.substring(index + 1);
                 }
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
