@@ -157,6 +157,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         // The bean is loaded after initViews because setupAdContent writes into views that
         // initViews looks up.
         wangHong = WangHongHelper.loadBean(this);
+        lastWangHongId = wangHong.getId();
         setupAdContent();
         setupWorldClock();
 
@@ -1238,6 +1239,9 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
         if (event.getKeyCode() == (KeyEvent.KEYCODE_VOLUME_DOWN) || event.getKeyCode() == (KeyEvent.KEYCODE_VOLUME_UP)
                 || event.getKeyCode() == KeyEvent.KEYCODE_POWER) {
             HashMap<String,String> hashMap=new HashMap<String,String>();
+            if ((volumeButtonSetting == 1 || volumeButtonSetting == 2) && event.getAction() != KeyEvent.ACTION_DOWN) {
+                return true;
+            }
             switch (volumeButtonSetting) {
                 case 1:
                     snoozeAlarm();
