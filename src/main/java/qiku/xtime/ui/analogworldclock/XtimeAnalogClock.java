@@ -309,9 +309,8 @@ public class XtimeAnalogClock extends View {
 
         boolean scaled = false;
 
-        // Two saves happen when scaled. The first restore after the dial undoes the inner save;
-        // the final restore under scaled undoes the outer one. Change them as a pair.
-        canvas.save();
+        // When scaled, the fit scale gets its own save, so the restore after the dial drops only
+        // scaleValue and the hands keep the fit scale. Change them as a pair.
         if (availableWidth < w || availableHeight < h) {
             scaled = true;
             float scale = Math.min((float) availableWidth / (float) w,
@@ -327,6 +326,7 @@ public class XtimeAnalogClock extends View {
         }
         // scaleValue applies only to the dial, because the restore right after it drops this scale
         // before the hands are drawn.
+        canvas.save();
         canvas.scale(scaleValue, scaleValue, x, y);
         dial.draw(canvas);
         canvas.restore();
