@@ -440,8 +440,8 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.TIME_SET");
         intentFilter.addAction("android.intent.action.TIMEZONE_CHANGED");
-        // Wall-clock or zone changes reach timeChangeReceiver, which cancels the countdown. The
-        // receiver is unregistered in onDestroy.
+        // Wall-clock or zone changes reach timeChangeReceiver, which cancels the countdown on a
+        // wall-clock change only. The receiver is unregistered in onDestroy.
         this.getActivity().registerReceiver(this.timeChangeReceiver, intentFilter);
         // Delayed so the views added in initViews are laid out before the saved state is replayed
         // onto them.
@@ -1574,9 +1574,9 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
     public BroadcastReceiver timeChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Time or zone changes make the stored elapsed-realtime stamps meaningless, so the
-            // countdown is dropped.
-            if (intent != null) {
+            // Time changes drop the countdown. Zone changes leave elapsed realtime untouched, so
+            // they are ignored.
+            if (intent != null && !Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
                 TraceLog.debug("mTimeChangeReceive -- intent = " + intent.getAction());
                 CountDownImageRotateFragment.clearPrefs(context);
                 CountDownImageRotateFragment.this.cancelCountdown();

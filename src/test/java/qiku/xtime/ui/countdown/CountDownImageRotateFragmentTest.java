@@ -209,11 +209,11 @@ public class CountDownImageRotateFragmentTest {
     }
 
     @Test
-    public void timeOrZoneChangeCancelsARunningCountdown() {
+    public void timeChangeCancelsARunningCountdown() {
         host();
         click(R.id.countdown_button_13);
         click(R.id.countdown_bottomabar_start);
-        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         ShadowLooper.idleMainLooper();
         assertNull(alarms.getNextScheduledAlarm());
         assertTrue(prefs().getAll().isEmpty());
