@@ -74,6 +74,10 @@ public class CountDownRunningService extends Service {
 
     @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (notificationManager != null) {
             notificationManager.cancel(NOTIFICATION_ID);
         }
