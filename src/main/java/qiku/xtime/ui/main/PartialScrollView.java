@@ -108,10 +108,11 @@ public class PartialScrollView extends ViewGroup {
 	 */
 	public boolean setToSecondViewUpState() {
 		if (null != getBottomView() && null != mFirstView) {
-			// Offset is only stored here and takes effect on the next layout; this also makes the
+			// Offset is stored and a new layout is requested so it takes effect; this also makes the
 			// next downward drag switch the display mode.
 			mTotalOffsetDistance = mSecondViewMaxUpPosition - mFirstViewHeight;
 			startDownFlag = true;
+			requestLayout();
 			return true;
 		}
 		return false;
