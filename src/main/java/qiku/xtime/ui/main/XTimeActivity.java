@@ -207,7 +207,8 @@ public class XTimeActivity extends FragmentActivity implements
         }
 
         if (!XtimeUtils.isGlobalEdition()) {
-            if (!XtimeUtils.getBooleanPreference(this, "Holiday_State")) {
+            final boolean copyHoliday = !XtimeUtils.getBooleanPreference(this, "Holiday_State");
+            if (copyHoliday) {
                 TraceLog.debug("copy holiday data to preference ...");
                 Thread thread = new Thread();
                 thread.setDaemon(true);
@@ -218,16 +219,17 @@ public class XTimeActivity extends FragmentActivity implements
                         copyHolidayData();
                         XtimeUtils.putStringPreference(XTimeActivity.this,
                                 "Holiday_State", "true");
+                        mHolidayApp.setHolidayManager(mHoliday);
                     }
                 }.start();
             }
-            // When this runs, the copy thread above may still be filling mHoliday. Both threads
-            // write the field without synchronisation, so which value ends up in it depends on
-            // timing.
+            // When this runs, the copy thread above may still be filling mHoliday. Only one of the
+            // two loading threads is started; getHolidayCache hands its result to the application
+            // itself.
             if (mHoliday != null) {
                 mHolidayApp.setHolidayManager(mHoliday);
             }
-            if (mHoliday == null) {
+            if (!copyHoliday) {
                 Thread backgroundThread = new Thread();
                 backgroundThread.setDaemon(true);
                 Thread to = new Thread() {
