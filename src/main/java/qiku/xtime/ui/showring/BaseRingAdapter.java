@@ -202,6 +202,7 @@ public class BaseRingAdapter extends BaseAdapter implements
         if(isShowWangHong){
             if (position == POSITION_LOCAL_MUSIC || position == POSITION_LOCAL_RECORD || position == POSITION_WANGHONG) {
                 viewHolder.playStateIcon.setVisibility(View.GONE);
+                viewHolder.downloadStateIcon.setTag(null);
                 if ( position == POSITION_WANGHONG  && isWangHongAudio) {
                     viewHolder.wanghongIcon.setVisibility(View.VISIBLE);
                 }
