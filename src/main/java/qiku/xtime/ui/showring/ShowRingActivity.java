@@ -30,11 +30,14 @@ public class ShowRingActivity extends StatusBarActivity {
 		setContentView(R.layout.ring_activity_layout);
 		initTopBar();
 
-		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		// A new fragment is added on every onCreate, including after a recreation.
-		fragment = new LocalFragmentRing();
-		transaction.add(R.id.container, fragment);
-		transaction.commit();
+		// A new fragment is added only when none was restored after a recreation.
+		fragment = (LocalFragmentRing) getFragmentManager().findFragmentById(R.id.container);
+		if (fragment == null) {
+			FragmentTransaction transaction = getFragmentManager().beginTransaction();
+			fragment = new LocalFragmentRing();
+			transaction.add(R.id.container, fragment);
+			transaction.commit();
+		}
         
 	}
 
