@@ -41,7 +41,7 @@ public class MacroReplacer {
             str4 = str4.replace("__IP__", ipStr);
 
             String imei = getImei(con);
-            str4 = str4.replace("__IMEI__", imei);
+            str4 = str4.replace("__IMEI__", imei == null ? "" : imei);
 
             String androidId = getAndroidId(con);
             str4 = str4.replace("__ANDROIDID1__", androidId);
