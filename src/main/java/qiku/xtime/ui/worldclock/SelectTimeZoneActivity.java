@@ -807,8 +807,8 @@ public class SelectTimeZoneActivity extends StatusBarActivity implements TextWat
     private NameComparator nameComparator = new NameComparator();
 
     private void showAllByName() {
-        // Unlike showAllByZone, the list is not cleared first, so the existing non-empty list is
-        // just re-sorted.
+        // The list is reset first so loadCityList returns the full list, not a filtered subset.
+        cityList = null;
         cityList = loadCityList();
         cityAdapter.sortCities(0);
         if (cityList != null) {
