@@ -73,6 +73,18 @@ public class QkSwitchTest {
     }
 
     @Test
+    public void swipeThenHoldingStillBeforeLiftingIsNoTap() {
+        QkSwitch sw = newSwitch();
+        sw.setChecked(true);
+        long t = SystemClock.uptimeMillis();
+        sw.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        sw.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, 10, 0));
+        sw.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 30, 10, 0));
+        sw.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 30, 10, 0));
+        assertTrue(sw.isChecked());          // right while on: stays on
+    }
+
+    @Test
     public void disabledSwitchIgnoresGesturesAndSetsImmediately() {
         QkSwitch sw = newSwitch();
         sw.setEnabled(false);
