@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.norrinix.aidl.IAlertDialogInterface;
@@ -63,6 +65,33 @@ public class ReaperActivitiesTest {
         assertEquals(1, downloads.size());
         assertEquals("http://127.0.0.1:9/app.apk", downloads.get(0));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageThatFailedStaysOnTheErrorViewAfterALaterSubresourceError() {
+        final String page = "http://127.0.0.1:9/landing.html";
+        IWebViewDownloadListener.Stub listener = new IWebViewDownloadListener.Stub() {
+            @Override
+            public String getUrl() {
+                return page;
+            }
+
+            @Override
+            public void requestDownload(String url) {
+            }
+        };
+        ReaperWebViewActivity activity = Robolectric.buildActivity(ReaperWebViewActivity.class,
+                withBinder(ReaperWebViewActivity.class, listener)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WeakWebView webView = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+
+        client.onPageStarted(webView, page, null);
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", page);
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused",
+                "http://127.0.0.1:9/style.css");
+        client.onPageFinished(webView, page);
+        assertEquals(View.GONE, webView.getVisibility());
     }
 
     private static class Dialog extends IAlertDialogInterface.Stub {
