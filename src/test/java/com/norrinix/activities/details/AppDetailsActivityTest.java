@@ -95,6 +95,25 @@ public class AppDetailsActivityTest {
         assertTrue(hit.query.contains("pname=com.acme.notes"));
     }
 
+    private Intent detailsIntent() {
+        AppDetails details = new AppDetails();
+        details.setUuid("u-1");
+        details.setPackageName("com.acme.notes");
+        details.setAppName("Notes");
+        Bundle extras = new Bundle();
+        details.putValueToBundle(extras);
+        return new Intent(host.app, AppDetailsActivity.class).putExtras(extras);
+    }
+
+    @Test
+    public void showsTheFetchedDetailsWhenTheServerSendsNumbers() throws Exception {
+        host.server.route("/Iservice/GetAppDetail", hit -> ReaperServer.Answer.json(
+                DETAILS.replace("\"0\"", "0").replace("\"1\"", "1")));
+        final AppDetailsActivity activity = open(detailsIntent());
+        ReaperTestHost.idleUntil("details", () -> "Acme Corp".equals(
+                text(activity, R.id.text_developer_content)), 5000);
+    }
+
     /** A download ad clicked in the app opens its details page, as the SDK does. */
     private AppDetailsActivity clickDownloadAd(boolean autoInstall) throws Exception {
         AdInfo2 ad = new AdInfo2();
