@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.norrinix.ReaperTestHost;
 import com.norrinix.ad.AdInfo2;
+import com.norrinix.activities.details.fragment.MainFragment;
+import com.norrinix.activities.details.fragment.ScreenShotFragment;
 import com.norrinix.activities.details.widget.progressButton.ProgressButton;
 import com.norrinix.aidl.AppDetails;
 import com.norrinix.loader.AdInfo;
@@ -31,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDetailsActivityTest {
@@ -112,6 +116,18 @@ public class AppDetailsActivityTest {
         final AppDetailsActivity activity = open(detailsIntent());
         ReaperTestHost.idleUntil("details", () -> "Acme Corp".equals(
                 text(activity, R.id.text_developer_content)), 5000);
+    }
+
+    @Test
+    public void recreatedPageHoldsOneMainAndOneScreenShotFragment() throws Exception {
+        ActivityController<AppDetailsActivity> controller =
+                Robolectric.buildActivity(AppDetailsActivity.class, detailsIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = controller.get().getSupportFragmentManager().getFragments();
+        assertEquals(1, fragments.stream().filter(f -> f instanceof MainFragment).count());
+        assertEquals(1, fragments.stream().filter(f -> f instanceof ScreenShotFragment).count());
     }
 
     /** A download ad clicked in the app opens its details page, as the SDK does. */
