@@ -63,6 +63,7 @@ public class AdRequestTest {
         positions.add(position("jx", "first", "jx"));
         positions.add(position("looped", "loop", "tanx", "fancy"));
         positions.add(position("weighted", "weight:2:1", "tanx", "fancy"));
+        positions.add(position("weighted2", "weight:1:1", "fancy", "tanx"));
         positions.add(position("raced", "first", "iflytek", "toutiao"));
         JSONObject config = new JSONObject();
         config.put("positions", positions);
@@ -161,5 +162,15 @@ public class AdRequestTest {
         assertEquals(2, raced.ads.size());
         assertFalse(host.server.hits("/ad/request").isEmpty());
         assertFalse(host.server.hits("/api/ad/union/get_ads_json").isEmpty());
+    }
+
+    @Test
+    public void weightedPositionsRotateEachOnItsOwn() throws Exception {
+        List<String> sources = new ArrayList<>();
+        for (String posId : new String[]{"weighted", "weighted", "weighted2", "weighted"}) {
+            sources.add(posId + ":" + sourceOf(posId));
+        }
+        assertEquals("[weighted:tanx, weighted:tanx, weighted2:fancy, weighted:fancy]",
+                sources.toString());
     }
 }
