@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import qiku.xtime.ui.ads.AdConfig;
 import qiku.xtime.ui.ads.AdHelper;
 
@@ -69,6 +72,23 @@ public class AdAlarmAlertActivityTest {
         Intent landing = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ReaperWebViewActivity.class.getName(), landing.getComponent().getClassName());
         assertNotNull(landing.getExtras().getBinder("binder_listener"));
+    }
+
+    @Test
+    public void adThatComesAfterTheTimeoutIsNotShown() throws Exception {
+        final CountDownLatch late = new CountDownLatch(1);
+        final ReaperNetworks networks = new ReaperNetworks(host.server);
+        host.server.route("/api", hit -> {
+            late.await(10, TimeUnit.SECONDS);
+            return networks.answer(hit);
+        });
+        final AdAlarmAlertActivity activity = Robolectric.buildActivity(
+                AdAlarmAlertActivity.class).setup().get();
+        ReaperTestHost.idleUntil("time out", activity::isFinishing, 10000);
+        late.countDown();
+        ReaperTestHost.runFor(2000);
+        ViewGroup container = activity.findViewById(R.id.ad_container);
+        assertEquals(0, container.getChildCount());
     }
 
     @Test
