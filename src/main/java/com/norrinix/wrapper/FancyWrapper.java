@@ -704,6 +704,7 @@ public class FancyWrapper extends ISDKWrapper {
             } catch (Exception e) {
                 Logger.error(TAG, "exception when request ad : " + e);
                 e.printStackTrace();
+                response = buildNoResponse(request);
             }
             if (listener != null && response != null) {
                 listener.onResponse(response);
