@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Ad requests from the app's ReaperApi through the core and the wrappers to the networks. */
@@ -136,6 +137,46 @@ public class AdRequestTest {
         String torch = request("jx", 1).error;
         assertTrue(torch, torch.startsWith("jx: {") && torch.contains("\"akAdErrMsg\""));
         assertNotNull(request("no-such-position", 1).error);
+    }
+
+    @Test
+    public void unreadableAnswersReachOnFailed() throws Exception {
+        // Every network answers with a body its parser cannot read; each position still hears.
+        host.server.route("/", hit -> new ReaperServer.Answer(200, "text/html",
+                "<html>busy</html>".getBytes("UTF-8")));
+        for (String network : NETWORKS) {
+            assertNotNull(network, request(network, 1).error);
+        }
+    }
+
+    @Test
+    public void adsWithoutSizeImpressionsOrMainImageAreDelivered() throws Exception {
+        // A text ad: no width, height or impression urls.
+        JSONObject text = new JSONObject();
+        text.put("mime", "txt");
+        text.put("title", "Text ad");
+        text.put("url", host.server.url() + "/landing/huzhong");
+        JSONObject s2s = new JSONObject();
+        s2s.put("ad", new JSONArray(Arrays.<Object>asList(text)));
+        host.server.route("/s2s", hit -> ReaperServer.Answer.json(s2s.toJSONString()));
+        assertEquals("Text ad", request("huzhong", 1).ads.get(0).getTitle());
+
+        // A group-image ad: only image_list, no image.
+        JSONObject image = new JSONObject();
+        image.put("url", host.server.url() + "/img/toutiao.png");
+        JSONObject creative = new JSONObject();
+        creative.put("interaction_type", 2);
+        creative.put("image_mode", 4);
+        creative.put("image_list", new JSONArray(Arrays.<Object>asList(image)));
+        creative.put("target_url", host.server.url() + "/landing/toutiao");
+        creative.put("title", "Group ad");
+        JSONObject ad = new JSONObject();
+        ad.put("creative", creative);
+        JSONObject body = new JSONObject();
+        body.put("ads", new JSONArray(Arrays.<Object>asList(ad)));
+        host.server.route("/api/ad/union/get_ads_json", hit -> ReaperServer.Answer.json(
+                body.toJSONString()));
+        assertEquals("Group ad", request("toutiao", 1).ads.get(0).getTitle());
     }
 
     private String sourceOf(String posId) throws Exception {
