@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -83,6 +84,25 @@ public class WeatherInfoFetcherTest {
         assertEquals("北京", beijing.getmCityName());
         assertEquals("21", beijing.getmActualBean().getActual_temp_curr());
         assertEquals("25", beijing.getmForecastBeans().get(0).getForecast_temp_high());
+    }
+
+    @Test
+    public void aFailedRequestDoesNotStopTheNextOneOnTheSameOperation() throws Exception {
+        setAppKey("key");
+        HashMap<String, String> params = new HashMap<>();
+        params.put("&city=", "101010100");
+        String request = Communicate.buildRequestUrl(app, params, false);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        HttpOperation operation = new HttpOperation(app);
+        try {
+            operation.get("http://127.0.0.1:" + closedPort + "/");
+        } catch (Exception expected) {
+        }
+
+        assertTrue(operation.get(request).contains("\"cityCode\":\"101010100\""));
     }
 
     @Test
