@@ -67,6 +67,15 @@ public class HolidayTest {
     }
 
     @Test
+    public void holidayFlagsRunIntoTheNextMonthAfterAShortMonth() {
+        HolidayPreferences cache = HolidayUtils.getHolidayCache(context);
+        // skipping Thursday April 30 passes over Labour Day (May 1-5): the next ring is Wednesday May 6
+        Calendar day = Calendar.getInstance();
+        day.set(2026, Calendar.APRIL, 30, 7, 0, 0);
+        assertEquals(6, new Alarm.DaysOfWeek(255).findSkipOffset(day, HolidayUtils.getHolidayFlags(cache, day)));
+    }
+
+    @Test
     public void serviceStoresNewerYearAndKeepsCacheWhenServerFails() throws Exception {
         int year = currentYear();
         Files.write(data.toPath(), ("{\"time\":\"1900000000000\",\"data\":["
