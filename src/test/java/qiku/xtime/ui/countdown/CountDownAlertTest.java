@@ -135,6 +135,20 @@ public class CountDownAlertTest {
     }
 
     @Test
+    public void aCountdownEndingDuringACallKeepsAlerting() {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        Intent ring = new Intent(ALERT).setPackage(app.getPackageName()).putExtra("countdown_alarm_kind", "3");
+        ServiceController<CountDownService> service =
+                Robolectric.buildService(CountDownService.class, ring).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        service.destroy();
+    }
+
+    @Test
     public void swipeOnTheLockViewDismissesTheAlert() throws Exception {
         Intent open = new Intent(app, CountDownAertActivity.class).putExtra("countdown_time", "00:00:10");
         CountDownAertActivity alert = Robolectric.buildActivity(CountDownAertActivity.class, open).setup().get();
