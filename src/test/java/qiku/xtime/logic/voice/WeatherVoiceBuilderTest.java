@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.media.AudioManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import qiku.xtime.logic.weather_appconf.WeatherDataUtil;
 
@@ -71,5 +78,46 @@ public class WeatherVoiceBuilderTest {
         // 10, 6, to, 2, 10, 5, degrees, have a nice day: 19 clips.
         File joined = new File(app.getFilesDir(), "putonghua_nvshengplay.mp3");
         assertEquals(19 * CLIP, joined.length());
+    }
+
+    /** Plays the voice with an AudioPlayer as the voice screen does; true once it reports the end. */
+    private boolean playerFinishes(String voice) throws Exception {
+        VoiceItem item = new VoiceItem();
+        item.setUrl(voice);
+        final CountDownLatch finished = new CountDownLatch(1);
+        AudioPlayer player = new AudioPlayer(item);
+        player.init(app);
+        player.setFinishListener(new OnFinishListener() {
+            @Override
+            public void onFinish() {
+                finished.countDown();
+            }
+        });
+        player.play();
+        return finished.await(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void playerReportsTheEndWhenTheVoiceCannotBePlayed() throws Exception {
+        // No clips of this voice: nothing is joined.
+        assertTrue(playerFinishes("putonghua_nansheng"));
+
+        // A joined file that cannot be prepared.
+        new VoicePackInstaller(app).copyZipFromAssets();
+        File joined = new File(app.getFilesDir(), "putonghua_nvshengplay.mp3");
+        joined.createNewFile();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(joined.getAbsolutePath()), new IOException("corrupt"));
+        assertTrue(playerFinishes("putonghua_nvsheng"));
+    }
+
+    @Test
+    public void stoppedPlayerGivesUpTheAudioFocus() {
+        VoiceItem item = new VoiceItem();
+        item.setUrl("putonghua_nvsheng");
+        AudioPlayer player = new AudioPlayer(item);
+        player.init(app);
+        player.stop2();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(player, Shadows.shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
