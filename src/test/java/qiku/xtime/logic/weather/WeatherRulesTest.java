@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.dalrira.android.xtime.R;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,5 +63,19 @@ public class WeatherRulesTest {
         assertEquals("ShenZhen", city("广东省", "深圳市", "")[1]);
         assertEquals("ChengDu", city("四川省", "成都市", "")[1]);
         assertEquals("WuLuMuQi", city("新疆维吾尔自治区", "乌鲁木齐市", "")[1]);
+    }
+
+    @Test
+    public void storedWeatherWithoutTimeIsSkippedWhenLookingUpADay() {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<WeatherInfo> stored = new ArrayList<WeatherInfo>();
+        stored.add(new WeatherInfo());
+        WeatherInfo today = new WeatherInfo();
+        today.setWeatherDesc("多云");
+        today.setTime("2024-03-05 07:00");
+        stored.add(today);
+        WeatherXmlManager.saveToXml(stored, app.getFilesDir() + "/WeatherData.xml");
+
+        assertEquals("多云", new WeatherXmlManager().getWeatherByDate(app, "2024-03-05").getWeatherDesc());
     }
 }
