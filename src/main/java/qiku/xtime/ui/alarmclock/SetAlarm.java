@@ -1537,10 +1537,11 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
                     }
                 } else if (uri.toString().startsWith("file://") || uri.toString().startsWith("/system/")) {
                     String alarmAlert = uri.toString();
-                    // Assumes the path contains a "."; without one, substring throws
-                    // StringIndexOutOfBoundsException, which the catches below do not handle.
-                    title = alarmAlert.substring(alarmAlert.lastIndexOf("/") + 1,
-                            alarmAlert.lastIndexOf("."));
+                    int index = alarmAlert.lastIndexOf("/");
+                    int pointIndex = alarmAlert.lastIndexOf(".");
+                    // A path with no "." after the last "/" keeps the whole file name.
+                    title = pointIndex > index ? alarmAlert.substring(index + 1, pointIndex)
+                            : alarmAlert.substring(index + 1);
                 }
 
 
