@@ -8,10 +8,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +63,31 @@ public class AlarmProviderTest {
         c = query(cr, Alarm.AlarmColumns.CONTENT_URI);
         assertEquals(3, c.getCount());
         c.close();
+    }
+
+    @Test
+    public void upgradeFromVersion6KeepsTheAlarmsAndAddsTheColumnsTheQueriesRead() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.deleteDatabase("alarms.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("alarms.db"), null);
+        old.execSQL("CREATE TABLE alarms (_id INTEGER PRIMARY KEY, hour INTEGER, minutes INTEGER, "
+                + "daysofweek INTEGER, alarmtime INTEGER, delayalarmtime INTEGER, enabled INTEGER, "
+                + "delayenabled INTEGER, vibrate INTEGER, message TEXT, alert TEXT);");
+        old.execSQL("INSERT INTO alarms VALUES (5, 6, 15, 31, 0, 0, 1, 0, 0, 'Work', '');");
+        old.setVersion(6);
+        old.close();
+
+        AlarmProvider provider = Robolectric.setupContentProvider(AlarmProvider.class);
+        Cursor c = provider.query(Alarm.AlarmColumns.CONTENT_URI, Alarm.AlarmColumns.PROJECTION, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        Alarm kept = new Alarm(c);
+        c.close();
+        assertEquals(5, kept.id);
+        assertEquals("Work", kept.label);
+        assertTrue(kept.enabled);
+        assertEquals(7, kept.volume);
+        assertEquals(0, kept.skiponce);
     }
 
     @Test(expected = IllegalArgumentException.class)
