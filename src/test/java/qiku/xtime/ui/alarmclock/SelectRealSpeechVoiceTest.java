@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +102,16 @@ public class SelectRealSpeechVoiceTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("putonghua_nansheng", result.getStringExtra("ttstype"));
         assertEquals("普通话男声", result.getStringExtra("ttsName"));
+    }
+
+    @Test
+    public void storedVoiceDataWithAnEmptyListOpensAnEmptyGrid() {
+        server.setFailing(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("setting_voice_preferences", Context.MODE_PRIVATE)
+                .edit().putInt("time", 1).putString("jsonData", "{\"list\":{\"time\":1,\"data\":[]}}").commit();
+        Activity activity = Robolectric.buildActivity(SelectRealSpeechVoice.class,
+                new Intent().putExtra("tts_type", "putonghua_nvsheng")).setup().get();
+        GridView grid = activity.findViewById(R.id.select_voice_view);
+        assertEquals(0, grid.getAdapter().getCount());
     }
 }
