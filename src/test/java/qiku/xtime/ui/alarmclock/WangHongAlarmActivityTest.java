@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -146,6 +148,21 @@ public class WangHongAlarmActivityTest {
         assertEquals(1, history.getAdapter().getCount());
         View item = history.getAdapter().getView(0, null, history);
         assertEquals("Sunrise run", ((TextView) item.findViewById(R.id.history_name)).getText().toString());
+    }
+
+    @Test
+    public void oneVolumeKeyPressSetToDismissDismissesOnce() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(WangHongAlarmActivity.VOLUME_BUTTON_SETTING_KEY, "2").commit();
+        WangHongHelper.saveBean(app, video("1007", "Sunrise run", false));
+        WangHongAlarmActivity screen = Robolectric.buildActivity(WangHongAlarmActivity.class,
+                ring(dueVideoAlarm())).setup().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertTrue(screen.isFinishing());
+        ListView history = Robolectric.buildActivity(WanghongHistoryActivity.class).setup().get()
+                .findViewById(R.id.history_list);
+        assertEquals(1, history.getAdapter().getCount());
     }
 
     @Test
