@@ -229,6 +229,11 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void alertStartedWithoutAnAlarmCanBePaused() {
+        Robolectric.buildActivity(AlarmAlert.class, new Intent()).setup().pause();
+    }
+
+    @Test
     public void ringingWithVoiceOnAsksTheEngineToSpeakTimeAndWeather() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
