@@ -576,4 +576,11 @@ public class AlarmJobsTest {
         assertEquals(Calendar.SATURDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(hour, next.get(Calendar.HOUR_OF_DAY));
     }
+
+    @Test
+    public void elderEditorOpensForADeletedAlarm() {
+        SetAlarmOld editor = Robolectric.buildActivity(SetAlarmOld.class,
+                new Intent(app, SetAlarmOld.class).putExtra("alarm_id", 99)).setup().get();
+        assertTrue(!editor.isFinishing());
+    }
 }
