@@ -92,8 +92,11 @@ public class AlarmInitReceiver extends BroadcastReceiver {
             new Thread(new Runnable() {
                 public void run() {
                     AlarmHelper.updateNextAlert(context, false);
-                    CountDownImageRotateFragment.clearPrefs(context);
-                    CountDownImageRotateFragment.stopCountdownService(context);
+                    // A zone change leaves elapsed realtime, and so a running countdown, untouched.
+                    if (!action.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
+                        CountDownImageRotateFragment.clearPrefs(context);
+                        CountDownImageRotateFragment.stopCountdownService(context);
+                    }
                     // A static flag that the world clock screen reads to know it must refresh.
                     WorldTimeFragment.timeChanged = true;
                     ChimeController.reschedule();
