@@ -51,6 +51,7 @@ import qiku.xtime.logic.receiver.CountDownReceiver;
 import qiku.xtime.logic.service.CountDownService;
 import qiku.xtime.ui.showring.FakeMediaStore;
 import qiku.xtime.ui.showring.ShowRingActivity;
+import qiku.xtime.ui.worldclock.WorldTimeFragment;
 
 /** The countdown tab hosted by a plain FragmentActivity, as XTimeActivity hosts it on tab 3. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +218,25 @@ public class CountDownImageRotateFragmentTest {
         ShadowLooper.idleMainLooper();
         assertNull(alarms.getNextScheduledAlarm());
         assertTrue(prefs().getAll().isEmpty());
+    }
+
+    @Test
+    public void zoneChangeKeepsARunningCountdown() throws Exception {
+        host();
+        click(R.id.countdown_button_13);
+        click(R.id.countdown_bottomabar_start);
+        controller.pause().stop();
+        WorldTimeFragment.timeChanged = false;
+        app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+        // AlarmInitReceiver works on its own thread and raises this flag after its countdown step.
+        for (int i = 0; i < 200 && !WorldTimeFragment.timeChanged; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull(alarms.getNextScheduledAlarm());
+        assertEquals(1, prefs().getInt("state", -1));
+        controller.destroy();
+        controller = null;
     }
 
     @Test
