@@ -121,6 +121,18 @@ public class ShowRingActivityTest {
     }
 
     @Test
+    public void videoRowReusingARingRowSelectsNoRing() throws Exception {
+        FakeMediaStore.addAudio(true, alarms, "Dawn.ogg", "<unknown>");
+        FakeMediaStore.addAudio(true, alarms, "Bell.ogg", "Composer");
+        ShowRingActivity activity = open(null, 2);
+        ListView list = activity.findViewById(R.id.base_listview);
+        // Scrolled back to the top: the list hands the Bell row's view to the video row.
+        View videoRow = activity.fragment.getAdapter().getView(0, row(activity, 4), list);
+        videoRow.findViewById(R.id.download_state_text).performClick();
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
     public void ringChosenForAnAlarmIsSavedAsItsAlert() throws Exception {
         String bell = FakeMediaStore.addAudio(true, alarms, "Bell.ogg", "Composer");
         SetAlarm editor = Robolectric.buildActivity(SetAlarm.class, new Intent().putExtra("alarm_id", -1)).setup().get();
