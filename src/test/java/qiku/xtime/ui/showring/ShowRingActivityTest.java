@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,6 +132,16 @@ public class ShowRingActivityTest {
         View videoRow = activity.fragment.getAdapter().getView(0, row(activity, 4), list);
         videoRow.findViewById(R.id.download_state_text).performClick();
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void recreatedPickerShowsOneRingList() throws Exception {
+        Intent intent = new Intent().putExtra("ring_key", 9).putExtra("alertway", 1);
+        ShowRingActivity activity = Robolectric.buildActivity(ShowRingActivity.class, intent)
+                .setup().recreate().get();
+        ViewGroup container = activity.findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertSame(activity.fragment, activity.getFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test
