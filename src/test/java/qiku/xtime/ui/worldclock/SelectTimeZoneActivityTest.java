@@ -89,6 +89,17 @@ public class SelectTimeZoneActivityTest {
     }
 
     @Test
+    public void clearingTheSearchInNameSortShowsAllCities() throws Exception {
+        activity.findViewById(R.id.menuview_btn).performClick();
+        activity.sortPopup.getContentView().findViewById(R.id.tv_sort_name).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("Stockholm", "Tokyo", "Toronto"), type("to", 3));
+        List<String> all = type("", 63);
+        assertEquals(63, all.size());
+        assertEquals("Adelaide", all.get(0));
+    }
+
+    @Test
     public void zoneIndexJumpsToTheFirstCityOfThatHour() {
         View index = activity.findViewById(R.id.rightCharacterListView);
         // entry 16 of -11..14 is "+5"
