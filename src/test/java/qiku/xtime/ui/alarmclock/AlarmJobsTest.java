@@ -229,6 +229,11 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void alertStartedWithoutAnAlarmCanBePaused() {
+        Robolectric.buildActivity(AlarmAlert.class, new Intent()).setup().pause();
+    }
+
+    @Test
     public void ringingWithVoiceOnAsksTheEngineToSpeakTimeAndWeather() throws Exception {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
@@ -570,5 +575,12 @@ public class AlarmJobsTest {
         next.setTimeInMillis(nextAlert().getTriggerAtMs());
         assertEquals(Calendar.SATURDAY, next.get(Calendar.DAY_OF_WEEK));
         assertEquals(hour, next.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
+    public void elderEditorOpensForADeletedAlarm() {
+        SetAlarmOld editor = Robolectric.buildActivity(SetAlarmOld.class,
+                new Intent(app, SetAlarmOld.class).putExtra("alarm_id", 99)).setup().get();
+        assertTrue(!editor.isFinishing());
     }
 }

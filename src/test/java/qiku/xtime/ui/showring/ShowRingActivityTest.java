@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,6 +120,28 @@ public class ShowRingActivityTest {
         shadowOf(activity).receiveResult(preview.intent, Activity.RESULT_OK, new Intent().putExtra("alarmFlag", 3));
         assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("alarmFlag", -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void videoRowReusingARingRowSelectsNoRing() throws Exception {
+        FakeMediaStore.addAudio(true, alarms, "Dawn.ogg", "<unknown>");
+        FakeMediaStore.addAudio(true, alarms, "Bell.ogg", "Composer");
+        ShowRingActivity activity = open(null, 2);
+        ListView list = activity.findViewById(R.id.base_listview);
+        // Scrolled back to the top: the list hands the Bell row's view to the video row.
+        View videoRow = activity.fragment.getAdapter().getView(0, row(activity, 4), list);
+        videoRow.findViewById(R.id.download_state_text).performClick();
+        assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void recreatedPickerShowsOneRingList() throws Exception {
+        Intent intent = new Intent().putExtra("ring_key", 9).putExtra("alertway", 1);
+        ShowRingActivity activity = Robolectric.buildActivity(ShowRingActivity.class, intent)
+                .setup().recreate().get();
+        ViewGroup container = activity.findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertSame(activity.fragment, activity.getFragmentManager().findFragmentById(R.id.container));
     }
 
     @Test
