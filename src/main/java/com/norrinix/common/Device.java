@@ -267,12 +267,12 @@ public class Device {
     }
 
     /** Test time stamp that replaces "now" in the activation check. */
-    public static String t() {
+    public static String testTimeStamp() {
         return getProperty("debug.reaper.time_stamp", "");
     }
 
     /** Test global reset day for the activation check. */
-    public static String u() {
+    public static String testGlobalResetDay() {
         return getProperty("debug.reaper.global_reset_day", "");
     }
 

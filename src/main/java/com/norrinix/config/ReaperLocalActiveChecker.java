@@ -6,8 +6,9 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.norrinix.common.Device;
-import com.norrinix.e.e;
-import com.norrinix.e.i;
+import com.norrinix.common.utils.Logger;
+import com.norrinix.e.ActiveTimeFiles;
+import com.norrinix.e.TimeStampText;
 
 /**
  * Keeps the activation timestamp and idle-day reset state, holding the derived count of natural
@@ -40,7 +41,7 @@ public class ReaperLocalActiveChecker {
      */
     public void init(Context mContext) {
         this.mContext = mContext;
-        this.localActiveDays = e.b(this.mContext);
+        this.localActiveDays = ActiveTimeFiles.activeDays(this.mContext);
     }
 
     public int getLocalActiveDays() {
@@ -55,15 +56,15 @@ public class ReaperLocalActiveChecker {
     public void dealLocalActiveTime(String timeStamp, String globalResetDay) {
 
         // 如果set文件中，操作时间戳字段有返回，处理激活时间问题
-        if (!TextUtils.isEmpty(Device.t())) {
-            timeStamp = i.a(Device.t());
-            com.norrinix.common.b.i.a(TAG, "get test time_stamp : " + timeStamp);
+        if (!TextUtils.isEmpty(Device.testTimeStamp())) {
+            timeStamp = TimeStampText.parse(Device.testTimeStamp());
+            Logger.debug(TAG, "get test time_stamp : " + timeStamp);
         }
 
         // 如果set文件中，系统距离激活自然日天数需要清零的天数字段有返回，处理激活时间问题
-        if (!TextUtils.isEmpty(Device.u())) {
-            globalResetDay = Device.u();
-            com.norrinix.common.b.i.a(TAG, "get test global_reset_day : " + globalResetDay);
+        if (!TextUtils.isEmpty(Device.testGlobalResetDay())) {
+            globalResetDay = Device.testGlobalResetDay();
+            Logger.debug(TAG, "get test global_reset_day : " + globalResetDay);
         }
 
         // 如果服务器返回了timeStamp，那么就在/data/data/目录下保存当前激活时间的时间戳
@@ -71,12 +72,12 @@ public class ReaperLocalActiveChecker {
             // 处理逻辑：timeStamp,刚激活时间戳，则保存在hold文件/data/data/xxx.xxx中
             if (Build.VERSION.SDK_INT >= 23) {
                 // 如果是6.0或以上手机，先尝试hold文件
-                if (e.a(mContext)) {
+                if (ActiveTimeFiles.checkHoldPermission(mContext)) {
                     // holdfile权限正常
                     // 保存首次激活时间
-                    saveFirstActiveTimeStamp(timeStamp, mContext, e.a());
+                    saveFirstActiveTimeStamp(timeStamp, mContext, ActiveTimeFiles.hasHoldPermission());
                     //更新之前激活的时间
-                    updateActiveTime(mContext, globalResetDay, timeStamp, e.a());
+                    updateActiveTime(mContext, globalResetDay, timeStamp, ActiveTimeFiles.hasHoldPermission());
                 } else {
                     // holdfile失败
                     saveFirstActiveTimeStamp(timeStamp, mContext, false);
@@ -87,18 +88,18 @@ public class ReaperLocalActiveChecker {
             } else {
                 // 如果手机是5.x或以下，则直接写文件
                 // 保存首次激活时间
-                saveFirstActiveTimeStamp(timeStamp, mContext, e.a());
+                saveFirstActiveTimeStamp(timeStamp, mContext, ActiveTimeFiles.hasHoldPermission());
                 //更新之前激活的时间
-                updateActiveTime(mContext, globalResetDay, timeStamp, e.a());
+                updateActiveTime(mContext, globalResetDay, timeStamp, ActiveTimeFiles.hasHoldPermission());
             }
         } else {
             // With no timestamp nothing is written, yet the day count below is still recomputed
             // from what is stored.
-            com.norrinix.common.b.i.b("The time_stamp field is not returned");
+            Logger.error("The time_stamp field is not returned");
         }
 
         // 更新本地激活的日期数
-        this.localActiveDays = e.b(this.mContext);
+        this.localActiveDays = ActiveTimeFiles.activeDays(this.mContext);
     }
 
     /**
@@ -112,10 +113,10 @@ public class ReaperLocalActiveChecker {
         // use the same flag or they will miss the value.
         if (permissionObtained) {
             // 记录操作时间
-            e.a(context, ReaperConfig.REAPER_ACTION_FILENAME, time);
+            ActiveTimeFiles.writeHoldFile(context, ReaperConfig.REAPER_ACTION_FILENAME, time);
         } else {
             // 记录操作时间
-            e.b(context, ReaperConfig.REAPER_ACTION_FILENAME, time);
+            ActiveTimeFiles.writeOwnFile(context, ReaperConfig.REAPER_ACTION_FILENAME, time);
         }
     }
 
@@ -135,13 +136,13 @@ public class ReaperLocalActiveChecker {
         // earliest timestamp.
         if (permissionObtained) {
             // 如果hold文件存在则跳过，如果hold文件不存在，则创建hold文件并写入首次激活时间戳
-            if (!e.a(ReaperConfig.REAPER_ACTIVATE_FILENAME)) {
-                e.a(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
+            if (!ActiveTimeFiles.holdFileExists(ReaperConfig.REAPER_ACTIVATE_FILENAME)) {
+                ActiveTimeFiles.writeHoldFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
             }
         } else {
             // 如果文件存在则跳过，如果文件不存在，则创建文件并写入首次激活时间戳
-            if (!e.a(context, ReaperConfig.REAPER_ACTIVATE_FILENAME)) {
-                e.b(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
+            if (!ActiveTimeFiles.ownFileExists(context, ReaperConfig.REAPER_ACTIVATE_FILENAME)) {
+                ActiveTimeFiles.writeOwnFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
             }
         }
     }
@@ -152,15 +153,15 @@ public class ReaperLocalActiveChecker {
      * @param permissionObtained: true为Holdfile权限正常
      */
     private static void updateFirstTimeStamp(String newTime, Context context, boolean permissionObtained) {
-        com.norrinix.common.b.i.a(TAG, "updateFirstTimeStamp");
+        Logger.debug(TAG, "updateFirstTimeStamp");
         JSONObject timeStampJson = new JSONObject();
         timeStampJson.put(ReaperConfig.TIME_STAMP, newTime);
         timeStampJson.put(ReaperConfig.RESET_FLAG, ReaperConfig.IS_RESET);
 
         if (permissionObtained) {
-            e.a(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
+            ActiveTimeFiles.writeHoldFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
         } else {
-            e.b(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
+            ActiveTimeFiles.writeOwnFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME, timeStampJson.toJSONString());
         }
     }
 
@@ -179,9 +180,9 @@ public class ReaperLocalActiveChecker {
         String firstActiveTime = null;
 
         if (permissionObtained) {
-            firstActiveTime = e.b(ReaperConfig.REAPER_ACTIVATE_FILENAME);
+            firstActiveTime = ActiveTimeFiles.readHoldFile(ReaperConfig.REAPER_ACTIVATE_FILENAME);
         } else {
-            firstActiveTime = e.b(context, ReaperConfig.REAPER_ACTIVATE_FILENAME);
+            firstActiveTime = ActiveTimeFiles.readOwnFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME);
         }
 
         // 根据首次激活时间戳是否清零进行查表，如果已经清零，则不再进行任何处理
@@ -189,17 +190,17 @@ public class ReaperLocalActiveChecker {
 
             // A record without a reset flag makes resetFlag null and the equals call below throws.
             String resetFlag = JSONObject.parseObject(firstActiveTime).getString(ReaperConfig.RESET_FLAG);
-            com.norrinix.common.b.i.a("the reset_flag is : " + resetFlag);
+            Logger.debug("the reset_flag is : " + resetFlag);
 
             if (resetFlag.equals(ReaperConfig.NO_RESET)) {
 
                 String actionTimeStr = "";
                 if (permissionObtained) {
                     // 获取前一次时间戳
-                    actionTimeStr = e.b(ReaperConfig.REAPER_ACTION_FILENAME);
+                    actionTimeStr = ActiveTimeFiles.readHoldFile(ReaperConfig.REAPER_ACTION_FILENAME);
                 } else {
                     // 获取前一次时间戳
-                    actionTimeStr = e.b(context, ReaperConfig.REAPER_ACTION_FILENAME);
+                    actionTimeStr = ActiveTimeFiles.readOwnFile(context, ReaperConfig.REAPER_ACTION_FILENAME);
                 }
 
                 // On the very first run no action time is stored yet, so no reset is possible
@@ -213,7 +214,7 @@ public class ReaperLocalActiveChecker {
                         int globalResetDay = 0;
 
                         // 计算闲置天数
-                        int idleDay = e.a(newActiveTime - actionTime);
+                        int idleDay = ActiveTimeFiles.wholeDays(newActiveTime - actionTime);
 
                         if (!TextUtils.isEmpty(globalResetTime)) {
                             globalResetDay = Integer.parseInt(globalResetTime);
@@ -221,25 +222,25 @@ public class ReaperLocalActiveChecker {
                                 // 更新激活的时间戳
                                 updateFirstTimeStamp(timeStamp, context, permissionObtained);
                             }
-                            com.norrinix.common.b.i.a("actionTime is : " + i.c(actionTime)
-                                    + " , timeStamp is : "+ i.c(newActiveTime)
+                            Logger.debug("actionTime is : " + TimeStampText.format(actionTime)
+                                    + " , timeStamp is : "+ TimeStampText.format(newActiveTime)
                                     + " , global_reset_day is : " + globalResetDay
                                     + " , ldle_day is " + idleDay);
                         } else {
-                            com.norrinix.common.b.i.a(TAG, "global_reset_day is null");
+                            Logger.debug(TAG, "global_reset_day is null");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    com.norrinix.common.b.i.a(TAG, "actionTime is null");
+                    Logger.debug(TAG, "actionTime is null");
                 }
             }
 
             // 保存当前时间
             saveActionTime(timeStamp, context, permissionObtained);
         } else {
-            com.norrinix.common.b.i.b(TAG, "the activetime is null");
+            Logger.error(TAG, "the activetime is null");
         }
     }
 }

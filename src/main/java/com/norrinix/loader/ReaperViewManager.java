@@ -1,6 +1,6 @@
 package com.norrinix.loader;
 
-import com.norrinix.common.b.i;
+import com.norrinix.common.utils.Logger;
 import com.norrinix.loader.listener.ReaperViewListener;
 
 /**
@@ -23,7 +23,7 @@ public class ReaperViewManager {
     }
 
     public void setViewOutListener(ReaperViewListener viewOutListener) {
-        i.a(TAG, "setViewOutListener. viewOutListener: " + viewOutListener);
+        Logger.debug(TAG, "setViewOutListener. viewOutListener: " + viewOutListener);
         this.mViewOutListener = viewOutListener;
     }
 
@@ -32,29 +32,29 @@ public class ReaperViewManager {
      */
     private void onViewOut() {
         if (mViewOutListener != null) {
-            i.a(TAG, "onViewOut.");
+            Logger.debug(TAG, "onViewOut.");
             try {
                 mViewOutListener.onViewOut();
             } catch (Exception e) {
-                i.b(TAG, "onViewOut error. exception: " + e.getMessage());
+                Logger.error(TAG, "onViewOut error. exception: " + e.getMessage());
                 e.printStackTrace();
             }
         } else {
-            i.a(TAG, "onViewOut. mViewOutListener is null.");
+            Logger.debug(TAG, "onViewOut. mViewOutListener is null.");
         }
     }
 
     private void onViewIn() {
         if (mViewOutListener != null) {
-            i.a(TAG, "onViewIn.");
+            Logger.debug(TAG, "onViewIn.");
             try {
                 mViewOutListener.onViewIn();
             } catch (Exception e) {
-                i.b(TAG, "onViewIn error. exception: " + e.getMessage());
+                Logger.error(TAG, "onViewIn error. exception: " + e.getMessage());
                 e.printStackTrace();
             }
         } else {
-            i.a(TAG, "onViewIn. mViewOutListener is null.");
+            Logger.debug(TAG, "onViewIn. mViewOutListener is null.");
         }
     }
 
@@ -68,7 +68,7 @@ public class ReaperViewManager {
         if (mOpenedViewCount > MAX_VIEW_COUNT) {
             mOpenedViewCount = MAX_VIEW_COUNT;
         }
-        i.a(TAG, "openView. view count: " + mOpenedViewCount);
+        Logger.debug(TAG, "openView. view count: " + mOpenedViewCount);
         onViewIn();
     }
 
@@ -76,7 +76,7 @@ public class ReaperViewManager {
      * Extra closes at zero are ignored, so the count never goes negative.
      */
     public void closeView() {
-        i.a(TAG, "closeView. view count: " + mOpenedViewCount);
+        Logger.debug(TAG, "closeView. view count: " + mOpenedViewCount);
         if (mOpenedViewCount > 0) {
             mOpenedViewCount -= 1;
             if (mOpenedViewCount == 0) {

@@ -9,11 +9,11 @@ import java.util.Locale;
 /**
  * Time-stamp text helpers for ReaperLocalActiveChecker.
  */
-public class i {
+public class TimeStampText {
     private static final String PATTERN = "yyyy-MM-dd HH:mm:ss";
 
     /** A test time ("yyyy-MM-dd HH:mm:ss", or ms digits) as a ms time stamp; null if unreadable. */
-    public static String a(String time) {
+    public static String parse(String time) {
         if (TextUtils.isEmpty(time) || TextUtils.isDigitsOnly(time)) {
             return time;
         }
@@ -24,7 +24,7 @@ public class i {
         }
     }
 
-    public static String c(long millis) {
+    public static String format(long millis) {
         return new SimpleDateFormat(PATTERN, Locale.US).format(new Date(millis));
     }
 }

@@ -17,16 +17,16 @@ import java.util.Calendar;
  * Activation-record files for ReaperLocalActiveChecker: "hold" files directly in the shared data
  * directory (/data/data), which outlive the app's own data, or else private files of the app.
  */
-public class e {
+public class ActiveTimeFiles {
     private static final long DAY_MS = 24L * 60 * 60 * 1000;
     private static final File HOLD_DIR = new File(Environment.getDataDirectory(), "data");
     private static boolean holdPermission;
 
     /** Natural days from the stored first-activation time stamp to today; 0 when none is stored. */
-    public static int b(Context context) {
-        String record = a(context) && a(ReaperConfig.REAPER_ACTIVATE_FILENAME)
-                ? b(ReaperConfig.REAPER_ACTIVATE_FILENAME)
-                : b(context, ReaperConfig.REAPER_ACTIVATE_FILENAME);
+    public static int activeDays(Context context) {
+        String record = checkHoldPermission(context) && holdFileExists(ReaperConfig.REAPER_ACTIVATE_FILENAME)
+                ? readHoldFile(ReaperConfig.REAPER_ACTIVATE_FILENAME)
+                : readOwnFile(context, ReaperConfig.REAPER_ACTIVATE_FILENAME);
         if (TextUtils.isEmpty(record)) {
             return 0;
         }
@@ -38,42 +38,42 @@ public class e {
         }
     }
 
-    /** Whether hold files can be written; remembered for {@link #a()}. */
-    public static boolean a(Context context) {
+    /** Whether hold files can be written; remembered for {@link #hasHoldPermission()}. */
+    public static boolean checkHoldPermission(Context context) {
         holdPermission = HOLD_DIR.isDirectory() && HOLD_DIR.canWrite();
         return holdPermission;
     }
 
-    public static boolean a() {
+    public static boolean hasHoldPermission() {
         return holdPermission;
     }
 
     /** Whole days in a time span in ms. */
-    public static int a(long deltaMs) {
+    public static int wholeDays(long deltaMs) {
         return (int) (deltaMs / DAY_MS);
     }
 
-    public static void a(Context context, String name, String value) {
+    public static void writeHoldFile(Context context, String name, String value) {
         write(new File(HOLD_DIR, name), value);
     }
 
-    public static void b(Context context, String name, String value) {
+    public static void writeOwnFile(Context context, String name, String value) {
         write(new File(context.getFilesDir(), name), value);
     }
 
-    public static boolean a(String name) {
+    public static boolean holdFileExists(String name) {
         return new File(HOLD_DIR, name).exists();
     }
 
-    public static boolean a(Context context, String name) {
+    public static boolean ownFileExists(Context context, String name) {
         return new File(context.getFilesDir(), name).exists();
     }
 
-    public static String b(String name) {
+    public static String readHoldFile(String name) {
         return read(new File(HOLD_DIR, name));
     }
 
-    public static String b(Context context, String name) {
+    public static String readOwnFile(Context context, String name) {
         return read(new File(context.getFilesDir(), name));
     }
 
