@@ -300,8 +300,8 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
 
 
     /**
-     * Returns false even after handling back, so the key still reaches onBackPressed(). That
-     * method clears the flag and calls finish() a second time, harmlessly.
+     * Returns false even after handling back. The back key is then not tracked, so its key-up
+     * runs no onBackPressed() and the dialog decides whether to save.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -355,8 +355,8 @@ public class SetAlarmOld
                         }
                     }).show();
         }
-        // Returns false even after the dialog is shown. Key events are passed on, and
-        // onBackPressed also runs finish() with no save.
+        // Returns false even after the dialog is shown. The back key is then not tracked, so
+        // its key-up runs no onBackPressed and the dialog decides whether to save.
         return false;
     }
 
