@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import qiku.xtime.ui.alarmclock.Alarm;
 import qiku.xtime.ui.alarmclock.AlarmApplication;
-import stubserver.HolidayApiServer;
+import qiku.xtime.logic.holiday.standin.HolidayApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HolidayTest {

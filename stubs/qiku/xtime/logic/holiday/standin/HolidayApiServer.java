@@ -1,5 +1,5 @@
 // Stand-in for the holiday API server that HolidayClient posts to (a local server on 127.0.0.1).
-package stubserver;
+package qiku.xtime.logic.holiday.standin;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
