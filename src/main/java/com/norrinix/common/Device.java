@@ -23,8 +23,6 @@ import java.util.UUID;
 
 /**
  * Device facts the ad networks ask for. Ids that cannot be read come back as "" (never null).
- * Several values stand under two names because the wrappers were written against different
- * versions of this class.
  */
 public class Device {
 

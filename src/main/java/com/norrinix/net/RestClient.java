@@ -122,10 +122,10 @@ public class RestClient {
      * PEM strings in ServerConfig are used. If both are empty, sslContext stays null and
      * connections use the platform default trust.
      */
-    public RestClient(String cert, String host2, String[] hosts2) throws Exception {
-        this.hosts = hosts2;
+    public RestClient(String cert, String host, String[] hosts) throws Exception {
+        this.hosts = hosts;
         this.index = 0;
-        this.host = host2;
+        this.host = host;
 
         if (!cert.isEmpty()) {
             InputStream caInput = null;
@@ -146,10 +146,10 @@ public class RestClient {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
 
-            SSLContext sslContext2 = SSLContext.getInstance("TLS");
-            sslContext2.init(null, tmf.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
-            this.sslContext = sslContext2;
+            this.sslContext = sslContext;
         } else if (ServerConfig.certificates.length != 0) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -177,10 +177,10 @@ public class RestClient {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
 
-            SSLContext sslContext2 = SSLContext.getInstance("TLS");
-            sslContext2.init(null, tmf.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, tmf.getTrustManagers(), null);
 
-            this.sslContext = sslContext2;
+            this.sslContext = sslContext;
         }
     }
 
@@ -199,16 +199,16 @@ public class RestClient {
         this.index = (this.index + 1) % this.hosts.length;
     }
 
-    public void setLogTag(String logTag2) {
-        logTag = logTag2;
+    public void setLogTag(String logTag) {
+        this.logTag = logTag;
     }
 
-    public void setUserAgent(String userAgent2) {
-        this.userAgent = userAgent2;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
-    public void setDebug(boolean debug2) {
-        this.debug = debug2;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     /**
@@ -233,7 +233,7 @@ public class RestClient {
         return toHex(sha1.doFinal(url.getBytes()));
     }
 
-    private HttpURLConnection openConnection2(String path, Map<String, String> params) {
+    private HttpURLConnection openConnection(String path, Map<String, String> params) {
         return openSignedConnection(path, params, null);
     }
 
@@ -484,7 +484,7 @@ public class RestClient {
      * thread and returns the parsed JSON, or null on failure.
      */
     public JSONObject get (String apiUrl, Map<String, String> params, JsonCallback callback) {
-        HttpURLConnection connection = openConnection2(apiUrl, params);
+        HttpURLConnection connection = openConnection(apiUrl, params);
 
         if (connection == null) {
             return null;
@@ -603,7 +603,7 @@ public class RestClient {
     }
 
     public JSONObject put(String apiUrl, Map<String, String> params, JSONObject data, JsonCallback callback) {
-        HttpURLConnection connection = openConnection2(apiUrl, params);
+        HttpURLConnection connection = openConnection(apiUrl, params);
         if (connection == null) {
             return null;
         }
@@ -654,7 +654,7 @@ public class RestClient {
     }
 
     public JSONObject delete(String apiUrl, Map<String, String> params, JsonCallback callback) {
-        HttpURLConnection connection = openConnection2(apiUrl, params);
+        HttpURLConnection connection = openConnection(apiUrl, params);
         if (connection == null) {
             return null;
         }

@@ -11,8 +11,7 @@ import java.util.UUID;
 
 /**
  * One ad request to one network: the SDK's position, the network's ids for it, how many ads of
- * what type and size. Ids and sizes stand under several names because the wrappers were written
- * against different versions of this class.
+ * what type and size.
  */
 public class AdRequest {
     /** Ad types: feed (native) and app-open (splash) ads. */

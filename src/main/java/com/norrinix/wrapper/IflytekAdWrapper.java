@@ -465,12 +465,12 @@ public class IflytekAdWrapper extends ISDKWrapper {
             }
         }
 
-        String iconUrl2 = adObject.getString("icon");
-        adInfo.setAppIconUrl(iconUrl2);
-        if (!TextUtils.isEmpty(iconUrl2)) {
+        String appIconUrl = adObject.getString("icon");
+        adInfo.setAppIconUrl(appIconUrl);
+        if (!TextUtils.isEmpty(appIconUrl)) {
             // The icon is added as a separate material with the value 1 passed alongside the URL,
             // in addition to any main image.
-            AdInfo2.AdMaterial smallPic = new AdInfo2.AdMaterial(iconUrl2, 1);
+            AdInfo2.AdMaterial smallPic = new AdInfo2.AdMaterial(appIconUrl, 1);
             adInfo.addMaterial(smallPic);
         }
 

@@ -186,7 +186,6 @@ public class TanxWrapper extends ISDKWrapper {
         errMsgJson.put("errMsg", TextUtils.isEmpty(errMsg) ? "not define" : errMsg);
         return new AdResponse.AdResponseBuilder()
                 .setAdSourceName("huzhong").setRequestId(adRequest.getRequestId())
-                .setPosId(adRequest.getAdPositionId())
                 .setPosId(adRequest.getLocalPosId())
                 .setErrMsg(errMsgJson.toJSONString()).build();
     }
@@ -195,7 +194,6 @@ public class TanxWrapper extends ISDKWrapper {
         String RESPONSE_ERR_NOT_DEFINE = "Request has no response.";
         return new AdResponse.AdResponseBuilder()
                 .setAdSourceName("huzhong").setRequestId(adRequest.getRequestId())
-                .setPosId(adRequest.getAdPositionId())
                 .setPosId(adRequest.getLocalPosId())
                 .setErrMsg(RESPONSE_ERR_NOT_DEFINE).build();
     }
@@ -226,7 +224,7 @@ public class TanxWrapper extends ISDKWrapper {
     }
 
     private AdResponse parseResponse(AdRequest adRequest, Response okHttpResponse) {
-        AdResponse.AdResponseBuilder mimoAdResponseBuilder = adRequest.createResponseBuilder("tanx");
+        AdResponse.AdResponseBuilder responseBuilder = adRequest.createResponseBuilder("tanx");
         AdInfo2 adInfo = null;
         try {
             TanxSsp.Response.Seat seat = null;
@@ -236,13 +234,13 @@ public class TanxWrapper extends ISDKWrapper {
             String id = tanxResponse.getId();
             int status = tanxResponse.getStatus();
             if (0 != status) {
-                return mimoAdResponseBuilder.setSucceed(false)
+                return responseBuilder.setSucceed(false)
                         .setErrMsg(ErrorMessage.describe("tanx", String.valueOf(status))).build();
             }
 
             int seatCount = tanxResponse.getSeatCount();
             if (0 == seatCount) {
-                return mimoAdResponseBuilder.setSucceed(false).setErrMsg("no ads return from this posId")
+                return responseBuilder.setSucceed(false).setErrMsg("no ads return from this posId")
                         .build();
             }
 
@@ -254,9 +252,9 @@ public class TanxWrapper extends ISDKWrapper {
             }
 
             if (null == adInfo) {
-                mimoAdResponseBuilder.setSucceed(false).setErrMsg("no ad return from this posId");
+                responseBuilder.setSucceed(false).setErrMsg("no ad return from this posId");
             } else {
-                mimoAdResponseBuilder.setSucceed(true).addAdInfo(adInfo);
+                responseBuilder.setSucceed(true).addAdInfo(adInfo);
             }
 
         } catch (IOException e) {
@@ -265,7 +263,7 @@ public class TanxWrapper extends ISDKWrapper {
 
         }
 
-        return mimoAdResponseBuilder.build();
+        return responseBuilder.build();
     }
 
     private void adParseVideoAd(AdInfo2 adInfo, TanxSsp.Response.Seat.Ad.VideoAd videoAd) {

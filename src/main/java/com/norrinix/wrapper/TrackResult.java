@@ -65,7 +65,7 @@ public class TrackResult {
         return toJson(this);
     }
 
-    public String getHost2() {
+    public String getHost() {
         return (String) data.get(KEY_HOST);
     }
 
@@ -91,8 +91,8 @@ public class TrackResult {
             if (result.hasConnect()) {
                 json.put(KEY_CONNECT, result.isConnect());
             }
-            if (result.getHost2() != null) {
-                json.put(KEY_HOST, result.getHost2());
+            if (result.getHost() != null) {
+                json.put(KEY_HOST, result.getHost());
             }
             if (result.getCode() != null) {
                 json.put(KEY_CODE, result.getCode());

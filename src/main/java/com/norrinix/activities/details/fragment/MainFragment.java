@@ -412,7 +412,7 @@ public class MainFragment extends Fragment {
         // Both fetches are keyed by package name, so without it neither runs.
         if (!TextUtils.isEmpty(appDetails.getPackageName())) {
             loadAppDetails();
-            loadRecommendApps2();
+            loadRecommendApps();
         } else {
             Logger.error(TAG, "pkgName is null");
         }
@@ -464,7 +464,7 @@ public class MainFragment extends Fragment {
                 });
     }
 
-    private void loadRecommendApps2() {
+    private void loadRecommendApps() {
         // The application context is given to the service so the callback does not hold on to the
         // activity.
         Context applicationContext = context.getApplicationContext();
