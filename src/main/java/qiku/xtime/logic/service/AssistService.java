@@ -82,7 +82,7 @@ public class AssistService extends BaseService {
                 // Only a parsed alarm with the status bar setting equal to "1" replaces
                 // notification 10088 with a refreshed one.
                 if (alarm != null && "1".equals(showNotif)) {
-                    AlarmNotificationHelper.clearAlarmNotification(appContext, 10088);
+                    AlarmNotificationHelper.clearAlarmNotification(appContext, AlarmNotificationHelper.ALARM_NOTIFICATION_ID);
                     AlarmNotificationHelper.refreshNotificationInBackground(appContext);
                 } else {
                     TraceLog.debug("alarmNotif = " + alarm);
@@ -141,7 +141,7 @@ public class AssistService extends BaseService {
                 // An id of -1 or lower is treated as no alarm.
                 if (alarmNotif != null && alarmNotif.id > -1) {
                     TraceLog.warn("cancel notification alarmNotif id =" + alarmNotif.id);
-                    AlarmNotificationHelper.clearAlarmNotification(appContext, 10088);
+                    AlarmNotificationHelper.clearAlarmNotification(appContext, AlarmNotificationHelper.ALARM_NOTIFICATION_ID);
                     // A repeating alarm skips only its next occurrence and the next alert is
                     // recomputed; a one-shot alarm is disabled outright.
                     if (alarmNotif.daysOfWeek.isRepeatSet()) {

@@ -16,7 +16,7 @@ public class AppUtils extends XtimeUtils {
     public static Typeface timeTypeface = Typeface.create("sans-serif-thin", Typeface.NORMAL);
     public static Typeface titleTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
     /** Bold digits of the elder screen's next-alarm countdown. */
-    public static Typeface bf = Typeface.create("sans-serif", Typeface.BOLD);
+    public static Typeface boldTypeface = Typeface.create("sans-serif", Typeface.BOLD);
 
     // Set by the main screen (XTimeActivity).
     public static Typeface typefaceThin;

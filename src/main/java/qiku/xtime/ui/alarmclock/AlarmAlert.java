@@ -465,7 +465,8 @@ public class AlarmAlert extends Activity implements OnClickListener {
 		if(alarm.daysOfWeek.isRepeating()){
 			isRepeat = 1;
 		}
-        AlarmNotificationHelper.clearAlarmNotification(getApplicationContext(), 10088);
+        AlarmNotificationHelper.clearAlarmNotification(getApplicationContext(),
+                AlarmNotificationHelper.ALARM_NOTIFICATION_ID);
 		AlarmHelper.delayAlarm(this, alarm.id, isRepeat, snoozeTime);
         AlarmNotificationHelper.refreshNotificationInBackground(getApplicationContext());
 		final Calendar c = Calendar.getInstance();
@@ -512,7 +513,8 @@ public class AlarmAlert extends Activity implements OnClickListener {
 		if(alarm.daysOfWeek.isRepeating()){
 			isRepeat = 1;
 		}
-        AlarmNotificationHelper.clearAlarmNotification(getApplicationContext(), 10088);
+        AlarmNotificationHelper.clearAlarmNotification(getApplicationContext(),
+                AlarmNotificationHelper.ALARM_NOTIFICATION_ID);
 		AlarmHelper.delayAlarm(this, alarm.id, isRepeat, snoozeTime);
         AlarmNotificationHelper.refreshNotificationInBackground(getApplicationContext());
 		final Calendar c = Calendar.getInstance();

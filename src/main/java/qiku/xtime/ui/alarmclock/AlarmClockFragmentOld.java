@@ -216,9 +216,9 @@ public class AlarmClockFragmentOld extends Fragment implements
         numMin = (TextView) nextAlarmLayout.findViewById(R.id.num_min);
         strMin = (TextView) nextAlarmLayout.findViewById(R.id.str_min);
 
-        numDay.setTypeface(AppUtils.bf);
-        numHour.setTypeface(AppUtils.bf);
-        numMin.setTypeface(AppUtils.bf);
+        numDay.setTypeface(AppUtils.boldTypeface);
+        numHour.setTypeface(AppUtils.boldTypeface);
+        numMin.setTypeface(AppUtils.boldTypeface);
 
         // Registers for minute ticks, clock and time-zone changes, and alarm changes. onDestroy
         // unregisters under the same flag, so the two must stay paired.

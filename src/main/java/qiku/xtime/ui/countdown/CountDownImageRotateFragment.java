@@ -528,7 +528,8 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
     private void createScrollView(ViewGroup container) {
         this.scrollView = new PartialScrollView(this.getActivity());
         this.scrollView.mViewPagePosition = 3;
-        this.scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        this.scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         this.scrollView.setOverlapHeight(0);
         this.scrollView.setPartialScrollViewAdapter(this);
         this.topView = new CountDownTopView(this.getActivity());
@@ -538,7 +539,8 @@ public class CountDownImageRotateFragment extends Fragment implements TimePicker
         this.scrollView.addViewToHead(this.topView, 0);
         this.bottomView = new CountDownBottomView(this.getActivity());
         this.scrollView.addViewToRear(this.bottomView);
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -2);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         container.addView(this.scrollView, layoutParams);
     }
 

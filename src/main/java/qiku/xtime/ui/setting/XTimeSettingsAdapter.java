@@ -488,7 +488,7 @@ public class XTimeSettingsAdapter extends BaseAdapter implements AudioManager.On
                     // Turning the status bar notification off cancels the posted notification with
                     // ID 10088, and turning it on rebuilds it. This keeps what is shown in line
                     // with the saved flag.
-                    AlarmNotificationHelper.cancelNotification(mContext, 10088);
+                    AlarmNotificationHelper.cancelNotification(mContext, AlarmNotificationHelper.ALARM_NOTIFICATION_ID);
                 } else {
                     AlarmNotificationHelper.refreshNotificationInBackground(mContext);
                 }

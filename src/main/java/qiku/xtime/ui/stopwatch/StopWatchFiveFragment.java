@@ -73,7 +73,8 @@ public class StopWatchFiveFragment extends Fragment implements PartialScrollView
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.stopwatch_fragment, container, false);
         scrollView = new PartialScrollView(getActivity());
         scrollView.mViewPagePosition = 2;
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         scrollView.setOverlapHeight(0);
         scrollView.setPartialScrollViewAdapter(this);
         topView = new StopWatchTopView(getActivity());

@@ -70,7 +70,8 @@ public class WorldTimeFragment extends Fragment implements PartialScrollView.Par
         FrameLayout root = new FrameLayout(getActivity());
         scrollView = new PartialScrollView(getActivity());
         scrollView.mViewPagePosition = 1;
-        scrollView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        scrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         scrollView.setOverlapHeight(0);
         scrollView.setPartialScrollViewAdapter(this);
         View header = createTopView();
@@ -106,7 +107,8 @@ public class WorldTimeFragment extends Fragment implements PartialScrollView.Par
             }
         });
         scrollView.addViewToRear(bottom);
-        root.addView(scrollView, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(scrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         loadSavedCities();
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
