@@ -26,7 +26,7 @@ public class CountDownTimePicker extends FrameLayout {
      */
     private static final OnTimeChangedListener NO_OP_CHANGE_LISTENER = new OnTimeChangedListener() {
         @Override
-        public void onTimeChanged2(CountDownTimePicker view, int hour,
+        public void onTimeChanged(CountDownTimePicker view, int hour,
                                   int minute, int second, boolean isAm) {
         }
     };
@@ -147,7 +147,7 @@ public class CountDownTimePicker extends FrameLayout {
          * @param hourOfDay The current hour.
          * @param minute    The current minute.
          */
-        void onTimeChanged2(CountDownTimePicker view, int hourOfDay, int minute, int second, boolean isAm);
+        void onTimeChanged(CountDownTimePicker view, int hourOfDay, int minute, int second, boolean isAm);
     }
 
     public void setOnTimeChangedListener(OnTimeChangedListener onTimeChangedListener) {
@@ -357,7 +357,7 @@ public class CountDownTimePicker extends FrameLayout {
         sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 
         if (mOnTimeChangedListener != null) {
-            mOnTimeChangedListener.onTimeChanged2(this, getCurrentHour(),
+            mOnTimeChangedListener.onTimeChanged(this, getCurrentHour(),
                     getCurrentMinute(), getCurrentSecond(), mIsAm);
         }
     }

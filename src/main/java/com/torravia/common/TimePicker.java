@@ -27,7 +27,7 @@ public class TimePicker extends FrameLayout {
      */
     private static final OnTimeChangedListener NO_OP_CHANGE_LISTENER = new OnTimeChangedListener() {
         @Override
-        public void onTimeChanged3(TimePicker view, int hour, int minute, boolean isAm) {
+        public void onTimeChanged(TimePicker view, int hour, int minute, boolean isAm) {
         }
     };
 
@@ -183,7 +183,7 @@ public class TimePicker extends FrameLayout {
          * @param hourOfDay The current hour.
          * @param minute    The current minute.
          */
-        void onTimeChanged3(TimePicker view, int hourOfDay, int minute, boolean isAm);
+        void onTimeChanged(TimePicker view, int hourOfDay, int minute, boolean isAm);
     }
 
     public void setOnTimeChangedListener(OnTimeChangedListener onTimeChangedListener) {
@@ -382,7 +382,7 @@ public class TimePicker extends FrameLayout {
         sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED);
 
         if (mOnTimeChangedListener != null) {
-            mOnTimeChangedListener.onTimeChanged3(this, getCurrentHour(),
+            mOnTimeChangedListener.onTimeChanged(this, getCurrentHour(),
                     getCurrentMinute(), mIsAm);
         }
     }

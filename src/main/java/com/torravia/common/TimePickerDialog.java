@@ -113,7 +113,7 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 		mTimePicker.setIs24HourView(mIs24HourView);
 		mTimePicker.setCurrentHour(mInitialHourOfDay);
 		mTimePicker.setCurrentMinute(mInitialMinute);
-		// The title is set once from the initial values; onTimeChanged3 keeps it in step
+		// The title is set once from the initial values; onTimeChanged keeps it in step
 		// afterwards.
 		setTitle(mTimePicker.getCurrentTimeString());
 	}
@@ -138,7 +138,7 @@ public class TimePickerDialog extends AlertDialog implements DialogInterface.OnC
 	}
 
 	@Override
-	public void onTimeChanged3(TimePicker view, int hourOfDay, int minute, boolean ampm) {
+	public void onTimeChanged(TimePicker view, int hourOfDay, int minute, boolean ampm) {
 		setTitle(view.getCurrentTimeString());
 	}
 

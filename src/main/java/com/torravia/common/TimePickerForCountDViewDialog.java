@@ -162,7 +162,7 @@ public class TimePickerForCountDViewDialog extends QKAlertDialog.Builder impleme
      * Changes are ignored here; the values are read only when OK is pressed.
      */
     @Override 
-    public void onTimeChanged2(CountDownTimePicker view, int hourOfDay, int minute,int second,
+    public void onTimeChanged(CountDownTimePicker view, int hourOfDay, int minute,int second,
             boolean ampm) {   
     } 
 }

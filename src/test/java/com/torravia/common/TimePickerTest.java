@@ -34,7 +34,7 @@ public class TimePickerTest {
         picker.setCurrentMinute(30);
         picker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged3(TimePicker view, int hourOfDay, int minute, boolean isAm) {
+            public void onTimeChanged(TimePicker view, int hourOfDay, int minute, boolean isAm) {
                 reported = new int[] {hourOfDay, minute, isAm ? 1 : 0};
             }
         });

@@ -1,12 +1,12 @@
 package qiku.xtime.logic.c;
 
 public interface WeatherProvider {
-    void setCallback(Callback2 callback);
+    void setCallback(Callback callback);
     void refresh();
     void startLocation();
     void cancel();
 
-    interface Callback2 {
+    interface Callback {
         void onUpdate();
     }
 }

@@ -181,17 +181,17 @@ public class ClockConfig {
     /**
      * True unless the file's show_china_for_taiwan element holds exactly "0".
      */
-    public boolean isReady() {
-        return ready;
+    public boolean isChinaTaiwanShown() {
+        return chinaTaiwanShown;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setChinaTaiwanShown(boolean chinaTaiwanShown) {
+        this.chinaTaiwanShown = chinaTaiwanShown;
     }
 
     /**
-     * Starts true, so a config without that element reports ready.
+     * Starts true, so a config without that element shows it.
      */
-    private boolean ready = true;
+    private boolean chinaTaiwanShown = true;
 
 }

@@ -203,8 +203,8 @@ public class ConfigParser {
                             // Only the exact text "0" clears the flag, and any other text sets it.
                             // An empty element gives null text and ends the parse with null.
                             if (value.equals("0"))
-                                clockConfig.setReady(false);
-                                else clockConfig.setReady(true);
+                                clockConfig.setChinaTaiwanShown(false);
+                                else clockConfig.setChinaTaiwanShown(true);
                         } else if (parser.getName().equals(ConfigKeys.isElderModeKey)) {
                             parser.next();
                             boolean value = "true".equals(parser.getText());

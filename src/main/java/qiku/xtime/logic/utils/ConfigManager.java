@@ -83,7 +83,7 @@ public class ConfigManager {
     }
 
     private void requestIfExpired(final Context context, final String app, final ConfigCallback callback) {
-        long timeStamp = Math.abs(System.currentTimeMillis() - getLong2(context, KEY_LAST_REQUEST));
+        long timeStamp = Math.abs(System.currentTimeMillis() - getLong(context, KEY_LAST_REQUEST));
         if (timeStamp > MAX_REQUEST_TIME) {
             if (debug)
                 Log.i(LOG_TAG, "request time stamp :" + timeStamp / (24 * 60 * 60 * 1000) + " hour more than max time, load from net");
@@ -96,7 +96,7 @@ public class ConfigManager {
     }
 
     private boolean loadCachedDomains(Context context) {
-        HashMap<String, String> cached = parseDomains(getString2(context, KEY_DOMAIN));
+        HashMap<String, String> cached = parseDomains(getString(context, KEY_DOMAIN));
         if (cached != null && !cached.isEmpty()) {
             domains = cached;
             return true;
@@ -272,7 +272,7 @@ public class ConfigManager {
         PreferencesStringsEdit.commit();
     }
 
-    private String getString2(Context context, String key) {
+    private String getString(Context context, String key) {
         SharedPreferences PreferencesStrings = context.getSharedPreferences(PREFS_NAME, 0);
         return PreferencesStrings.getString(key, "");
     }
@@ -284,7 +284,7 @@ public class ConfigManager {
         PreferencesStringsEdit.commit();
     }
 
-    private long getLong2(Context context, String key) {
+    private long getLong(Context context, String key) {
         SharedPreferences PreferencesStrings = context.getSharedPreferences(PREFS_NAME, 0);
         return PreferencesStrings.getLong(key, 0);
     }

@@ -162,14 +162,13 @@ public class LockScreenHelper {
         }
     }
 
-    public static void setSystemUiFlag(Activity activity, boolean mode){
+    public static void setLightNavigationBar(Activity activity, boolean mode){
         View decor = activity.getWindow().getDecorView();
         int ui = decor.getSystemUiVisibility();
-        int FLAG_LIGHT_NAVIGATION_BAR = 0X10;
         if (mode) {
-            ui = ui | FLAG_LIGHT_NAVIGATION_BAR ;
+            ui = ui | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
-            ui = ui & (~FLAG_LIGHT_NAVIGATION_BAR);
+            ui = ui & (~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
 
         decor.setSystemUiVisibility(ui);

@@ -683,7 +683,7 @@ public class XtimeUtils {
 		return size.y;
 	}
 
-	public static int getInitialDisplayDensity2(int displayId){
+	public static int getInitialDisplayDensity(int displayId){
 		try{
 			// Returns -1 if the window manager call fails. applyInitialDensity would then set a
 			// density of -1.
@@ -698,7 +698,7 @@ public class XtimeUtils {
 		// Resources.
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && context != null){
 			Configuration configuration = context.getResources().getConfiguration();
-			configuration.densityDpi = getInitialDisplayDensity2(Display.DEFAULT_DISPLAY);
+			configuration.densityDpi = getInitialDisplayDensity(Display.DEFAULT_DISPLAY);
 			context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
 		}
 	}
@@ -1208,7 +1208,7 @@ public class XtimeUtils {
 	public static String localizeRegionName(String regionName, Context context) {
 		// Swaps in the shorter name only when the config hides the longer one.
 		if (regionName.equals(context.getString(R.string.china_taiwan))) {
-			if (!ConfigManager.getInstance().getConfig().isReady()) {
+			if (!ConfigManager.getInstance().getConfig().isChinaTaiwanShown()) {
 				return context.getString(R.string.taiwan);
 			}
 		}

@@ -79,7 +79,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mediaPlayer.release();
@@ -92,7 +92,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 
 	@Override
 	public void release() {
-		stop2();
+		stop();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener,Play
 			if (mediaPlayer == null) {
 				return;
 			}
-			stop2();
+			stop();
 			if (finishListener != null) {
 				finishListener.onFinish();
 			}

@@ -6,6 +6,6 @@ public interface Player {
 	void  init(Context contex);
 	void  setFinishListener(OnFinishListener lifecycleListener);
 	void  play();
-	void  stop2();
+	void  stop();
 	void  release();
 }

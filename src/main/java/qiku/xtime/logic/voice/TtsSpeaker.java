@@ -65,14 +65,14 @@ public class TtsSpeaker implements Player {
 
     @Override
     public void play() {
-        // The flag is set before the thread starts, so a stop2 call made meanwhile clears it and
+        // The flag is set before the thread starts, so a stop call made meanwhile clears it and
         // the speech is skipped.
         this.playing = true;
         new Thread(this.speakRunnable).start();
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         TraceLog.debug(" stop()");
         // Clearing the flag first lets a worker that has not reached its playing check yet skip
         // speaking.
@@ -86,7 +86,7 @@ public class TtsSpeaker implements Player {
     @Override
     public void release() {
         this.playing = false;
-        stop2();
+        stop();
     }
 
     Runnable speakRunnable = new Runnable() {

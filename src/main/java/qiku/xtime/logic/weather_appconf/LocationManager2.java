@@ -24,7 +24,7 @@ public class LocationManager2 implements AMapLocationListener, WeatherProvider {
     public AMapLocationClient locationClient = null;
     public AMapLocationClientOption clientOption = null;
 
-    private WeatherProvider.Callback2 listener;
+    private WeatherProvider.Callback listener;
 
     private Object lock = new Object();
 
@@ -79,7 +79,7 @@ public class LocationManager2 implements AMapLocationListener, WeatherProvider {
     }
 
     @Override
-    public void setCallback(Callback2 callback) {
+    public void setCallback(Callback callback) {
         listener = callback;
     }
 

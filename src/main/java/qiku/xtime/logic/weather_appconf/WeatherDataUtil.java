@@ -15,7 +15,7 @@ public class WeatherDataUtil {
     /**
      * Writes on a new thread with commit(), so a get call right after may still see the old
      * values. The cities array needs at least three entries (display name, pinyin, location city),
-     * as formatCity2 fills them.
+     * as formatCity fills them.
      */
     public static void saveDefaultCity(final Context appContext, final String province, final String unused1, final String unused2, final String adCode, final String[] cities) {
         new Thread(new Runnable() {

@@ -265,7 +265,7 @@ public class WeatherInfoParser {
      * Fills _city with the display name, its pinyin, and the raw city2. Slot 0 starts as city2 but
      * is always overwritten by normalizeCity.
      */
-    public static void formatCity2(String city1, String city2, String city3, String[] _city) {
+    public static void formatCity(String city1, String city2, String city3, String[] _city) {
         String[] city = {TextUtils.isEmpty(city1) ? "" : city1, TextUtils.isEmpty(city2) ? "" : city2, TextUtils.isEmpty(city3) ? "" : city3};
         _city[0] = city2;
         normalizeCity(city, _city);

@@ -444,10 +444,10 @@ public class WeatherManager {
         WeatherDataUtil.saveWeatherData(context, jsonStr, dataSource);
         WeatherRecord weatherRecord = new WeatherRecord();
         WeatherInfoParser.parseWeatherData(weatherRecord, jsonStr, dataSource);
-        // formatCity2 fills this array; index 0 is read for "zh" and index 1 otherwise.
+        // formatCity fills this array; index 0 is read for "zh" and index 1 otherwise.
         String[] caes = new String[3];
         TraceLog.debug("city = " + city);
-        WeatherInfoParser.formatCity2(province, city, district, caes);
+        WeatherInfoParser.formatCity(province, city, district, caes);
         WeatherDataUtil.saveDefaultCity(context, province, city, district, adCode, caes);
         String localeLanguage = getLanguage();
         String str = null;

@@ -1138,7 +1138,7 @@ public class AlarmHelper {
             alarmIntent = PendingIntent.getBroadcast(context, 0,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
             TraceLog.debug("enableAlarmClock setTime=" + AlarmInitReceiver.formatTimestamp(atTimeInMillis) + ", ");
-            int mType = getAlarmType2();
+            int mType = getAlarmType();
             TraceLog.debug("enableAlert-getAlarmType() = " + mType);
 
             // From API 23 on, setAlarmClock is used, which the system shows as the next alarm
@@ -1174,7 +1174,7 @@ public class AlarmHelper {
     }
 
     @SuppressWarnings("rawtypes")
-    private static int getAlarmType2() {
+    private static int getAlarmType() {
         int mType = 0;
         try {
             Class mModuleClass = Class.forName("android.app.AlarmManager");

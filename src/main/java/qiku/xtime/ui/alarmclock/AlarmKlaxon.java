@@ -131,7 +131,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 
 	public Handler handler = new WeakHandler(this);
 
-	private void sendKillBroadcast2(Alarm alarm) {
+	private void sendKillBroadcast(Alarm alarm) {
 		
 		int minutes =
 				(int) Math.round((System.currentTimeMillis() - alarmStartTime) / 60000.0);
@@ -161,7 +161,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("intent.extra.alarm", alarm);
 		// The KillKlaxon parameter is ignored. This method always sends false, which is how it
-		// differs from sendKillBroadcast2.
+		// differs from sendKillBroadcast.
 		bundle.putBoolean("isKillKlaxon", false);
 		bundle.putInt("alarm_killed_timeout", minutes);
 		intent.putExtras(bundle);
@@ -203,7 +203,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 				}
 
 				if (tmpalarm != null) {
-					sendKillBroadcast2(tmpalarm);
+					sendKillBroadcast(tmpalarm);
 					stopSelf();
 				} else {
 					TraceLog.debug("killalarm snooze alarm is null");
@@ -310,7 +310,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 					// alarmPausedForCall set without stopping anything.
 					AlarmHelper.alarmState = mCurrentAlarm.id;
 					stopAlarm();
-					sendKillBroadcast2(mCurrentAlarm);
+					sendKillBroadcast(mCurrentAlarm);
 				}
 			} else {
 				if (alarmPausedForCall) {
@@ -693,7 +693,7 @@ public class AlarmKlaxon extends BaseService implements OnInitListener, WeakHand
 			TraceLog.debug(
 					"*********** Alarm killer triggered ***********");
 			AlarmKlaxon.this
-					.sendKillBroadcast2((Alarm) msg.obj);
+					.sendKillBroadcast((Alarm) msg.obj);
 			stopSelf();
 			break;
 		case MSG_VOLUME_FADE: {

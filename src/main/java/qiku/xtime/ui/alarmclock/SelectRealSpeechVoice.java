@@ -775,7 +775,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
                         if (voicePlayer != null) {
 
                             TraceLog.debug("report is not null ~ ");
-                            voicePlayer.stop2();
+                            voicePlayer.stop();
                             isPlaying = false;
                             playingIndex = -1;
                             holderCopy.playButton.setBackgroundResource(R.drawable.setting_voice_play);
@@ -790,7 +790,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
 
                             TraceLog.debug("report is not null and mPlaying = true  ");
                             TraceLog.debug("stop playing ! ");
-                            voicePlayer.stop2();
+                            voicePlayer.stop();
                             voicePlayer = null;
                             isPlaying = false;
                         }
@@ -869,7 +869,7 @@ public class SelectRealSpeechVoice extends StatusBarActivity {
             isPlaying = false;
             playingIndex = -1;
             if (voicePlayer != null) {
-                voicePlayer.stop2();
+                voicePlayer.stop();
                 voicePlayer = null;
             }
         }

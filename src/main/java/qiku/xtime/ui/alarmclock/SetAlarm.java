@@ -251,7 +251,7 @@ public class SetAlarm extends StatusBarActivity implements View.OnClickListener,
         loadAlarmFromIntent(intent);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged3(TimePicker timePicker, int hourOfDay, int minute, boolean isChanged) {
+            public void onTimeChanged(TimePicker timePicker, int hourOfDay, int minute, boolean isChanged) {
                 if (saving) {
                     return;
                 }

@@ -272,7 +272,7 @@ public class SetAlarmOld
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 
             @Override
-            public void onTimeChanged3(TimePicker view, int hourOfDay, int minute,
+            public void onTimeChanged(TimePicker view, int hourOfDay, int minute,
                                        boolean ampm) {
                 // Ignored after a save so the values already written are not changed before the
                 // activity closes.

@@ -569,7 +569,7 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
                     mp.release();
                     mediaPlayer = null;
                     TraceLog.debug("video error1 --startNormalAlarm()");
-                    startNormalAlarm2();
+                    startNormalAlarm();
                     return true;
                 }
             });
@@ -628,12 +628,12 @@ public class WangHongAlarmActivity extends Activity implements View.OnClickListe
                 startVideo(false);
             } else {
                 TraceLog.debug("video error --startNormalAlarm()");
-                startNormalAlarm2();
+                startNormalAlarm();
             }
         }
     }
 
-    private void startNormalAlarm2() {
+    private void startNormalAlarm() {
         if (alarm.alert != null) { // 铃声Uri中的%和#替换，否则出错(网红)
             // A literal % or # in the ringtone URI would be read as an escape or a fragment.
             // Encoding them as %25 and %23 keeps the path intact.

@@ -100,7 +100,7 @@ public class XTimeActivity extends FragmentActivity implements
         mHolidayApp = (AlarmApplication) getApplicationContext();
         if (Build.VERSION.SDK_INT >= 26) {
             LockScreenHelper.setNavigationBarColorCompat(this, -1);
-            LockScreenHelper.setSystemUiFlag(this, true);
+            LockScreenHelper.setLightNavigationBar(this, true);
         }
         initTabs();
         registerKillReceiver();

@@ -36,7 +36,7 @@ import qiku.xtime.ui.view.NormalTopBar;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
 public class XTimeSettingsActivity extends StatusBarActivity
-		implements AdapterView.OnItemClickListener, WeatherProvider.Callback2,XTimeSettingsAdapter.OnVolumeChangeListener{
+		implements AdapterView.OnItemClickListener, WeatherProvider.Callback,XTimeSettingsAdapter.OnVolumeChangeListener{
 	private NormalTopBar topBar;
 	public XTimeSettingsAdapter adapter;
 	private ListView listView;

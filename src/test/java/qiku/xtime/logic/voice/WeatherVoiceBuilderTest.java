@@ -116,7 +116,7 @@ public class WeatherVoiceBuilderTest {
         item.setUrl("putonghua_nvsheng");
         AudioPlayer player = new AudioPlayer(item);
         player.init(app);
-        player.stop2();
+        player.stop();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(player, Shadows.shadowOf(audio).getLastAbandonedAudioFocusListener());
     }

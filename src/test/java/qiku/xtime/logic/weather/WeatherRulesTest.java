@@ -24,7 +24,7 @@ public class WeatherRulesTest {
 
     private static String[] city(String province, String city, String district) {
         String[] out = new String[3];
-        WeatherInfoParser.formatCity2(province, city, district, out);
+        WeatherInfoParser.formatCity(province, city, district, out);
         return out;
     }
 
