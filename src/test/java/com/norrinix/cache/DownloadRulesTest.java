@@ -63,7 +63,7 @@ public class DownloadRulesTest {
         return ad;
     }
 
-    /** Where the download manager keeps the apk of an ad with this md5. */
+    /** Where the download manager keeps the apk of an ad whose md5 is apkMd5. */
     private File apkFile() {
         return new File(host.app.getExternalFilesDir("reapers"),
                 DigestUtils.md5(apkMd5).substring(25) + ".apk");

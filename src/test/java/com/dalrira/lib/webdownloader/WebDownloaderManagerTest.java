@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dalrira.lib.webdownloader.common.State;
 import com.dalrira.lib.webdownloader.inter.ConfigUpdater;
 import com.dalrira.lib.webdownloader.inter.Counselor;
 import com.dalrira.lib.webdownloader.service.WebDownloadService;
@@ -83,10 +84,11 @@ public class WebDownloaderManagerTest {
         manager.init(app, listening());
 
         assertTrue(manager.enqueue(app, new DownloadTask(server.url("/files/clock.apk"), APK, null, apkBytes.length)));
-        awaitCode(47);
+        awaitCode(State.STATE_NORMAL_CARRY_START);
 
-        assertEquals(Integer.valueOf(22), codes.get(0));
-        assertTrue(codes.containsAll(java.util.Arrays.asList(24, 28, 41)));
+        assertEquals(Integer.valueOf(State.STATE_DOWNLOAD_ENQUEUE), codes.get(0));
+        assertTrue(codes.containsAll(java.util.Arrays.asList(State.STATE_DOWNLOAD_START, State.STATE_DOWNLOAD_SUCCESS,
+                State.STATE_INSTALLING)));
         File file = new File(app.getFilesDir(), "webdownloader/clock.apk");
         assertArrayEquals(apkBytes, Files.readAllBytes(file.toPath()));
 
@@ -110,9 +112,9 @@ public class WebDownloaderManagerTest {
         manager.init(app, listening());
 
         assertTrue(manager.enqueue(app, new DownloadTask(server.url("/missing.apk"), APK, null, 0)));
-        awaitCode(27);
+        awaitCode(State.STATE_DOWNLOAD_FAILED);
 
-        assertFalse(codes.contains(41));
+        assertFalse(codes.contains(State.STATE_INSTALLING));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -129,7 +131,7 @@ public class WebDownloaderManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(asked[0]);
-        assertEquals(java.util.Arrays.asList(22, 23), codes);
+        assertEquals(java.util.Arrays.asList(State.STATE_DOWNLOAD_ENQUEUE, State.STATE_DOWNLOAD_CANCEL), codes);
         assertEquals("NoNet", maps.get(1).get("Reason"));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         // Without a counselor the caller is told the task was not taken.

@@ -55,12 +55,12 @@ public class HolidayTest {
     @Test
     public void holidayAwareRepeatSkipsHolidaysAndRingsOnMakeUpDays() {
         HolidayPreferences cache = HolidayUtils.getHolidayCache(context);
-        Alarm.DaysOfWeek holidayAware = new Alarm.DaysOfWeek(255);
-        // set on the eve of National Day: the next ring is Thursday October 8, the first workday
+        Alarm.DaysOfWeek holidayAware = new Alarm.DaysOfWeek(Alarm.DaysOfWeek.HOLIDAY);
+        // from National Day, Thursday October 1: the next ring is Thursday October 8, the first workday
         Calendar day = Calendar.getInstance();
         day.set(2026, Calendar.OCTOBER, 1, 7, 0, 0);
         assertEquals(7, holidayAware.nextNonHolidayOffset(day, HolidayUtils.getHolidayFlags(cache, day)));
-        // the evening before the make-up Saturday October 10: it rings that Saturday
+        // on the make-up Saturday October 10 itself: it rings that day
         day.set(2026, Calendar.OCTOBER, 10, 7, 0, 0);
         assertEquals(0, holidayAware.nextNonHolidayOffset(day, HolidayUtils.getHolidayFlags(cache, day)));
         assertEquals(2, new Alarm.DaysOfWeek(31).daysUntilNext(day));
@@ -72,7 +72,7 @@ public class HolidayTest {
         // skipping Thursday April 30 passes over Labour Day (May 1-5): the next ring is Wednesday May 6
         Calendar day = Calendar.getInstance();
         day.set(2026, Calendar.APRIL, 30, 7, 0, 0);
-        assertEquals(6, new Alarm.DaysOfWeek(255).findSkipOffset(day, HolidayUtils.getHolidayFlags(cache, day)));
+        assertEquals(6, new Alarm.DaysOfWeek(Alarm.DaysOfWeek.HOLIDAY).findSkipOffset(day, HolidayUtils.getHolidayFlags(cache, day)));
     }
 
     @Test

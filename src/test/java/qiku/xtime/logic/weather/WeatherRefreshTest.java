@@ -114,7 +114,7 @@ public class WeatherRefreshTest {
         WeatherManager manager = WeatherManager.getInstance(app);
         manager.requestWeatherJson("广东省", "深圳市", "南山区", "440305", 22.53, 113.93);
         await(() -> stored() != null);
-        String stored = WeatherDataUtil.getWeatherData(app).first;
+        String record = WeatherDataUtil.getWeatherData(app).first;
 
         server.setFailing(true);
         manager.requestWeatherJson("北京市", "北京市", "", "110000", 39.9, 116.4);
@@ -122,7 +122,7 @@ public class WeatherRefreshTest {
         Thread.sleep(50);
         ShadowLooper.idleMainLooper();
 
-        assertEquals(stored, WeatherDataUtil.getWeatherData(app).first);
+        assertEquals(record, WeatherDataUtil.getWeatherData(app).first);
         assertEquals("NanShanQu", stored().getCityName());
     }
 }

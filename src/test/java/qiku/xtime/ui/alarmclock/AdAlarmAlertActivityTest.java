@@ -71,7 +71,7 @@ public class AdAlarmAlertActivityTest {
                 shadowOf(host.app).peekNextStartedActivity() != null, 5000);
         Intent landing = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ReaperWebViewActivity.class.getName(), landing.getComponent().getClassName());
-        assertNotNull(landing.getExtras().getBinder("binder_listener"));
+        assertNotNull(landing.getExtras().getBinder(ReaperWebViewActivity.BINDER_LISTENER_KEY));
     }
 
     @Test

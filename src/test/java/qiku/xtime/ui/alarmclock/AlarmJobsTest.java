@@ -51,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import qiku.xtime.logic.service.AssistService;
 import qiku.xtime.logic.service.ProtectAlarmService;
+import qiku.xtime.logic.utils.AlarmNotificationHelper;
 import qiku.xtime.logic.weather_appconf.WeatherDataUtil;
 import qiku.xtime.logic.weather_appconf.WeatherManager;
 import qiku.xtime.ui.setting.XTimeSettingsActivity;
@@ -238,7 +239,7 @@ public class AlarmJobsTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.CHINA);
         try {
-            app.getSharedPreferences("setting_voice_preferences", 0).edit()
+            app.getSharedPreferences("setting_voice_preferences", Context.MODE_PRIVATE).edit()
                     .putString("usedVoice", "xunfei").commit();
             PreferenceManager.getDefaultSharedPreferences(app).edit()
                     .putString("xtime_voice_alarm", "1").commit();
@@ -329,7 +330,7 @@ public class AlarmJobsTest {
         waitFor(() -> scheduled(AlarmHelper.ACTION_DELAY_NOTIFICATION) != null);
         ShadowAlarmManager.ScheduledAlarm wake = scheduled(AlarmHelper.ACTION_DELAY_NOTIFICATION);
         assertEquals(ring - 60 * 60 * 1000, wake.getTriggerAtMs());
-        assertNull(notification(10088));
+        assertNull(notification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID));
 
         // Instead of moving the clock an hour on, the alarm moves to half an hour from now.
         Calendar soon = Calendar.getInstance();
@@ -340,15 +341,17 @@ public class AlarmJobsTest {
         app.getContentResolver().update(ContentUris.withAppendedId(Alarm.AlarmColumns.CONTENT_URI, id), v, null, null);
         long next = nextAt(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE), 0);
         runService(AssistService.class, resolved(shadowOf(wake.operation).getSavedIntent(), AssistService.class));
-        waitFor(() -> notification(10088) != null);
+        waitFor(() -> notification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID) != null);
         assertEquals(app.getString(R.string.alarm_alert_predismiss_title),
-                notification(10088).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+                notification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID).extras
+                        .getCharSequence(Notification.EXTRA_TITLE).toString());
 
         // Clearing the notice skips the next ring of the repeating alarm; the day after stays.
-        Intent cleared = shadowOf(notification(10088).deleteIntent).getSavedIntent();
+        Intent cleared = shadowOf(notification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID).deleteIntent)
+                .getSavedIntent();
         assertEquals(AlarmHelper.ACTION_NOTIFICATION_CANCEL, cleared.getAction());
         runService(AssistService.class, resolved(cleared, AssistService.class));
-        assertNull(notification(10088));
+        assertNull(notification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID));
         assertEquals(next, alarm(id).skiponce);
         assertTrue(alarm(id).enabled);
         assertEquals(next + 24 * 60 * 60 * 1000, nextAlert().getTriggerAtMs());

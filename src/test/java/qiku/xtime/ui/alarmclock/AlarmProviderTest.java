@@ -36,7 +36,7 @@ public class AlarmProviderTest {
         assertFalse(first.enabled);
         c.close();
 
-        // An insert with only an hour gets the provider's defaults for every other column.
+        // An insert with only hour, minutes and nfc gets the provider's defaults for every other column.
         ContentValues values = new ContentValues();
         values.put("hour", 6);
         values.put("minutes", 45);

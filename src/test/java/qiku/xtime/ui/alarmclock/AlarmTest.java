@@ -106,7 +106,7 @@ public class AlarmTest {
     @Test
     public void holidayAwareFollowsTheHolidayFlags() {
         Context context = RuntimeEnvironment.getApplication();
-        Alarm.DaysOfWeek workdays = new Alarm.DaysOfWeek(255);
+        Alarm.DaysOfWeek workdays = new Alarm.DaysOfWeek(Alarm.DaysOfWeek.HOLIDAY);
         // Wed..Fri off, Saturday a make-up workday, Sunday normal (weekend), Monday normal.
         int[] flags = {1, 1, 1, -10, 0, 0, 0, 0, 0};
         assertEquals(3, workdays.nextNonHolidayOffset(wednesday(), flags));

@@ -90,7 +90,7 @@ public class WangHongAlarmActivityTest {
     /** The klaxon hands a video alarm to the video screen; the intent it starts it with. */
     private Intent ring(Alarm alarm) {
         Robolectric.buildService(AlarmKlaxon.class,
-                new Intent("com.android.deskclock.ALARM_ALERT").putExtra("intent.extra.alarm", alarm))
+                new Intent(AlarmHelper.ACTION_ALARM_ALERT).putExtra(AlarmHelper.EXTRA_ALARM, alarm))
                 .create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 5000;
         Intent started;

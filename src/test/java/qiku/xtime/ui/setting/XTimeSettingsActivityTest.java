@@ -161,7 +161,7 @@ public class XTimeSettingsActivityTest {
         AlarmHelper.insertAlarm(activity, -1, true, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
                 new Alarm.DaysOfWeek(0), 0, "", "", 7, 0, false, "", 1);
         // An enabled alarm within the hour: the next-alarm notification is up.
-        await(() -> shadowOf(nm).getNotification(10088) != null);
+        await(() -> shadowOf(nm).getNotification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID) != null);
         int pos = position(R.string.setting_alarm_notif_title);
         QkSwitch toggle = row(pos).findViewById(R.id.common_switch_button);
         assertTrue(toggle.isChecked());
@@ -169,13 +169,14 @@ public class XTimeSettingsActivityTest {
         toggle.performClick();
         assertEquals("0", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
-        assertNull(shadowOf(nm).getNotification(10088));
+        assertNull(shadowOf(nm).getNotification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID));
 
         toggle.performClick();
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(XTimeSettingsAdapter.KEY_STATUSBAR_NOTIFICATION, null));
-        await(() -> shadowOf(nm).getNotification(10088) != null);
-        assertEquals(AlarmNotificationHelper.formatAlarmTime(activity, at), shadowOf(nm).getNotification(10088)
+        await(() -> shadowOf(nm).getNotification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID) != null);
+        assertEquals(AlarmNotificationHelper.formatAlarmTime(activity, at),
+                shadowOf(nm).getNotification(AlarmNotificationHelper.ALARM_NOTIFICATION_ID)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 

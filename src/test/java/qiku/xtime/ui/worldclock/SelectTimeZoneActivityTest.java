@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.dalrira.android.xtime.R;
 
@@ -65,8 +64,7 @@ public class SelectTimeZoneActivityTest {
         assertTrue(byZone.indexOf("New Delhi") < byZone.indexOf("Kathmandu"));
 
         activity.findViewById(R.id.menuview_btn).performClick();
-        PopupWindow popup = activity.sortPopup;
-        popup.getContentView().findViewById(R.id.tv_sort_name).performClick();
+        activity.sortPopup.getContentView().findViewById(R.id.tv_sort_name).performClick();
         ShadowLooper.idleMainLooper();
         List<String> byName = names();
         assertEquals(63, byName.size());
