@@ -35,7 +35,7 @@ public class FancyWrapper extends ISDKWrapper {
     // 设备类型
     private static final String DEVICE_TYPE_VALUE = "1";
 
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String PROD_HOST = "g.fancyapi.com";
     private static final String TEST_HOST = "g.test.amnetapi.com";
     private static final String S2S_PATH = "s2s";

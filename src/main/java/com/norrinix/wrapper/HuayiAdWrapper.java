@@ -52,7 +52,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
     private static String appVersionCode;
 
     private static final String API_VERSION = "1.0";
-    private static final String SCHEME_HTTP = "http";
+    private static final String SCHEME = "https";
     private static String apiHost = "adapi.example";
     private static final String PULL_ADS_PATH = "api/sdkPullAds.do";
 
@@ -225,7 +225,7 @@ public class HuayiAdWrapper extends ISDKWrapper {
 
     private HttpUrl buildUrl(AdRequest adRequest) {
         HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
-                .scheme(SCHEME_HTTP)
+                .scheme(SCHEME)
                 .host(apiHost)
                 .addPathSegment(PULL_ADS_PATH);
         Logger.debug(LOG_TAG, "url = " + urlBuilder.toString());

@@ -46,7 +46,7 @@ public class TanxWrapper extends ISDKWrapper {
     private static final String TAG = "TanxSDKWrapper";
 
     private static final String VERSION = "2";
-    private static final String SCHEME = "http";
+    private static final String SCHEME = "https";
     private static final String HOST_IP = "140.205.241.3";
     private static final String HOST = "ope.tanx.com";
     private static final String PATH_API = "api";
