@@ -372,10 +372,10 @@ public class Wheel3DView extends ViewGroup {
      * Set label
      */
     public void setLabel(String label) {
-        // A changed label creates and adds a new TextView. Any previous label view stays attached
-        // as a child.
+        // A changed label replaces the previous label view with a new TextView.
         if (this.label == null || !this.label.equals(label)) {
             this.label = label;
+            removeView(labelView);
             labelView = new TextView(mContext);
             labelView.setText(this.label);
             labelView.setTypeface(itemTextTypeface);
@@ -542,6 +542,7 @@ public class Wheel3DView extends ViewGroup {
      */
     public void setCyclic(boolean isCyclic) {
         this.isCyclic = isCyclic;
+        invalidateLayouts();
         requestLayout();
     }
 
@@ -551,8 +552,10 @@ public class Wheel3DView extends ViewGroup {
     private void invalidateLayouts() {
 
         // The text slots are filled from midIndex above the current item, so the middle slot
-        // always shows currentItem. This requires textViews to be non-null, meaning
-        // setVisibleItems must run before setAdapter or setCurrentItem.
+        // always shows currentItem. Before setVisibleItems there are no slots to fill yet.
+        if (textViews == null) {
+            return;
+        }
         int firstIndex = currentItem - midIndex;
         for (int i = 0; i < textViews.length; i++) {
             getTextViewItem(i).setText(getTextItem(i + firstIndex));
@@ -1158,7 +1161,7 @@ public class Wheel3DView extends ViewGroup {
 
     @SuppressLint("NewApi")
     private void LayoutItems(int l, int t, int r, int bb) {
-        if (adapter.getItemsCount() <= 0)
+        if (adapter == null || adapter.getItemsCount() <= 0)
             return;
         float start;
 
