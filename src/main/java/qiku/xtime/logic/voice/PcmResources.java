@@ -94,7 +94,7 @@ public class PcmResources {
     public static final String WEATHER_XIAOYU_TO_ZHONGYU = "w_xiaoyudaozhongyu.pcm";
     public static final String WEATHER_DAYU_TO_BAOYU = "w_dayudaobaoyu.pcm";
     public static final String WEATHER_BAOYU_TO_DABAOYU = "w_baoyudaodabaoyu.pcm";
-    public static final String WEATHER_DABAOYU_TO_TEDABAOYU = "w_daobaoyudaotedabaoyu.pcm";
+    public static final String WEATHER_DABAOYU_TO_TEDABAOYU = "w_dabaoyudaotedabaoyu.pcm";
     public static final String WEATHER_RUOGAO_CHUIXUE = "w_ruogaochuixue.pcm";
     public static final String WEATHER_XIAOXUE_TO_ZHONGXUE = "w_xiaoxuedaozhongxue.pcm";
     public static final String WEATHER_ZHONGXUE_TO_DAXUE = "w_zhongxuedaodaxue.pcm";
