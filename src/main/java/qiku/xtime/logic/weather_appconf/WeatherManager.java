@@ -73,8 +73,8 @@ public class WeatherManager {
     private Context context;
 
     /**
-     * Listeners are only removed here; handleWeatherResponse iterates this list from the network
-     * callback thread without synchronization.
+     * Listeners are added and removed here; handleWeatherResponse iterates this list from the
+     * network callback thread without synchronization.
      */
     private List<WeatherListener> listeners = new ArrayList<>();
 
@@ -582,6 +582,10 @@ public class WeatherManager {
     @SuppressLint("NewApi")
     public String getLanguage() {
         return Locale.ENGLISH.getLanguage().toLowerCase();
+    }
+
+    public void addCallback(WeatherListener listener) {
+        listeners.add(listener);
     }
 
     public void removeCallback(WeatherListener listener) {
