@@ -157,10 +157,9 @@ public class WeatherInfoFetcher {
                 }
 
                 if (responseBean != null) {
-                    // The server date and result code are set on every parsed bean, so result code
-                    // 0 does not mean that any city was parsed.
+                    // The server date is set on every parsed bean. The result code is the server's
+                    // rtnCode, so 0 does not mean that any city was parsed.
                     responseBean.setmServerDate(System.currentTimeMillis());
-                    responseBean.setResultCode(0);
                     try {
                         // Throws and is caught when the city list is empty or null; localCityBean
                         // then keeps its fresh default.
@@ -207,11 +206,14 @@ public class WeatherInfoFetcher {
             throws XmlPullParserException, IOException {
 
         ResponseBean result = new ResponseBean();
+        // A reply without a readable rtnCode keeps this failure code.
+        result.setResultCode(-1);
         ArrayList<CityWeatherInfoBean> citys = new ArrayList<CityWeatherInfoBean>();
         try {
             JSONObject jsObject = new JSONObject(reponse);
             //JSON 的基本字段
             int rtnCode = jsObject.getInt("rtnCode");
+            result.setResultCode(rtnCode);
             String rtnMsg = jsObject.optString("rtnMsg");
             long serverDate = jsObject.getLong("serverDate");
 

@@ -15,6 +15,7 @@ import com.selrelia.android.weather.bean.CityWeatherInfoBean;
 import com.selrelia.android.weather.bean.DelimitedKeyBean;
 import com.selrelia.android.weather.bean.ResponseBean;
 import com.selrelia.android.weather.standin.WeatherServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherInfoFetcherTest {
@@ -84,6 +89,30 @@ public class WeatherInfoFetcherTest {
         assertEquals("北京", beijing.getmCityName());
         assertEquals("21", beijing.getmActualBean().getActual_temp_curr());
         assertEquals("25", beijing.getmForecastBeans().get(0).getForecast_temp_high());
+    }
+
+    @Test
+    public void anErrorReplyKeepsTheServersResultCode() throws Exception {
+        setAppKey("key");
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (GZIPOutputStream out = new GZIPOutputStream(body)) {
+                out.write("{\"rtnCode\":3,\"rtnMsg\":\"bad key\"}".getBytes("UTF-8"));
+            }
+            exchange.sendResponseHeaders(200, body.size());
+            exchange.getResponseBody().write(body.toByteArray());
+            exchange.close();
+        });
+        refusing.start();
+        System.setProperty("selrelia.weather.url", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/?p=");
+        ArrayList<DelimitedKeyBean> cities = new ArrayList<>();
+        cities.add(city("101010100", 5L));
+        try {
+            assertEquals(3, new WeatherInfoFetcher().requestWeather(app, cities).getResultCode());
+        } finally {
+            refusing.stop(0);
+        }
     }
 
     @Test
