@@ -36,12 +36,17 @@ public class CountDownReceiver extends BroadcastReceiver {
             return;
         }
         TraceLog.warn("CountDownReceiver-" + intent.getAction());
-        // The handler runs on a plain new thread, so onReceive returns at once and nothing here
-        // holds the receiver alive until the work finishes.
+        // The handler runs on a plain new thread; goAsync keeps the broadcast, and with it the
+        // alarm's wake lock, alive until the work finishes.
+        final PendingResult result = goAsync();
         new Thread() {
             @Override
             public void run() {
-                handleCountDownAction(context, intent);
+                try {
+                    handleCountDownAction(context, intent);
+                } finally {
+                    result.finish();
+                }
             }
         }.start();
     }
