@@ -63,15 +63,14 @@ public final class TaskThread extends Thread {
     }
 
     /**
-     * Sets the flag, then queues an empty low-priority task to wake take(); tasks already queued
-     * with higher priority run first, then this call waits for the thread to end.
+     * Queues a low-priority task that sets the flag; tasks already queued with higher priority
+     * run first, then this call waits for the thread to end.
      */
     public void quitSafely() {
-        quitting = true;
-
         taskQueue.offer(new Task(Task.PRIORITY_LOW) {
             @Override
             protected Object produce() {
+                quitting = true;
                 return null;
             }
         });
