@@ -539,7 +539,7 @@ public class HttpOperation
 	
 	/**
 	 * Unlike post, this method is not synchronized, makes a single attempt without
-	 * executeWithRetry, and sends the UTF-8 bytes of data exactly as given.
+	 * executeWithRetry, and always sends the UTF-8 bytes of data gzip-compressed.
 	 */
 	public String postGzip(String data,String url) throws Exception {
 		Log.i(LOG_TAG, this.logPrefix + data);
@@ -549,7 +549,7 @@ public class HttpOperation
 		System.setProperty("http.keepAlive","false");
 		
 		String postData = data;
-		byte[] b = postData.getBytes("utf-8");
+		byte[] b = GzipUtil.gzipCompress(postData.getBytes("utf-8"));
 		
 		InputStreamEntity inputEntity = new InputStreamEntity (new ByteArrayInputStream(b),b.length);
 		inputEntity.setContentType("binary/octet-stream");
