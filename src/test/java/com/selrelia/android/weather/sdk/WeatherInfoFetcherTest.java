@@ -26,13 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherInfoFetcherTest {
@@ -94,14 +92,11 @@ public class WeatherInfoFetcherTest {
     @Test
     public void anErrorReplyKeepsTheServersResultCode() throws Exception {
         setAppKey("key");
+        byte[] body = GzipUtil.gzipCompress("{\"rtnCode\":3,\"rtnMsg\":\"bad key\"}".getBytes("UTF-8"));
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         refusing.createContext("/", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (GZIPOutputStream out = new GZIPOutputStream(body)) {
-                out.write("{\"rtnCode\":3,\"rtnMsg\":\"bad key\"}".getBytes("UTF-8"));
-            }
-            exchange.sendResponseHeaders(200, body.size());
-            exchange.getResponseBody().write(body.toByteArray());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         refusing.start();
